@@ -1,0 +1,9 @@
+package com.symerix.account.addresses;
+
+/**
+ * Implemented by hosts that react to an address being picked or a refresh being requested.
+ */
+public interface AddressListener {
+    void onAddressSelected(Address address);
+    void onRefresh();
+}

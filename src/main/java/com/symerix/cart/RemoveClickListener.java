@@ -1,0 +1,25 @@
+package com.symerix.cart;
+
+import android.view.View;
+
+import com.symerix.Analytics;
+
+class RemoveClickListener implements View.OnClickListener {
+
+    final CartFragment fragment;
+
+    RemoveClickListener(CartFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Ignored while a request is pending. The button tag holds the adapter position.
+        if (fragment.progressBar.getVisibility() == View.GONE) {
+            CartItem item = (CartItem) fragment.adapter.getItem((Integer) v.getTag());
+            // directly remove
+            fragment.removeItem(item.getItemId());
+            Analytics.trackRemove(fragment.context, item);
+        }
+    }
+}

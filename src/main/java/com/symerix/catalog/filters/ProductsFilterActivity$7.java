@@ -1,0 +1,46 @@
+package com.symerix.catalog.filters;
+
+import android.view.View;
+
+import com.android.volley.w;
+import com.symerix.R;
+import com.symerix.catalog.filters.advanced.AdvancedFilterOptions;
+import com.symerix.catalog.products.ProductListFragment;
+
+import org.json.JSONObject;
+
+class ProductsFilterActivity$7 implements w<JSONObject> {
+            final ProductsFilterActivity activity;
+
+ProductsFilterActivity$7(ProductsFilterActivity activity) {
+        this.activity = activity;
+                }
+
+@Override
+public void a(JSONObject response) {
+        // Hidden before parsing, so the bar goes away even when the response is unusable.
+        activity.loadingBar.setVisibility(View.GONE);
+        try {
+                JSONObject result = response.optJSONObject("result");
+                // If the result object is missing or error is true, or parsing throws, the list
+                // and selections stay as they were.
+                if (!result.optBoolean("error")) {
+                // Get products fragment
+                ProductListFragment fragment = (ProductListFragment) activity.f().a(R.id.fragment_container_products);
+                JSONObject content = response.optJSONObject("response");
+                fragment.setFilteredProducts(content.getJSONArray("products_pages"));
+                // Deserialize the filter options JSON
+                JSONObject jsonFilterOptions = content.optJSONObject("products_filters");
+                // Replaced with the filters echoed by the server, so later requests start from
+                // what the server applied. Unlike the initial load, the order spinner and the
+                // category and manufacturer lists are not rebuilt here.
+                activity.selectedFilters = SelectedFilters.fromJson(activity, jsonFilterOptions);
+                // Load advanced filter options
+                if (activity.advancedFilters == null) {
+                activity.advancedFilters = new AdvancedFilterOptions();
+                }
+                AdvancedFilterOptions.loadOptions(activity.advancedFilters, jsonFilterOptions, activity.selectedFilters);
+                }
+                } catch (Exception ignored) {}
+                }
+                }

@@ -1,0 +1,41 @@
+package com.symerix.chat.fbchat;
+
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.symerix.chat.MessageChat;
+import com.symerix.chat.database.ChatDatabase;
+
+class PushCompletionListener implements Firebase.CompletionListener {
+	final ChatService service;
+	final String key;
+	final MessageChat chat;
+	
+	PushCompletionListener(ChatService service, String key,MessageChat chat) {
+		this.service = service;
+		this.key = key;
+		this.chat = chat;
+	}
+	
+	@Override
+	public void onComplete(FirebaseError firebaseError,
+			Firebase firebase) {
+		try {
+			if (firebaseError == null) {
+				ChatDatabase dbManager = new ChatDatabase(service.getApplicationContext());
+				dbManager.open();
+				dbManager.updateStatus(key,
+						2); // enviado
+				dbManager.close();
+				this.chat.setStatus(2);
+				service.broadcastState(ChatService.MESSAGES_READ, null, null);
+			} else {
+				System.err.println("Error de escritura: Mensaje-> "
+						+ firebaseError.getMessage());
+			}
+		}
+		catch (Exception e) {
+			System.err.println("Error de escritura");
+		}
+
+	}
+}

@@ -1,0 +1,30 @@
+package com.symerix.login;
+
+import android.widget.Toast;
+
+import com.android.volley.ab;
+import com.android.volley.v;
+import com.symerix.R;
+
+/**
+ * Error path of the login request. It restores the button changed by sendLoginRequest and shows a
+ * generic message.
+ */
+class SignInErrorListener implements v {
+
+    final SignInFragment fragment;
+
+    SignInErrorListener(SignInFragment thisRef) {
+        fragment = thisRef;
+    }
+
+    @Override
+    public void a(ab error) {
+        //Reactivate the sign in button
+        fragment.signInButton.setClickable(true);
+        fragment.signInButton.setText(fragment.getString(R.string.sign_in));
+        Toast.makeText(fragment.getActivity(),
+                fragment.getString(R.string.sign_in_generic_error),
+                Toast.LENGTH_SHORT).show();
+    }
+}

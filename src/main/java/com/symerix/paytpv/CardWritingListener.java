@@ -1,0 +1,8 @@
+package com.symerix.paytpv;
+
+/**
+ * Single argument-less callback signalling that card entry is done.
+ */
+public interface CardWritingListener {
+    public void onDone();
+}
