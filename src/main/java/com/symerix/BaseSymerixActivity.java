@@ -91,7 +91,7 @@ public class BaseSymerixActivity extends ActionBarActivity {
 
         // 0 while an activity is in the foreground, 1 while it is paused
         if (ChatFragment.chatService != null) {
-            ChatFragment.chatService.setActivityState(0);
+            ChatFragment.chatService.setUiState(0);
         }
 
         // Paired with unregisterReceiver in onPause. Unregistering a receiver that is not
@@ -109,7 +109,7 @@ public class BaseSymerixActivity extends ActionBarActivity {
         super.onPause();
 
         if (ChatFragment.chatService != null) {
-            ChatFragment.chatService.setActivityState(1);
+            ChatFragment.chatService.setUiState(1);
         }
 
         unregisterReceiver(chatReceiver);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +14,11 @@ import android.view.Window;
  * Borderless confirmation dialog for closing the app. Cancel dismisses it; OK finishes the hosting
  * activity with the reverse horizontal fade.
  */
-public class CloseAppDialog extends j {
+public class CloseAppDialog extends DialogFragment {
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The title feature must be removed before the content view is set; the transparent
         // background leaves only the inflated layout visible.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -34,7 +34,7 @@ public class CloseAppDialog extends j {
         view.findViewById(R.id.tv_dialog_close_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 

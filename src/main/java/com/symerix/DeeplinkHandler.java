@@ -6,9 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.android.volley.ab;
-import com.android.volley.v;
-import com.android.volley.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.catalog.filters.ProductsFilterActivity;
 import com.symerix.catalog.products.product.ProductActivity;
 import com.symerix.cms.CampaignProductsActivity;
@@ -118,12 +117,12 @@ public class DeeplinkHandler {
 
         // method 1: POST
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(context, 1, "https://api.store.example/v1/routing", null, jsonBody, routingListener, routingErrorListener);
-        VolleySingleton.getInstance(context).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(context).getRequestQueue().add(jsonRequest);
     }
 
-    private final w<JSONObject> routingListener = new w<JSONObject>() {
+    private final Response.Listener<JSONObject> routingListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(final JSONObject response) {
+        public void onResponse(final JSONObject response) {
             try {
                 JSONObject resultObject = response.optJSONObject("result");
                 // A missing "result" throws inside the try and becomes onError, as does any
@@ -139,9 +138,9 @@ public class DeeplinkHandler {
         }
     };
 
-    private final v routingErrorListener = new v() {
+    private final Response.ErrorListener routingErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(ab error) {
+        public void onErrorResponse(VolleyError error) {
             callback.onError();
         }
     };
@@ -235,7 +234,7 @@ public class DeeplinkHandler {
                 next = new Intent().setClass(context, StaticWebActivity.class);
                 next.putExtra("list_source", "Deeplink List");
                 next.putExtra("list_position", 0);
-                next.putExtra("url", StaticWebUrls.getUrl(12) + routing.optString("id_resource"));
+                next.putExtra("url", StaticWebUrls.getPageUrl(12) + routing.optString("id_resource"));
                 next.putExtra("title", context.getString(R.string.new_title));
                 callback.onIntent(next);
                 break;
@@ -267,7 +266,7 @@ public class DeeplinkHandler {
                 next.putExtra("list_position", 0);
                 // A shop needs the payload's "shop" object; with no payload this throws, which
                 // routingListener turns into onError.
-                next.putExtra("shop", ShopParser.parse(extra.optJSONObject("shop")));
+                next.putExtra("shop", ShopParser.fromJson(extra.optJSONObject("shop")));
                 callback.onIntent(next);
                 break;
 
@@ -276,7 +275,7 @@ public class DeeplinkHandler {
 
                 // Unlike the other cases, extras go in through a Bundle and no list_source or
                 // list_position is set.
-                String url = StaticWebUrls.getUrl(13);
+                String url = StaticWebUrls.getPageUrl(13);
                 next = new Intent().setClass(context, StaticWebActivity.class);
                 bundle = new Bundle();
                 bundle.putString("url", url);

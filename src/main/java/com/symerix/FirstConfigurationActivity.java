@@ -45,7 +45,7 @@ public class FirstConfigurationActivity extends FragmentActivity {
         // fragment, so adding again would make a duplicate.
         if (savedInstanceState == null) {
             SectionsFragment fragment = new SectionsFragment();
-            f().a().a(R.id.fragment_container_config_sections, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_config_sections, fragment).commit();
         }
     }
 }

@@ -21,14 +21,14 @@ public class FirstConfigurationGeozonesActivity extends ActionBarActivity implem
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.geozones_title));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.geozones_title));
 
         if (savedInstanceState == null) {
             GeozonesFragment fragment = new GeozonesFragment();
-            f().a().a(R.id.fragment_container_geozones, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_geozones, fragment).commit();
         }
     }
 

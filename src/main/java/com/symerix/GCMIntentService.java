@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.am;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -237,15 +236,15 @@ public class GCMIntentService extends IntentService {
 		}
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
-			.a((CharSequence) title)
-			.b(message)
-			.a(new am()
-				.c(message))
-			.c(this.getResources().getColor(R.color.Pink1))
-			.a(R.drawable.ic_notificacion_b)
-			.a("SYMERIX")
-			.a(intent)
-			.a();
+			.setContentTitle((CharSequence) title)
+			.setContentText(message)
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(message))
+			.setColor(this.getResources().getColor(R.color.Pink1))
+			.setSmallIcon(R.drawable.ic_notificacion_b)
+			.setGroup("SYMERIX")
+			.setContentIntent(intent)
+			.build();
 		
 		// Adds the default sound and vibration. Auto-cancel removes the notification once it is
 		// tapped.
@@ -269,15 +268,15 @@ public class GCMIntentService extends IntentService {
 			notificationIntent.putExtras(bundle);
 			PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification = new NotificationCompat.Builder(this)
-				.a((CharSequence) title)
-				.b(message)
-				.a(new am()
-					.c(message))
-				.c(this.getResources().getColor(R.color.Pink1))
-				.a(R.drawable.ic_notificacion_b)
-				.a("SYMERIX")
-				.a(intent)
-				.a();
+				.setContentTitle((CharSequence) title)
+				.setContentText(message)
+				.setStyle(new NotificationCompat.BigTextStyle()
+					.bigText(message))
+				.setColor(this.getResources().getColor(R.color.Pink1))
+				.setSmallIcon(R.drawable.ic_notificacion_b)
+				.setGroup("SYMERIX")
+				.setContentIntent(intent)
+				.build();
 			
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -309,15 +308,15 @@ public class GCMIntentService extends IntentService {
 		notificationIntent.putExtras(bundle);
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
-			.a((CharSequence) title)
-			.b(message)
-			.a(new am()
-				.c(message))
-			.c(this.getResources().getColor(R.color.Pink1))
-			.a(R.drawable.ic_notificacion_b)
-			.a("SYMERIX")
-			.a(intent)
-			.a();
+			.setContentTitle((CharSequence) title)
+			.setContentText(message)
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(message))
+			.setColor(this.getResources().getColor(R.color.Pink1))
+			.setSmallIcon(R.drawable.ic_notificacion_b)
+			.setGroup("SYMERIX")
+			.setContentIntent(intent)
+			.build();
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -334,15 +333,15 @@ public class GCMIntentService extends IntentService {
 		Intent notificationIntent = new Intent().setClass(this, ContactActivity.class);
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		Notification notification = new NotificationCompat.Builder(this)
-			.a((CharSequence) title)
-			.b(message)
-			.a(new am()
-				.c(message))
-			.c(this.getResources().getColor(R.color.Pink1))
-			.a(R.drawable.ic_notificacion_b)
-			.a("SYMERIX")
-			.a(intent)
-			.a();
+			.setContentTitle((CharSequence) title)
+			.setContentText(message)
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(message))
+			.setColor(this.getResources().getColor(R.color.Pink1))
+			.setSmallIcon(R.drawable.ic_notificacion_b)
+			.setGroup("SYMERIX")
+			.setContentIntent(intent)
+			.build();
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -363,15 +362,15 @@ public class GCMIntentService extends IntentService {
 			notificationIntent.putExtras(bundle);
 			PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification = new NotificationCompat.Builder(this)
-				.a((CharSequence) title)
-				.b(message)
-				.a(new am()
-					.c(message))
-				.c(this.getResources().getColor(R.color.Pink1))
-				.a(R.drawable.ic_notificacion_b)
-				.a("SYMERIX")
-				.a(intent)
-				.a();
+				.setContentTitle((CharSequence) title)
+				.setContentText(message)
+				.setStyle(new NotificationCompat.BigTextStyle()
+					.bigText(message))
+				.setColor(this.getResources().getColor(R.color.Pink1))
+				.setSmallIcon(R.drawable.ic_notificacion_b)
+				.setGroup("SYMERIX")
+				.setContentIntent(intent)
+				.build();
 			
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -391,15 +390,15 @@ public class GCMIntentService extends IntentService {
 				PendingIntent.FLAG_UPDATE_CURRENT
 				);
 		Notification notification = new NotificationCompat.Builder(this)
-			.a((CharSequence) title)
-			.b(message)
-			.a(new am()
-				.c(message))
-			.c(this.getResources().getColor(R.color.Pink1))
-			.a(R.drawable.ic_notificacion_b)
-			.a("SYMERIX")
-			.a(intent)
-			.a();
+			.setContentTitle((CharSequence) title)
+			.setContentText(message)
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(message))
+			.setColor(this.getResources().getColor(R.color.Pink1))
+			.setSmallIcon(R.drawable.ic_notificacion_b)
+			.setGroup("SYMERIX")
+			.setContentIntent(intent)
+			.build();
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -414,10 +413,10 @@ public class GCMIntentService extends IntentService {
 	 * to the notification branch.
 	 */
 	private void showReferralsNotification(String title, String message) {
-		if (ReferralsActivity.visible) {
+		if (ReferralsActivity.isActive) {
 			Intent intent = new Intent("com.symerix.broadcast.REFERRALS");
 			intent.putExtra("msg", message);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} else {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// Posts nothing when no user is logged in.
@@ -425,15 +424,15 @@ public class GCMIntentService extends IntentService {
 				Intent notificationIntent = new Intent().setClass(this, ReferralsActivity.class);
 				PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new NotificationCompat.Builder(this)
-					.a((CharSequence) title)
-					.b(message)
-					.a(new am()
-						.c(message))
-					.c(this.getResources().getColor(R.color.Pink1))
-					.a(R.drawable.ic_notificacion_b)
-					.a("SYMERIX")
-					.a(intent)
-					.a();
+					.setContentTitle((CharSequence) title)
+					.setContentText(message)
+					.setStyle(new NotificationCompat.BigTextStyle()
+						.bigText(message))
+					.setColor(this.getResources().getColor(R.color.Pink1))
+					.setSmallIcon(R.drawable.ic_notificacion_b)
+					.setGroup("SYMERIX")
+					.setContentIntent(intent)
+					.build();
 
 				notification.defaults |= Notification.DEFAULT_SOUND;
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -456,15 +455,15 @@ public class GCMIntentService extends IntentService {
 			notificationIntent.putExtras(bundle);
 			PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification = new NotificationCompat.Builder(this)
-				.a((CharSequence) title)
-				.b(message)
-				.a(new am()
-					.c(message))
-				.c(this.getResources().getColor(R.color.Pink1))
-				.a(R.drawable.ic_notificacion_b)
-				.a("SYMERIX")
-				.a(intent)
-				.a();
+				.setContentTitle((CharSequence) title)
+				.setContentText(message)
+				.setStyle(new NotificationCompat.BigTextStyle()
+					.bigText(message))
+				.setColor(this.getResources().getColor(R.color.Pink1))
+				.setSmallIcon(R.drawable.ic_notificacion_b)
+				.setGroup("SYMERIX")
+				.setContentIntent(intent)
+				.build();
 			
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -499,15 +498,15 @@ public class GCMIntentService extends IntentService {
 		notificationIntent.putExtras(bundle);
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
-			.a((CharSequence) title)
-			.b(message)
-			.a(new am()
-				.c(message))
-			.c(this.getResources().getColor(R.color.Pink1))
-			.a(R.drawable.ic_notificacion_b)
-			.a("SYMERIX")
-			.a(intent)
-			.a();
+			.setContentTitle((CharSequence) title)
+			.setContentText(message)
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(message))
+			.setColor(this.getResources().getColor(R.color.Pink1))
+			.setSmallIcon(R.drawable.ic_notificacion_b)
+			.setGroup("SYMERIX")
+			.setContentIntent(intent)
+			.build();
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -535,15 +534,15 @@ public class GCMIntentService extends IntentService {
 		notificationIntent.putExtras(bundle);
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
-			.a((CharSequence) title)
-			.b(message)
-			.a(new am()
-				.c(message))
-			.c(this.getResources().getColor(R.color.Pink1))
-			.a(R.drawable.ic_notificacion_b)
-			.a("SYMERIX")
-			.a(intent)
-			.a();
+			.setContentTitle((CharSequence) title)
+			.setContentText(message)
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(message))
+			.setColor(this.getResources().getColor(R.color.Pink1))
+			.setSmallIcon(R.drawable.ic_notificacion_b)
+			.setGroup("SYMERIX")
+			.setContentIntent(intent)
+			.build();
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -574,15 +573,15 @@ public class GCMIntentService extends IntentService {
 		notificationIntent.putExtras(bundle);
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
-			.a((CharSequence) title)
-			.b(message)
-			.a(new am()
-				.c(message))
-			.c(this.getResources().getColor(R.color.Pink1))
-			.a(R.drawable.ic_notificacion_b)
-			.a("SYMERIX")
-			.a(intent)
-			.a();
+			.setContentTitle((CharSequence) title)
+			.setContentText(message)
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(message))
+			.setColor(this.getResources().getColor(R.color.Pink1))
+			.setSmallIcon(R.drawable.ic_notificacion_b)
+			.setGroup("SYMERIX")
+			.setContentIntent(intent)
+			.build();
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -604,15 +603,15 @@ public class GCMIntentService extends IntentService {
 		}
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
-				.a((CharSequence) title)
-				.b(message)
-				.a(new am()
-					.c(message))
-				.c(this.getResources().getColor(R.color.Pink1))
-				.a(R.drawable.ic_notificacion_b)
-				.a("SYMERIX")
-				.a(intent)
-				.a();
+				.setContentTitle((CharSequence) title)
+				.setContentText(message)
+				.setStyle(new NotificationCompat.BigTextStyle()
+					.bigText(message))
+				.setColor(this.getResources().getColor(R.color.Pink1))
+				.setSmallIcon(R.drawable.ic_notificacion_b)
+				.setGroup("SYMERIX")
+				.setContentIntent(intent)
+				.build();
 				
 				notification.defaults |= Notification.DEFAULT_SOUND;
 				notification.defaults |= Notification.DEFAULT_VIBRATE;

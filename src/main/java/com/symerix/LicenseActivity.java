@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
 
-import com.symerix.Analytics;
+import com.symerix.analytics.AnalyticsTracker;
 
 public class LicenseActivity extends Activity {
 
@@ -27,7 +27,7 @@ public class LicenseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Analytics.trackScreen(this, getLocalClassName());
+		AnalyticsTracker.trackScreenView(this, getLocalClassName());
 	}
 
 }

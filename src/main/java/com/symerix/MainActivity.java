@@ -198,8 +198,8 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
     public void onBackPressed() {
         // Back press priority: open drawer first, then the normal exit, then leaving video
         // fullscreen, then closing the referral dialog.
-        if (drawerLayout != null && drawerLayout.f(Gravity.LEFT)) {
-            drawerLayout.e(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
 
         else if (!fullscreen && !isReferralDialogVisible()) {
@@ -290,18 +290,18 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
         // onPrepareOptionsMenu and the toggle use drawerLayout and drawerList.
         setupDrawer();
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Sera la seccion
-        getSupportActionBar().a(session.getSectionName().toUpperCase(Locale.getDefault()));
+        getSupportActionBar().setTitle(session.getSectionName().toUpperCase(Locale.getDefault()));
         // The fragment gets the same HomeData that the drawer's social links read from mainData.
         mainFragment = HomeFragment.newInstance(mainData);
 
         // Insert the fragment
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.main_content_frame, mainFragment)
-                .b();
+                .replace(R.id.main_content_frame, mainFragment)
+                .commit();
         // The menu is prepared again now that drawerLayout is set.
         invalidateOptionsMenu();
     }
@@ -331,14 +331,14 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
         // between the sliding drawer and the action bar app icon
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Reordenando el scroll de la lista del drawer
                 drawerList.smoothScrollToPosition(0);
             }
 
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
 
             // The title's alpha follows the slide offset: 0 when the drawer is closed, 0.5
@@ -418,7 +418,7 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
                         startActivity(intent);
                         overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
                     }
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                 }
             });
 
@@ -534,14 +534,14 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
                         newFragment = new GeozoneAddressDialog();
                         newFragment.show(fm, "fragment_GeozoneDialog");
                     }
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 2:
                     // Launch sections activity
                     intent = new Intent().setClass(this, SectionsActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
 
                 case 4:
@@ -556,19 +556,19 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
                     intent.putExtras(bundle);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 8:
                     intent = new Intent().setClass(this, ShopSearchActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 9:
                     intent = new Intent().setClass(this, ContactActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 10:
                     // Launch articolos y news activity
@@ -580,45 +580,45 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
                     intent.putExtras(bundle);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 11:
                     intent = new Intent().setClass(this, CompanyActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 13:
                     //abrir pagina de facebook
 
                     openFacebook(mainData.getFacebookProfile(), mainData.getFacebookId());
 
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 14:
                     //Abrir página empresa en twitter
                     openTwitter(mainData.getTwitterProfile());
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 15:
                     //abrir pagina de google plus
                     openGooglePlus(mainData.getGplusProfile());
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 16:
                     //abrir instagram
                     openInstagram(mainData.getInstagramProfile());
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 17:
                     //pinterest
                     openPinterest(mainData.getPinterestProfile());
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 18:
                     //likendin
                     openLinkedIn(mainData.getLinkedinProfile());
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
             }
         }
@@ -637,7 +637,7 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
             // Twitter is not installed. Could either launch the browser like the code below shows, or open a WebView.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/#!/" + twitter_profile)));
         }
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     void openFacebook(String facebookProfile, String facebookPageId) {
@@ -650,7 +650,7 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
             // Facebook is not installed, open the page in the browser.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + facebookProfile)));
         }
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     void openGooglePlus(String google_plus_profile) {
@@ -667,7 +667,7 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/" + google_plus_profile + "/posts")));
         }
 
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     void openInstagram(String userName) {
@@ -724,7 +724,7 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
         if (drawerLayout != null) {
             // drawerLayout is null until setupDrawer runs, which is the case while the home data
             // is being fetched.
-            drawerLayout.j(drawerList);
+            drawerLayout.isDrawerOpen(drawerList);
         }
 
         // Activar los items de la toolbar

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Forwards list clicks to MainActivity.selectItem by position; the row id is ignored.
+ * Forwards list clicks to MainActivity.handleDrawerItem by position; the row id is ignored.
  */
 class MainItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -16,6 +16,6 @@ class MainItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        activity.selectItem(position);
+        activity.handleDrawerItem(position);
     }
 }

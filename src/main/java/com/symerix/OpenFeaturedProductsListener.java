@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.symerix.cms.FeaturedProductsActivity;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 
 /**
  * Listener that opens the featured products screen.
@@ -23,7 +23,7 @@ class OpenFeaturedProductsListener implements View.OnClickListener {
         try {
             // Tracking failures are swallowed so an analytics error never stops the screen from
             // opening.
-            AnalyticsTracker.getInstance(owner.getActivity()).track(1);
+            AnalyticsTracker.getInstance(owner.getActivity()).logHighlightNavigation(1);
         } catch (Exception ignored) {
         }
 

@@ -12,17 +12,16 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.android.volley.ab;
-import com.android.volley.v;
-import com.android.volley.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.api.y;
 import com.google.android.gms.common.e;
 import com.symerix.account.referrals.ReferralInfo;
 import com.symerix.account.referrals.ReferralsActivity;
+import com.symerix.analytics.TagManagerHolder;
 import com.symerix.geozones.Geozone;
 import com.symerix.gcm.PushRegister;
 import com.symerix.prefs.AppPreferences;
-import com.symerix.tagmanager.ContainerHolderSingleton;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -105,14 +104,14 @@ public class SplashScreenActivity extends Activity {
                     public void a(com.google.android.gms.tagmanager.f containerHolder) {
                         // The holder is stored before its status is checked, so it is available
                         // even when loading failed. On success it is stored again.
-                        ContainerHolderSingleton.setContainerHolder(containerHolder);
+                        TagManagerHolder.setContainer(containerHolder);
                         com.google.android.gms.tagmanager.f container = containerHolder;
                         container.c();
                         if (!container.a().e()) {
                             // container failed to load
                             Log.e("ShopApp", "failure loading container");
                         } else {
-                            ContainerHolderSingleton.setContainerHolder(container);
+                            TagManagerHolder.setContainer(container);
                         }
                     }
                 }, 2, TimeUnit.SECONDS);
@@ -239,12 +238,12 @@ public class SplashScreenActivity extends Activity {
     private void saveGeozones(JSONArray jArray){
         try {
             for(int i=0;i<jArray.length();i++){
-                ArrayList<Geozone> geoArray= Geozone.fromJson(jArray.getJSONObject(i));
+                ArrayList<Geozone> geoArray= Geozone.parseGeoZones(jArray.getJSONObject(i));
                 for (int j=0; j<geoArray.size();j++){
                     if (geoArray.get(j).isDefault()){
-                        prefs.setGeozoneId(geoArray.get(j).getId());
+                        prefs.setGeozoneId(geoArray.get(j).getGeoZoneId());
                         prefs.setGeozoneName(geoArray.get(j).getName());
-                        prefs.setGeozoneImage(geoArray.get(j).getImage());
+                        prefs.setGeozoneImage(geoArray.get(j).getFlagSmall());
                         prefs.setCountryId(geoArray.get(j).getCountryId());
                         prefs.setCountryName(geoArray.get(j).getCountryName());
                         return;
@@ -252,10 +251,10 @@ public class SplashScreenActivity extends Activity {
                 }
             }
             // No default geozone found: fall back to the first one
-            ArrayList<Geozone> geoArray= Geozone.fromJson(jArray.getJSONObject(0));
-            prefs.setGeozoneId(geoArray.get(0).getId());
+            ArrayList<Geozone> geoArray= Geozone.parseGeoZones(jArray.getJSONObject(0));
+            prefs.setGeozoneId(geoArray.get(0).getGeoZoneId());
             prefs.setGeozoneName(geoArray.get(0).getName());
-            prefs.setGeozoneImage(geoArray.get(0).getImage());
+            prefs.setGeozoneImage(geoArray.get(0).getFlagSmall());
             prefs.setCountryId(geoArray.get(0).getCountryId());
             prefs.setCountryName(geoArray.get(0).getCountryName());
         } catch (JSONException e) {e.printStackTrace();}
@@ -325,9 +324,9 @@ public class SplashScreenActivity extends Activity {
 
     // <editor-fold defaultstate="collapsed" desc="Calls">
 
-    private final w<JSONObject> geozonesListener = new w<JSONObject>() {
+    private final Response.Listener<JSONObject> geozonesListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // A response without "result" makes resultObject null. The resulting exception
                 // lands in the catch and shows the same error dialog.
@@ -356,9 +355,9 @@ public class SplashScreenActivity extends Activity {
      * Network failures of both the geozone request and the main-screen request end in this error
      * dialog.
      */
-    private final v errorListener = new v() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(ab error) {
+        public void onErrorResponse(VolleyError error) {
             if(SplashScreenActivity.this != null && !SplashScreenActivity.this.isFinishing())
              createErrorDialog().show();
         }
@@ -369,7 +368,7 @@ public class SplashScreenActivity extends Activity {
         final Map<String, String> headers = new HashMap<>();
         // method 0: GET
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(SplashScreenActivity.this, 0, url, headers, null, geozonesListener, errorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     final void openMainScreen(){
@@ -382,9 +381,9 @@ public class SplashScreenActivity extends Activity {
      */
     private void loadMainScreen(final ReferralInfo referral){
 
-        w<JSONObject> listener = new w<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     JSONObject resultObject = response.optJSONObject("result");
                     if(resultObject.optBoolean("error")){
@@ -413,7 +412,7 @@ public class SplashScreenActivity extends Activity {
         final Map<String, String> headers = new HashMap<>();
         // method 0: GET
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(SplashScreenActivity.this, 0, url, headers, null, listener, errorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     /**
@@ -421,9 +420,9 @@ public class SplashScreenActivity extends Activity {
      * flow. On success during first use, the invite's section, geozone and country are saved and
      * first use is cleared, so geozone setup is skipped.
      */
-    private final w<JSONObject> inviteInfoListener = new w<JSONObject>() {
+    private final Response.Listener<JSONObject> inviteInfoListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 JSONObject resultObject = response.optJSONObject("result");
                 if (resultObject.optBoolean("error")) {
@@ -457,9 +456,9 @@ public class SplashScreenActivity extends Activity {
         }
     };
 
-    private final v inviteInfoErrorListener = new v() {
+    private final Response.ErrorListener inviteInfoErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(ab error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e("ShopApp", "Failure loading token referrer info");
             if(prefs.isFirstUse()){
                 fetchGeozones();
@@ -483,7 +482,7 @@ public class SplashScreenActivity extends Activity {
         String url = "https://api.store.example/v1/wsreferral/inviteinfo";
         // method 1: POST
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(SplashScreenActivity.this, 1, url, null, params, inviteInfoListener, inviteInfoErrorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     // </editor-fold>

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -107,26 +108,26 @@ public class AlertsActivity extends BaseSymerixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alerts);
 
-        toolbar = findViewById(R.id.app_bar);
+        toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(getString(R.string.main_alert_title));
+        actionBar.setTitle(getString(R.string.main_alert_title));
 
         // Cargar preferencias
         preferences = new AppPreferences(this);
 
-        progressBar = findViewById(R.id.pb_alerts_load);
+        progressBar = (ProgressBar) findViewById(R.id.pb_alerts_load);
         // The spinner and empty notice start hidden. loadAlerts, called from onResume, shows the
         // spinner.
         progressBar.setVisibility(View.GONE);
 
-        emptyView = findViewById(R.id.tv_alerts_empty);
+        emptyView = (TextView) findViewById(R.id.tv_alerts_empty);
         emptyView.setVisibility(View.GONE);
 
-        listView = findViewById(R.id.lv_alerts);
+        listView = (ListView) findViewById(R.id.lv_alerts);
         // From here on, the ListView also sets this view's visibility whenever its adapter is set
         // or its contents change.
         listView.setEmptyView(findViewById(R.id.tv_alerts_empty));

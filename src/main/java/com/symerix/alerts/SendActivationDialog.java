@@ -56,7 +56,7 @@ public class SendActivationDialog extends DialogFragment {
         view.findViewById(R.id.tv_dialog_send_cancel).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                SendActivationDialog.this.a();
+                SendActivationDialog.this.dismiss();
             }
         });
 
@@ -67,7 +67,7 @@ public class SendActivationDialog extends DialogFragment {
                     hideResult();
                     sendActivation();
                 } else {
-                    SendActivationDialog.this.a();
+                    SendActivationDialog.this.dismiss();
                 }
             }
         });
@@ -84,8 +84,8 @@ public class SendActivationDialog extends DialogFragment {
         okText.setVisibility(View.GONE);
 
         HeaderJsonRequest customerActivationJson = new HeaderJsonRequest(getActivity(), Request.Method.GET, CUSTOMER_ACTIVATION_URL, null, null, responseListener, errorListener);
-        customerActivationJson.a((Object) "SendEmali");
-        VolleySingleton.getInstance(getActivity()).getRequestQueue().a(customerActivationJson);
+        customerActivationJson.setTag((Object) "SendEmali");
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().add(customerActivationJson);
     }
 
     private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -142,7 +142,7 @@ public class SendActivationDialog extends DialogFragment {
     private final Runnable dismissTask = new Runnable() {
         @Override
         public void run() {
-            SendActivationDialog.this.a();
+            SendActivationDialog.this.dismiss();
         }
     };
 }

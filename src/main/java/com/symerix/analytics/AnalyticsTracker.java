@@ -57,7 +57,7 @@ public class AnalyticsTracker {
 									h.b( h.a(
 									"name", info.getProductTitle(),
 									"id", info.getReviewId(),
-									"price", info.getCampaign().replaceAll("€", ""),
+									"price", info.getReviewGifts().replaceAll("€", ""),
 									"brand", info.getReviewIcon(),
 									"category", info.getReviewMean(),
 									"position", position)
@@ -78,7 +78,7 @@ public class AnalyticsTracker {
 										new Object[] {"products", h.b( h.a(
 												"name", details.getProductTitle(),
 												"id", details.getReviewId(), //reviewId
-												"price", details.getCampaign().replaceAll("€", ""),
+												"price", details.getReviewGifts().replaceAll("€", ""),
 												"brand", details.getReviewIcon(),
 												"category", details.getReviewMean(),
 												"quantity", quantity)

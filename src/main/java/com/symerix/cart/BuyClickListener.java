@@ -2,7 +2,7 @@ package com.symerix.cart;
 
 import android.view.View;
 
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 
 /**
  * Reports checkout with the grand total, then hands off to the host. Without a host listener the
@@ -22,7 +22,7 @@ class BuyClickListener implements View.OnClickListener {
             // Tracking never blocks checkout. Any failure, including totals not loaded yet, is
             // ignored.
             try {
-                AnalyticsTracker.getInstance(fragment.getActivity()).trackCheckout(fragment.totalizations.get(fragment.totalizations.size() - 1).getValue());
+                AnalyticsTracker.getInstance(fragment.getActivity()).logInitiateCheckout(fragment.totalizations.get(fragment.totalizations.size() - 1).getValue());
             } catch (Exception ignored) {
             }
             fragment.checkoutListener.onCheckout();

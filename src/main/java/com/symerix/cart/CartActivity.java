@@ -105,10 +105,10 @@ public class CartActivity extends BaseSymerixActivity implements CheckoutListene
         // Mostrar fragmento del carrito de la compra
         if (cartFragment == null) {
             // onResume runs on every return to the screen, so the fragment is added only while the
-            // reference is null. onCheckout clears it, so returning after checkout adds a new
-            // fragment.
+            // reference is null. onCheckout clears it, so returning after checkout puts a new
+            // fragment in place of the old one.
             cartFragment = new CartFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_cart, cartFragment, "cart_fragment_tag").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_cart, cartFragment, "cart_fragment_tag").commit();
         }
     }
 
@@ -191,10 +191,10 @@ public class CartActivity extends BaseSymerixActivity implements CheckoutListene
 
     @Override
     public void onCouponActivated() {
-        // After a coupon is activated, a new cart fragment is added under the same tag so the cart
-        // content is built again.
+        // After a coupon is activated, a new cart fragment replaces the current one under the same
+        // tag so the cart content is built again.
         cartFragment = new CartFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_cart, cartFragment, "cart_fragment_tag").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_cart, cartFragment, "cart_fragment_tag").commit();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class CouponDialogFragment extends DialogFragment {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(couponInput.getWindowToken(), 0);
 
-        VolleySingleton.getInstance(getActivity()).getRequestQueue().cancelAll("LMK");
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().cancelAll("COUPON");
 
         JSONObject params = new JSONObject();
         try {

@@ -2,7 +2,7 @@ package com.symerix.cart;
 
 import android.view.View;
 
-import com.symerix.Analytics;
+import com.symerix.analytics.AnalyticsTracker;
 
 class DecrementClickListener implements View.OnClickListener {
 
@@ -20,7 +20,7 @@ class DecrementClickListener implements View.OnClickListener {
             // Never goes below 1. The last unit is removed only with the delete button.
             if (Integer.parseInt(item.getUnits()) > 1) {
                 fragment.updateQuantity(item.getItemId(), Integer.parseInt(item.getUnits()) - 1);
-                Analytics.trackRemove(fragment.context, item);
+                AnalyticsTracker.trackRemoveFromCart(fragment.context, item);
             }
         }
     }

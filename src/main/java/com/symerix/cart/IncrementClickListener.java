@@ -2,7 +2,7 @@ package com.symerix.cart;
 
 import android.view.View;
 
-import com.symerix.Analytics;
+import com.symerix.analytics.AnalyticsTracker;
 
 class IncrementClickListener implements View.OnClickListener {
 
@@ -21,7 +21,7 @@ class IncrementClickListener implements View.OnClickListener {
             // sent as 4.
             CartItem item = (CartItem) fragment.adapter.getItem((Integer) v.getTag());
             fragment.updateQuantity(item.getItemId(), Integer.parseInt(item.getUnits()) + 1);
-            Analytics.trackAdd(fragment.context, item);
+            AnalyticsTracker.trackAddToCartItem(fragment.context, item);
         }
     }
 }

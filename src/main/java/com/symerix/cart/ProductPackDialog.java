@@ -70,7 +70,7 @@ public class ProductPackDialog extends DialogFragment {
             this.products = (ArrayList<CartItem>)getArguments().getSerializable("products");
         }
         else
-            a();
+            dismiss();
 
         title = (TextView) dialogView.findViewById(R.id.tv_dialog_pack_title);
         close = (ImageView) dialogView.findViewById(R.id.img_dialog_pack_close);
@@ -92,7 +92,7 @@ public class ProductPackDialog extends DialogFragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 

@@ -2,7 +2,7 @@ package com.symerix.cart;
 
 import android.view.View;
 
-import com.symerix.Analytics;
+import com.symerix.analytics.AnalyticsTracker;
 
 class RemoveClickListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ class RemoveClickListener implements View.OnClickListener {
             CartItem item = (CartItem) fragment.adapter.getItem((Integer) v.getTag());
             // directly remove
             fragment.removeItem(item.getItemId());
-            Analytics.trackRemove(fragment.context, item);
+            AnalyticsTracker.trackRemoveFromCart(fragment.context, item);
         }
     }
 }

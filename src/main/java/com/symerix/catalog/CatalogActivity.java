@@ -39,10 +39,10 @@ public class CatalogActivity extends BaseSymerixActivity {
     toolbar = (Toolbar) findViewById(R.id.app_bar);
     setSupportActionBar(toolbar);
     actionBar = getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setHomeButtonEnabled(true);
     // Upper-cased with the device locale, so the case rules follow the user's language.
-    actionBar.a(settings.getSectionName().toUpperCase(Locale.getDefault()));
+    actionBar.setTitle(settings.getSectionName().toUpperCase(Locale.getDefault()));
 
     viewPager = (CustomViewPager) findViewById(R.id.catalog_viewpager);
     slidingTabs = (SlidingTabLayout) findViewById(R.id.catalog_sliding_tabs);

@@ -3,7 +3,7 @@ package com.symerix.catalog;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.symerix.R;
 
@@ -11,7 +11,7 @@ import com.symerix.R;
  * Three fixed tabs. Positions here must agree with getCount and with the "index" extra
  * CatalogActivity opens on.
  */
-class CatalogPagerAdapter extends r {
+class CatalogPagerAdapter extends FragmentStatePagerAdapter {
 
   private final Context context;
 

@@ -144,7 +144,7 @@ public class CategoriesFragment extends Fragment {
               // The "see all" row is not tracked. Any exception from tracking is swallowed so the
               // tap still navigates.
               if (!categories.get(position).getName().matches(getString(R.string.subcategory_see_all))) {
-                AnalyticsTracker.getInstance(getActivity()).trackCategory(
+                AnalyticsTracker.getInstance(getActivity()).logCategoryNavigation(
                     categories.get(position), parentName != null);
               }
             } catch (Exception ignored) {}
@@ -223,6 +223,6 @@ public class CategoriesFragment extends Fragment {
     HeaderJsonRequest jsonRequest =
         new HeaderJsonRequest(getActivity(), Request.Method.GET, url, map, null, responseListener,
             errorListener);
-    VolleySingleton.getInstance(getActivity()).getRequestQueue().a(jsonRequest);
+    VolleySingleton.getInstance(getActivity()).getRequestQueue().add(jsonRequest);
   }
 }

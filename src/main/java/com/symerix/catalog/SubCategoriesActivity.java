@@ -29,9 +29,9 @@ public class SubCategoriesActivity extends BaseSymerixActivity {
     toolbar = (Toolbar) findViewById(R.id.app_bar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a(true);
-    actionBar.a(settings.getSectionName().toUpperCase(Locale.getDefault()));
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setTitle(settings.getSectionName().toUpperCase(Locale.getDefault()));
 
     // Runs only on first creation. After recreation the fragment manager restores the fragment
     // already added, so adding it again would stack a second copy.
@@ -46,7 +46,7 @@ public class SubCategoriesActivity extends BaseSymerixActivity {
         // first.
         CategoriesFragment fragment = CategoriesFragment.newInstance(categoryId, categoryName);
 
-        getSupportFragmentManager().a().a(R.id.fragment_container_subcategories, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_subcategories, fragment).commit();
       }
     }
   }

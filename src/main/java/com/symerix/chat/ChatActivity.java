@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import com.symerix.MainActivity;
 import com.symerix.R;
-import com.symerix.analytics.ScreenTracker;
+import com.symerix.analytics.AnalyticsTracker;
 
 /**
  * Hosts ChatFragment under an Up-enabled toolbar.
@@ -28,15 +28,15 @@ public class ChatActivity extends ActionBarActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.chat_title));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.chat_title));
 
         ChatFragment chatFragment = new ChatFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The tag lets the fragment be looked up again through the fragment manager.
-        transaction.a(R.id.fragment_container_chat, chatFragment, "chat_fragment_tag");
-        transaction.b();
+        transaction.add(R.id.fragment_container_chat, chatFragment, "chat_fragment_tag");
+        transaction.commit();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ChatActivity extends ActionBarActivity {
         super.onResume();
         // The screen is reported under getLocalClassName(), so renaming or moving this class
         // changes the tracked screen name.
-        ScreenTracker.trackScreenView(this, getLocalClassName());
+        AnalyticsTracker.trackScreenView(this, getLocalClassName());
     }
 
     @Override

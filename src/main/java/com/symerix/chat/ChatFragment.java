@@ -50,7 +50,7 @@ import com.symerix.chat.fbchat.ChatBinder;
 import com.symerix.chat.fbchat.ChatService;
 import com.symerix.prefs.AppPreferences;
 import com.symerix.utils.files.ImageUtils;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -134,7 +134,7 @@ public class ChatFragment extends Fragment {
 			case 0:
 				// connected
 				try {
-	    			AnalyticsTracker.getInstance(getActivity()).trackChatConnection(true, "0", "No Error");
+	    			AnalyticsTracker.getInstance(getActivity()).logChat(true, "0", "No Error");
 	    		}
 	    		catch(Exception e) {}
 				connectText.setText(getString(R.string.chat_button_connect));
@@ -149,7 +149,7 @@ public class ChatFragment extends Fragment {
 			case 1:
 				// connection error
 				try {
-	    			AnalyticsTracker.getInstance(getActivity()).trackChatConnection(false, "3", "Chat Conexión Error");
+	    			AnalyticsTracker.getInstance(getActivity()).logChat(false, "3", "Chat Conexión Error");
 	    		}
 	    		catch(Exception e) {}
 				connectText.setText(getString(R.string.chat_button_connect));
@@ -195,7 +195,7 @@ public class ChatFragment extends Fragment {
 			case 8:
 				// no agent available
 				try {
-	    			AnalyticsTracker.getInstance(getActivity()).trackChatConnection(false, "2", "No Agent Available Error");
+	    			AnalyticsTracker.getInstance(getActivity()).logChat(false, "2", "No Agent Available Error");
 	    		}
 	    		catch(Exception e) {}
 				connectText.setText(getString(R.string.chat_button_connect));
@@ -420,15 +420,7 @@ public class ChatFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		try {
-			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.nubo.symerix.chatbroadcast");
-			context.registerReceiver(receiver, filter);
-		}
-		catch(Exception e) {
-			e.printStackTrace();
-		}
-
+		// The receiver is registered once, in onCreateView, and unregistered in onDestroy.
 		loadMessages();
 		session.setChatNumMessages(0);
 		NotificationManager notManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -504,7 +496,7 @@ public class ChatFragment extends Fragment {
                 			// cannot skip the UI reset after them. The codes used in this class
                 			// are "0" connected, "1" inactive timetable, "2" no agent and "3"
                 			// connection error.
-                			AnalyticsTracker.getInstance(getActivity()).trackChatConnection(false, "3", "Chat Conexión Error");
+                			AnalyticsTracker.getInstance(getActivity()).logChat(false, "3", "Chat Conexión Error");
         	    		}
         	    		catch(Exception e) {}
                 		Toast.makeText(context, response.optJSONObject("result").optString("description"), Toast.LENGTH_SHORT).show();
@@ -525,7 +517,7 @@ public class ChatFragment extends Fragment {
                 			}
                 			catch(Exception e) {
                 				try {
-	                    			AnalyticsTracker.getInstance(getActivity()).trackChatConnection(false, "3", "Chat Conexión Error");
+	                    			AnalyticsTracker.getInstance(getActivity()).logChat(false, "3", "Chat Conexión Error");
 	                    		}
 	                    		catch(Exception e1) {}
                 				Toast.makeText(context, context.getString(R.string.comm_unexpected_error), Toast.LENGTH_SHORT).show();
@@ -535,7 +527,7 @@ public class ChatFragment extends Fragment {
                 			}
                 		} else {
                 			try {
-                    			AnalyticsTracker.getInstance(getActivity()).trackChatConnection(false, "1", "Timetable Error");
+                    			AnalyticsTracker.getInstance(getActivity()).logChat(false, "1", "Timetable Error");
                     		}
                     		catch(Exception e) {}
                 			Toast.makeText(context, responseBlock.optString("text"), Toast.LENGTH_LONG).show();
@@ -547,7 +539,7 @@ public class ChatFragment extends Fragment {
                 } 
                 catch (Exception e) {
                 	try {
-            			AnalyticsTracker.getInstance(getActivity()).trackChatConnection(false, "3", "Chat Conexión Error");
+            			AnalyticsTracker.getInstance(getActivity()).logChat(false, "3", "Chat Conexión Error");
             		}
             		catch(Exception e1) {}
                 	Toast.makeText(context, context.getString(R.string.comm_unexpected_error), Toast.LENGTH_SHORT).show();

@@ -28,7 +28,7 @@ class MediaUploadListener implements JsonResultListener {
             final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
             chatDatabase.open();
             chatDatabase.updateMediaStatus(this.idMessage, 3);
-            final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.conversationId);
+            final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
             this.adapter.changeCursor(lastMessages);
             chatDatabase.close();
         } else {
@@ -39,7 +39,7 @@ class MediaUploadListener implements JsonResultListener {
                 chatDatabase.updateMediaUrl(this.idMessage, string);
                 chatDatabase.updateThumbUrl(this.idMessage, this.chat.getMedia_info().getMedia_thumb());
                 chatDatabase.updateMediaStatus(this.idMessage, 2);
-                final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.conversationId);
+                final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
                 this.adapter.changeCursor(lastMessages);
                 chatDatabase.close();
             } catch (JSONException ex) {

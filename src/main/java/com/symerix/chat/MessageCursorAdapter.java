@@ -195,7 +195,7 @@ class MessageCursorAdapter extends CursorAdapter {
                 final ChatDatabase chatDatabase = new ChatDatabase(this.context);
                 chatDatabase.open();
                 chatDatabase.updateMediaStatus(messageChat.getIdMessage(), 1);
-                this.changeCursor(chatDatabase.getLastMessages(ChatFragment.conversationId));
+                this.changeCursor(chatDatabase.getLastMessages(ChatFragment.pageSize));
                 chatDatabase.close();
                 chatViewHolder.timeText.setText(sent_time);
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
@@ -237,7 +237,7 @@ class MessageCursorAdapter extends CursorAdapter {
                 final ChatDatabase chatDatabase = new ChatDatabase(this.context);
                 chatDatabase.open();
                 chatDatabase.updateStatus(messageChat.getIdMessage(), 1);
-                this.changeCursor(chatDatabase.getLastMessages(ChatFragment.conversationId));
+                this.changeCursor(chatDatabase.getLastMessages(ChatFragment.pageSize));
                 chatDatabase.close();
                 this.chatFragment.saveMessage(messageChat);
                 break;

@@ -22,7 +22,7 @@ class RetryUploadClickListener implements View.OnClickListener {
         final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
         chatDatabase.open();
         chatDatabase.updateMediaStatus(this.chat.getIdMessage(), 0);
-        final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.conversationId);
+        final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
         this.adapter.changeCursor(lastMessages);
         chatDatabase.close();
     }

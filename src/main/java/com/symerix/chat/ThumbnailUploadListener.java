@@ -31,7 +31,7 @@ class ThumbnailUploadListener implements JsonResultListener {
             final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
             chatDatabase.open();
             chatDatabase.updateMediaStatus(this.idMessage, 3);
-            final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.conversationId);
+            final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
             this.adapter.changeCursor(lastMessages);
             chatDatabase.close();
         } else {

@@ -33,8 +33,8 @@ public class CampaignProductsActivity extends BaseSymerixActivity
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         actionBar.setTitle(getString(R.string.cms_featured_title));
         // This is the default subtitle. It is replaced below when the caller passes a campaign
@@ -69,7 +69,7 @@ public class CampaignProductsActivity extends BaseSymerixActivity
             fragment = ProductListFragment.newInstance(ProductListFragment.CAMP_PRODUCTS, campaignId, filterSection);
         }
         // Place the list fragment in its container
-        getSupportFragmentManager().beginTransaction().a(R.id.fragment_container_campaign_products, fragment, "top_fragment_tag").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_campaign_products, fragment, "top_fragment_tag").commit();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.symerix.cms;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.symerix.R;
 import com.symerix.catalog.CategoriesFragment;
@@ -12,7 +12,7 @@ import com.symerix.catalog.CategoriesFragment;
  * There are three fixed pages. Titles and fragments must stay aligned by position with the index
  * extra read by FeaturedProductsActivity.
  */
-class FeaturedPagerAdapter extends r
+class FeaturedPagerAdapter extends FragmentStatePagerAdapter
 {
     private final Context context;
 
@@ -24,7 +24,7 @@ class FeaturedPagerAdapter extends r
 
     // Page title
     @Override
-    public CharSequence c(int position)
+    public CharSequence getPageTitle(int position)
     {
         // Positions outside 0 to 2 get this placeholder title.
         String title = "--";
@@ -43,7 +43,7 @@ class FeaturedPagerAdapter extends r
 
     // Page fragment
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         Fragment fragment = null;
         switch (position) {
@@ -64,7 +64,7 @@ class FeaturedPagerAdapter extends r
 
     // Page count
     @Override
-    public int b()
+    public int getCount()
     {
         // Must match the number of cases handled in the two methods above.
         return 3;
@@ -72,7 +72,7 @@ class FeaturedPagerAdapter extends r
 
     // Item position; -2 is PagerAdapter.POSITION_NONE
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         // Every page is reported as gone, so each data set change rebuilds all pages.
         return -2;

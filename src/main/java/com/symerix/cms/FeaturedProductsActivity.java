@@ -34,8 +34,8 @@ public class FeaturedProductsActivity extends BaseSymerixActivity
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         actionBar.setTitle(getString(R.string.cms_featured_title));
         actionBar.setSubtitle(getString(R.string.cms_featured_subtitle));

@@ -35,8 +35,8 @@ public class TopProductsActivity extends BaseSymerixActivity
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         actionBar.setTitle(getString(R.string.cms_featured_tab_top));
 
@@ -72,8 +72,8 @@ public class TopProductsActivity extends BaseSymerixActivity
         // Without id_category, categoryId stays null and the request carries no category filter.
         ProductListFragment fragment = ProductListFragment.newInstance(ProductListFragment.TOPS, categoryId);
         // Place the list fragment in its container
-        getSupportFragmentManager().beginTransaction().a(
-                R.id.fragment_container_top_products, fragment, "top_fragment_tag").b();
+        getSupportFragmentManager().beginTransaction().add(
+                R.id.fragment_container_top_products, fragment, "top_fragment_tag").commit();
     }
 
     @Override

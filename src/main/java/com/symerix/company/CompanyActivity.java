@@ -42,9 +42,9 @@ public class CompanyActivity extends BaseSymerixActivity {
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(true);    
-        ab.a(getString(R.string.company_title));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);    
+        ab.setTitle(getString(R.string.company_title));
         
         this.optionsList = (ListView)this.findViewById(R.id.lv_company);
         

@@ -46,7 +46,7 @@ public class GeozoneAddressDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// dismiss
-				a();
+				dismiss();
 			}
 		});
 
@@ -61,7 +61,7 @@ public class GeozoneAddressDialog extends DialogFragment {
                 Intent intent = new Intent(getActivity(), NTAddressesActivity.class);
                 startActivity(intent);
                 // dismiss
-                a();
+                dismiss();
             }
         });
 

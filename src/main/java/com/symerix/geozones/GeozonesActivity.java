@@ -82,10 +82,10 @@ public class GeozonesActivity extends ActionBarActivity implements OnGeozoneSele
         setSupportActionBar(mTopToolbar);
         mTopToolbar.setTitleTextColor(getResources().getColor(R.color.Pink2));
         mTopToolbar.setAlpha(0.8F);
-        final ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.geozones_title));
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.geozones_title));
 
         // loading indicator
         progressBar = (ProgressBar) findViewById(R.id.pb_loading_main_g);
@@ -97,9 +97,9 @@ public class GeozonesActivity extends ActionBarActivity implements OnGeozoneSele
 			GeozonesFragment geozonesFragment = new GeozonesFragment();
 
 			// Add the fragment to its container
-			f().a()
-                    .a(R.id.fragment_container_geozones, geozonesFragment)
-                    .b();
+			getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container_geozones, geozonesFragment)
+                    .commit();
 		}
 
 	}
@@ -153,7 +153,7 @@ public class GeozonesActivity extends ActionBarActivity implements OnGeozoneSele
 		HeaderJsonRequest jsonObjectRequest =
 				new HeaderJsonRequest(this, 0 /* GET */, url, headers, null,
 						geozonesListener, errorListener);
-		VolleySingleton.getInstance(this).getRequestQueue().a(jsonObjectRequest);
+		VolleySingleton.getInstance(this).getRequestQueue().add(jsonObjectRequest);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.symerix.R;
 import com.symerix.prefs.AppPreferences;
-import com.symerix.utils.tracking.NavigationLogger;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -243,7 +243,7 @@ public class GeozonesFragment extends Fragment {
 					// make log
 					try {
 						// Logging failures are swallowed, so they never block the selection.
-						NavigationLogger.getInstance(getActivity()).logGeozoneNavigation(geoZones.get(position));
+						AnalyticsTracker.getInstance(getActivity()).logGeozoneNavigation(geoZones.get(position));
 					} catch (Exception ex) {}
 					// send the selected geozone to the server
 					selectGeozone(geoZones.get(position).getGeoZoneId());
@@ -262,7 +262,7 @@ public class GeozonesFragment extends Fragment {
 		HeaderJsonRequest jsonObjectRequest =
 				new HeaderJsonRequest(getActivity(), 0 /* GET */, "https://api.store.example/v1/wsgeozone/geozones", headers, null,
 						geoZonesListener, geoZonesErrorListener);
-		VolleySingleton.getInstance(getActivity()).getRequestQueue().a(jsonObjectRequest);
+		VolleySingleton.getInstance(getActivity()).getRequestQueue().add(jsonObjectRequest);
 	}
 
 	/**
@@ -287,6 +287,6 @@ public class GeozonesFragment extends Fragment {
 				selectGeozoneListener,
 				selectGeozoneErrorListener);
 		VolleySingleton.getInstance(getActivity())
-				.getRequestQueue().a(jsonObjectRequest);
+				.getRequestQueue().add(jsonObjectRequest);
 	}
 }

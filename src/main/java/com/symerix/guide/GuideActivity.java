@@ -38,11 +38,11 @@ public class GuideActivity extends BaseSymerixActivity {
         setContentView(R.layout.activity_guide);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.guide_title));
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.guide_title));
 
         listView = (ListView) findViewById(R.id.lv_guide);
 

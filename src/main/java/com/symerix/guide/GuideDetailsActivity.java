@@ -43,11 +43,11 @@ public class GuideDetailsActivity extends BaseSymerixActivity {
         setContentView(R.layout.activity_guide_details);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.guide_title));
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.guide_title));
 
         webView = (WebView) findViewById(R.id.webView_guide);
         progressBar = (ProgressBar) findViewById(R.id.pb_guide);
@@ -77,6 +77,7 @@ public class GuideDetailsActivity extends BaseSymerixActivity {
 
         if (guideItems == null){
             finish();
+            return;
         }
 
         initWebView();

@@ -13,16 +13,14 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.ab;
-import com.android.volley.v;
-import com.android.volley.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.R;
-import com.symerix.analytics.ScreenTracker;
 import com.symerix.gcm.GcmRegisterTask;
 import com.symerix.gcm.PushRegister;
 import com.symerix.prefs.AppPreferences;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.utils.font.TypefaceCache;
-import com.symerix.utils.tracking.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -57,11 +55,11 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
         setContentView(R.layout.activity_login);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.login_title));
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.login_title));
 
         userData = new AppPreferences(this);
 
@@ -70,10 +68,10 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
         tv.setTypeface(helvetica, Typeface.NORMAL);
 
 
-        android.support.v4.app.t fragmentTransaction = f().a();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         SignInFragment signInFragment = new SignInFragment();
-        fragmentTransaction.a(R.id.login_fragment_container,signInFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.login_fragment_container,signInFragment);
+        fragmentTransaction.commit();
 
 
         // On recreation the fragment manager restores the social fragments itself, so they are
@@ -82,27 +80,27 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
 
             FacebookLoginFragment facebookLoginFragment = new FacebookLoginFragment();
             facebookLoginFragment.setAuthState(0);
-            f().a()
-                    .a(R.id.facebook_container, facebookLoginFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.facebook_container, facebookLoginFragment)
+                    .commit();
 
             GooglePlusFragment gplusFragment = new GooglePlusFragment();
             gplusFragment.setAuthState(0);
-            f().a()
-                    .a(R.id.gplus_container, gplusFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.gplus_container, gplusFragment)
+                    .commit();
 
             TwitterLoginFragment twitterLoginFragment = new TwitterLoginFragment();
             twitterLoginFragment.setAuthState(0);
-            f().a()
-                    .a(R.id.twitter_container, twitterLoginFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.twitter_container, twitterLoginFragment)
+                    .commit();
 
         } else {
 
-            FacebookLoginFragment facebookLoginFragment = (FacebookLoginFragment) f().a(R.id.facebook_container);
-            GooglePlusFragment gplusFragment = (GooglePlusFragment) f().a(R.id.gplus_container);
-            TwitterLoginFragment twitterLoginFragment = (TwitterLoginFragment) f().a(R.id.twitter_container);
+            FacebookLoginFragment facebookLoginFragment = (FacebookLoginFragment) getSupportFragmentManager().findFragmentById(R.id.facebook_container);
+            GooglePlusFragment gplusFragment = (GooglePlusFragment) getSupportFragmentManager().findFragmentById(R.id.gplus_container);
+            TwitterLoginFragment twitterLoginFragment = (TwitterLoginFragment) getSupportFragmentManager().findFragmentById(R.id.twitter_container);
         }
 
     }
@@ -157,7 +155,7 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
     @Override
     protected void onResume() {
         super.onResume();
-        ScreenTracker.trackScreenView(this,getLocalClassName());
+        com.symerix.analytics.AnalyticsTracker.trackScreenView(this,getLocalClassName());
     }
 
 
@@ -204,9 +202,9 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
     /*-               LOGIN INTEGRATION END       -*/
 
 
-    private final w<JSONObject> responseListener = new w<JSONObject>() {
+    private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             // Dismissed before parsing so the dialog never stays up, whatever the response holds.
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -239,9 +237,9 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
      * Called for failed requests. It shows the generic error rather than the unexpected-error text
      * used for malformed responses.
      */
-    private final v errorListener = new v() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(ab error) {
+        public void onErrorResponse(VolleyError error) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -328,7 +326,7 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
     void saveLoginData(String email, String token, String gcmToken){
 
 
-        userData.setToken(token);
+        userData.setSessionToken(token);
         userData.setKeepLoggedToken(gcmToken);
         userData.setUserName(email);
         userData.setLogged(true);
@@ -365,7 +363,7 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
         }
 
         HeaderJsonRequest request = new HeaderJsonRequest(LoginActivity.this, 1, url, null, requestBody, responseListener, errorListener);
-        VolleySingleton.getInstance(LoginActivity.this).getRequestQueue().a(request);
+        VolleySingleton.getInstance(LoginActivity.this).getRequestQueue().add(request);
 
     }
 
@@ -389,7 +387,7 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
         }
 
         HeaderJsonRequest request = new HeaderJsonRequest(LoginActivity.this, 1, url, null, requestBody, responseListener, errorListener);
-        VolleySingleton.getInstance(LoginActivity.this).getRequestQueue().a(request);
+        VolleySingleton.getInstance(LoginActivity.this).getRequestQueue().add(request);
 
     }
 
@@ -421,7 +419,7 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
         }
 
         HeaderJsonRequest request = new HeaderJsonRequest(LoginActivity.this, 1, url, null, requestBody, responseListener, errorListener);
-        VolleySingleton.getInstance(LoginActivity.this).getRequestQueue().a(request);
+        VolleySingleton.getInstance(LoginActivity.this).getRequestQueue().add(request);
 
     }
 

@@ -3,15 +3,15 @@ package com.symerix.login;
 import android.view.View;
 import android.widget.Toast;
 
-import com.android.volley.ab;
-import com.android.volley.v;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.R;
 
 /**
  * Undoes the swap made by sendRecoveryRequest, showing the recover button again, then shows a
  * generic message.
  */
-class RecoverPasswordErrorListener implements v {
+class RecoverPasswordErrorListener implements Response.ErrorListener {
 
     final SignInFragment fragment;
 
@@ -20,7 +20,7 @@ class RecoverPasswordErrorListener implements v {
     }
 
     @Override
-    public void a(ab error) {
+    public void onErrorResponse(VolleyError error) {
         fragment.progressBar.setVisibility(View.GONE);
         fragment.recoverButton.setVisibility(View.VISIBLE);
         Toast.makeText(fragment.getActivity(),

@@ -3,7 +3,7 @@ package com.symerix.login;
 import android.view.View;
 import android.widget.Toast;
 
-import com.android.volley.w;
+import com.android.volley.Response;
 import com.symerix.R;
 
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handles the recovery reply. The button is restored first so every outcome, including a parse
  * failure, leaves it usable.
  */
-class RecoverPasswordResponseListener implements w<JSONObject> {
+class RecoverPasswordResponseListener implements Response.Listener<JSONObject> {
 
     final SignInFragment fragment;
 
@@ -21,7 +21,7 @@ class RecoverPasswordResponseListener implements w<JSONObject> {
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         // Reactivate the recover button
         fragment.progressBar.setVisibility(View.GONE);
         fragment.recoverButton.setVisibility(View.VISIBLE);

@@ -8,9 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.symerix.R;
-import com.symerix.analytics.ScreenTracker;
 import com.symerix.prefs.AppPreferences;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 
 /**
  * Sign-up screen. The form is prefilled from extras when it is reached after a social login, and
@@ -25,12 +24,12 @@ public class RegisterActivity extends ActionBarActivity {
         setContentView(R.layout.activity_register);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(getString(R.string.tab_signup));
+        actionBar.setTitle(getString(R.string.tab_signup));
 
         new AppPreferences(this);
 
@@ -56,10 +55,10 @@ public class RegisterActivity extends ActionBarActivity {
             email = args.containsKey("customer_email_address") ? args.getString("customer_email_address") : null;
             gender = args.containsKey("customer_gender") ? args.getString("customer_gender") : null;
 
-            android.support.v4.app.t fragmentTransaction = f().a();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             SignUpFragment signupFragment = SignUpFragment.newInstance(initMsg, firstName, lastName, email, gender);
-            fragmentTransaction.a(R.id.register_fragment_container, signupFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.register_fragment_container, signupFragment);
+            fragmentTransaction.commit();
 
             // lastProvider is null if no social login ran in this process. Analytics errors are
             // ignored here and below so the form still opens.
@@ -70,10 +69,10 @@ public class RegisterActivity extends ActionBarActivity {
 
         }else{
 
-            android.support.v4.app.t fragmentTransaction = f().a();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             SignUpFragment signupFragment = new SignUpFragment();
-            fragmentTransaction.a(R.id.register_fragment_container, signupFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.register_fragment_container, signupFragment);
+            fragmentTransaction.commit();
 
             try {
                 AnalyticsTracker.getInstance(this).logRegistrationInit("Email");
@@ -113,7 +112,7 @@ public class RegisterActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ScreenTracker.trackScreenView(this,getLocalClassName());
+        com.symerix.analytics.AnalyticsTracker.trackScreenView(this,getLocalClassName());
     }
 
 }

@@ -2,15 +2,15 @@ package com.symerix.login;
 
 import android.widget.Toast;
 
-import com.android.volley.ab;
-import com.android.volley.v;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.R;
 
 /**
  * Error path of the login request. It restores the button changed by sendLoginRequest and shows a
  * generic message.
  */
-class SignInErrorListener implements v {
+class SignInErrorListener implements Response.ErrorListener {
 
     final SignInFragment fragment;
 
@@ -19,7 +19,7 @@ class SignInErrorListener implements v {
     }
 
     @Override
-    public void a(ab error) {
+    public void onErrorResponse(VolleyError error) {
         //Reactivate the sign in button
         fragment.signInButton.setClickable(true);
         fragment.signInButton.setText(fragment.getString(R.string.sign_in));

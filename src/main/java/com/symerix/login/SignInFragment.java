@@ -14,8 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.v;
-import com.android.volley.w;
+import com.android.volley.Response;
 import com.symerix.R;
 import com.symerix.gcm.GcmRegisterTask;
 import com.symerix.gcm.PushRegister;
@@ -38,10 +37,10 @@ public class SignInFragment extends Fragment {
     /**
      * Created once per fragment and reused for every request.
      */
-    private final w<JSONObject> loginListener = new SignInResponseListener(this);
-    private final v loginErrorListener = new SignInErrorListener(this);
-    private final w<JSONObject> resetListener = new RecoverPasswordResponseListener(this);
-    private final v resetErrorListener = new RecoverPasswordErrorListener(this);
+    private final Response.Listener<JSONObject> loginListener = new SignInResponseListener(this);
+    private final Response.ErrorListener loginErrorListener = new SignInErrorListener(this);
+    private final Response.Listener<JSONObject> resetListener = new RecoverPasswordResponseListener(this);
+    private final Response.ErrorListener resetErrorListener = new RecoverPasswordErrorListener(this);
     LinearLayout forgotPassLayout;
     LinearLayout signInLayout;
     EditText emailField;
@@ -192,7 +191,7 @@ public class SignInFragment extends Fragment {
                 loginListener,
                 loginErrorListener);
 
-        VolleySingleton.getInstance(getActivity()).getRequestQueue().a(request);
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
     /**
@@ -234,6 +233,6 @@ public class SignInFragment extends Fragment {
                 resetListener,
                 resetErrorListener);
 
-        VolleySingleton.getInstance(getActivity()).getRequestQueue().a(request);
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().add(request);
     }
 }

@@ -2,9 +2,9 @@ package com.symerix.login;
 
 import android.widget.Toast;
 
-import com.android.volley.w;
+import com.android.volley.Response;
 import com.symerix.R;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handles the login reply. When result.error is true the server's description is shown; otherwise
  * the values under response are stored and the fragment finishes.
  */
-class SignInResponseListener implements w<JSONObject> {
+class SignInResponseListener implements Response.Listener<JSONObject> {
 
     final SignInFragment fragment;
 
@@ -21,7 +21,7 @@ class SignInResponseListener implements w<JSONObject> {
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         //Reactivate the sign in button
         fragment.signInButton.setClickable(true);
         // Restored before parsing so every outcome, including exceptions, leaves the button
@@ -44,7 +44,7 @@ class SignInResponseListener implements w<JSONObject> {
                     // Tracking failures are swallowed so they cannot stop the sign-in.
                     AnalyticsTracker
                             .getInstance(fragment.getActivity())
-                            .trackEvent("Email");
+                            .logLogin("Email");
                 } catch (Exception e) {
                 }
                 // FIN TRACKING

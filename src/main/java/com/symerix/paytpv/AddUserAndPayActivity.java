@@ -16,7 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.R;
-import com.symerix.analytics.PurchaseTracker;
+import com.symerix.analytics.AnalyticsTracker;
 import com.symerix.cart.checkout.FinishedErrorActivity;
 import com.symerix.cart.checkout.FinishedOKActivity;
 import com.symerix.utils.font.TypefaceCache;
@@ -47,12 +47,12 @@ public class AddUserAndPayActivity extends BaseSymerixActivity implements PayTpv
         setContentView(R.layout.activity_paytpv_add_user_and_pay);
 
         // Set ToolBar
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
-        setSupportActionBar(mToolbar);
+        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.card_pay_title));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.card_pay_title));
 
         // Get extras and manage incorrect/missing ones
         Bundle extras = getIntent().getExtras();
@@ -201,7 +201,7 @@ public class AddUserAndPayActivity extends BaseSymerixActivity implements PayTpv
         // Add initiated payment
         try {
             // Analytics failures are swallowed so they never stop the order from being sent.
-            com.symerix.utils.tracking.AnalyticsTracker.getInstance(AddUserAndPayActivity.this)
+            com.symerix.utils.analytics.AnalyticsTracker.getInstance(AddUserAndPayActivity.this)
                     .logInitiatedPayment(paymentPayload.optString("payment_module_id"), totalPrice);
         } catch (Exception e) {
         }
@@ -237,7 +237,7 @@ public class AddUserAndPayActivity extends BaseSymerixActivity implements PayTpv
 
                         // Add complete checkout
                         try {
-                            com.symerix.utils.tracking.AnalyticsTracker.getInstance(AddUserAndPayActivity.this)
+                            com.symerix.utils.analytics.AnalyticsTracker.getInstance(AddUserAndPayActivity.this)
                                     .logCheckoutCompleted(paid);
                         } catch (Exception e) {
                         }
@@ -246,7 +246,7 @@ public class AddUserAndPayActivity extends BaseSymerixActivity implements PayTpv
                         // FinishedOKActivity. Any other outcome opens FinishedErrorActivity.
                         if (paid) {
                             String orderId = orderInfo.optString("order_number");
-                            PurchaseTracker.trackPurchase(AddUserAndPayActivity.this, orderId);
+                            AnalyticsTracker.trackPurchase(AddUserAndPayActivity.this, orderId);
                             openResultScreen(true);
                         } else openResultScreen(false);
                     }

@@ -39,7 +39,7 @@ public class CardInfo {
 
         boolean isExpired = true;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date expDate;
         try {
             expDate = sdf.parse(cardExpiryDate);

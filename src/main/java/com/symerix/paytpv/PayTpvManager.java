@@ -5,8 +5,8 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.symerix.R;
-import com.symerix.volley.ApiRequest;
-import com.symerix.volley.RequestManager;
+import com.symerix.volley.HeaderJsonRequest;
+import com.symerix.volley.VolleySingleton;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,9 +75,8 @@ public class PayTpvManager {
 
         new PayTpvTask() {
             @Override
-            protected void onPostExecute(Object result) {
-                JSONObject object = (JSONObject) result;
-                handleResponse(object);
+            protected void onPostExecute(JSONObject result) {
+                handleResponse(result);
             }
 
             protected void handleResponse(JSONObject responseObject) {
@@ -163,11 +162,11 @@ public class PayTpvManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest ccAddUserInfo = new ApiRequest(context, 1,
+        HeaderJsonRequest ccAddUserInfo = new HeaderJsonRequest(context, 1,
                 "https://api.store.example/v1/wscctpv/ccadduserinfo", null, params,
                 successListener, errorResponseListener);
 
-        RequestManager.getInstance(context).getRequestQueue().add(ccAddUserInfo);
+        VolleySingleton.getInstance(context).getRequestQueue().add(ccAddUserInfo);
     }
 
     /**
@@ -209,11 +208,11 @@ public class PayTpvManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest ccAddToken = new ApiRequest(context, 1,
+        HeaderJsonRequest ccAddToken = new HeaderJsonRequest(context, 1,
                 "https://api.store.example/v1/wscctpv/ccaddtoken", null, params,
                 successListener, errorResponseListener);
 
-        RequestManager.getInstance(context).getRequestQueue().add(ccAddToken);
+        VolleySingleton.getInstance(context).getRequestQueue().add(ccAddToken);
     }
 
     /**
@@ -253,10 +252,10 @@ public class PayTpvManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest ccRemoveUserInfo = new ApiRequest(context, 1,
+        HeaderJsonRequest ccRemoveUserInfo = new HeaderJsonRequest(context, 1,
                 "https://api.store.example/v1/wscctpv/ccremoveuser", null, params,
                 successListener, errorResponseListener);
 
-        RequestManager.getInstance(context).getRequestQueue().add(ccRemoveUserInfo);
+        VolleySingleton.getInstance(context).getRequestQueue().add(ccRemoveUserInfo);
     }
 }

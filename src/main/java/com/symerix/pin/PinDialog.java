@@ -76,14 +76,14 @@ public class PinDialog extends DialogFragment {
             }
         }
 
-        b(true);
+        setCancelable(true);
 
         // Retrieve parameter
         if (getArguments() != null && getArguments().containsKey("mode")) {
             mode = getArguments().getInt("mode");
         } else {
             // Nothing to show here!
-            a();
+            dismiss();
         }
 
         // Step
@@ -101,7 +101,7 @@ public class PinDialog extends DialogFragment {
 
                 public void onClick(View v) {
                     listener.onForgotPin();
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -125,7 +125,7 @@ public class PinDialog extends DialogFragment {
                             break;
                     }
                 }
-                a();
+                dismiss();
             }
         });
         updateTitle();
@@ -305,7 +305,7 @@ public class PinDialog extends DialogFragment {
                         preferences.setPinBuy(enteredPin);
                         listener.onSuccess(getString(R.string.card_pin_success));
                     }
-                    a();
+                    dismiss();
                 } else {
                     errorLayout.setVisibility(View.VISIBLE);
                     showError(getString(R.string.card_pin_error_not_match));
@@ -325,7 +325,7 @@ public class PinDialog extends DialogFragment {
                 preferences.setPinBuy(null);
                 listener.onSuccess(getString(R.string.card_pin_success));
             }
-            a();
+            dismiss();
         } else {
             errorLayout.setVisibility(View.VISIBLE);
             showError(getString(R.string.card_pin_error));
@@ -358,7 +358,7 @@ public class PinDialog extends DialogFragment {
                         preferences.setPinBuy(enteredPin);
                         listener.onSuccess(getString(R.string.card_pin_success));
                     }
-                    a();
+                    dismiss();
                 } else {
                     errorLayout.setVisibility(View.VISIBLE);
                     showError(getString(R.string.card_pin_error_not_match));
@@ -376,7 +376,7 @@ public class PinDialog extends DialogFragment {
             if (listener != null) {
                 listener.onSuccess(getString(R.string.card_pin_success));
             }
-            a();
+            dismiss();
         } else {
             errorLayout.setVisibility(View.VISIBLE);
             showError(getString(R.string.card_pin_error));

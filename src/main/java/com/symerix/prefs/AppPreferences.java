@@ -165,6 +165,18 @@ public class AppPreferences {
         editor.commit();
     }
 
+    /** Session token of the logged-in customer, from the login or registration reply. */
+    public void setSessionToken(String sessionToken) {
+        editor.putString("session_token", sessionToken);
+        editor.commit();
+    }
+
+    /** Token that keeps the customer logged in, from the login or registration reply. */
+    public void setKeepLoggedToken(String keepLoggedToken) {
+        editor.putString("keep_logged_token", keepLoggedToken);
+        editor.commit();
+    }
+
     public String getTokenReferrer() {
         return prefs.getString("TokenReferrer", null);
     }
@@ -180,6 +192,15 @@ public class AppPreferences {
 
     public void setReferrerLearned(boolean shown) {
         editor.putBoolean("ReferrerLearned", shown);
+        editor.commit();
+    }
+
+    public long getLastTimestamp() {
+        return prefs.getLong("last_timestamp", 0);
+    }
+
+    public void setLastTimestamp(long lastTimestamp) {
+        editor.putLong("last_timestamp", lastTimestamp);
         editor.commit();
     }
 

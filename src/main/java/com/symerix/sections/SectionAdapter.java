@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symerix.R;
-import com.symerix.volley.RequestManager;
+import com.symerix.volley.VolleySingleton;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ class SectionAdapter extends ArrayAdapter<Section> {
         holder.descriptionView.setText(item.getDescription());
         // Setting a new URL on a recycled NetworkImageView replaces the image request made for
         // that row's previous section.
-        holder.imageView.setImageUrl(item.getImageUrl(), RequestManager.getInstance(context).getImageLoader());
+        holder.imageView.setImageUrl(item.getImageUrl(), VolleySingleton.getInstance(context).getImageLoader());
 
         return row;
     }

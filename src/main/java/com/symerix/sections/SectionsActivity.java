@@ -22,17 +22,17 @@ public class SectionsActivity extends ActionBarActivity {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(true);
-        ab.a(getString(R.string.sections_title));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setTitle(getString(R.string.sections_title));
         // The fragment is only added on first creation. After recreation the fragment manager
         // restores the existing one, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             SectionsFragment fragment = new SectionsFragment();
             getSupportFragmentManager().
                     beginTransaction().
-                    a(R.id.fragment_container_sections, fragment).
-                    b();
+                    add(R.id.fragment_container_sections, fragment).
+                    commit();
         }
     }
 

@@ -20,9 +20,9 @@ import com.symerix.HomeData;
 import com.symerix.MainActivity;
 import com.symerix.R;
 import com.symerix.prefs.AppPreferences;
-import com.symerix.utils.tracking.EventTracker;
-import com.symerix.volley.ApiRequest;
-import com.symerix.volley.RequestManager;
+import com.symerix.utils.analytics.AnalyticsTracker;
+import com.symerix.volley.HeaderJsonRequest;
+import com.symerix.volley.VolleySingleton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public class SectionsFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Tracking failures are ignored so that the selection still goes ahead.
                     try {
-                        EventTracker.getInstance(getActivity()).logGeozoneNavigation(sections.get(position));
+                        AnalyticsTracker.getInstance(getActivity()).logSectionNavigation(sections.get(position));
                     } catch (Exception ex) {
                         //Do nothing
                     }
@@ -150,11 +150,11 @@ public class SectionsFragment extends Fragment {
         String URL = "https://api.store.example/v1/wscatalog/sections";
         HashMap<String, String> params = new HashMap<>();
 
-        ApiRequest getSupermarketSections = new ApiRequest(getActivity(), 0,
+        HeaderJsonRequest getSupermarketSections = new HeaderJsonRequest(getActivity(), 0,
                 URL, params, null, sectionsResponseListener,
                 sectionsErrorListener);
 
-        RequestManager.getInstance(getActivity()).getRequestQueue().add(getSupermarketSections);
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().add(getSupermarketSections);
     }
 
     final void loadMainScreen() {
@@ -166,11 +166,11 @@ public class SectionsFragment extends Fragment {
 
         HashMap<String, String> params = new HashMap<>();
 
-        ApiRequest getMainScreen = new ApiRequest(context, 0,
+        HeaderJsonRequest getMainScreen = new HeaderJsonRequest(context, 0,
                 URL, params, null, mainScreenResponseListener,
                 mainScreenErrorListener);
 
-        RequestManager.getInstance(context).getRequestQueue().add(getMainScreen);
+        VolleySingleton.getInstance(context).getRequestQueue().add(getMainScreen);
     }
 
     private final Response.Listener<JSONObject> mainScreenResponseListener = new Response.Listener<JSONObject>() {

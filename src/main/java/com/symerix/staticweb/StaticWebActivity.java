@@ -38,18 +38,18 @@ public class StaticWebActivity extends BaseSymerixActivity {
 
         //Inicializamos el toolbar
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        final ActionBar ab = g();
-        ab.b(true);
-        ab.a(true);
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         webView = (WebView)findViewById(R.id.webView_static);
         progressBar = (ProgressBar)findViewById(R.id.pb_webstatic_loading);
 
         Bundle b = getIntent().getExtras();
         if (b != null && b.containsKey("title")) {
-            ab.a(b.getString("title"));
+            ab.setTitle(b.getString("title"));
         }
 
         // Without a "url" extra the field stays null, and that null is what startLoading passes

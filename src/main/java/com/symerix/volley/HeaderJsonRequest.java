@@ -97,11 +97,11 @@ public class HeaderJsonRequest extends JsonObjectRequest {
         if (shouldAttachHeaders()) {
             // matches("") is true only for the empty string, so each header is added only when a
             // non-empty value is stored.
-            if (!appPrefs.getSessionHeader().matches("")) {
-                customHeaders.put("SymeRix", appPrefs.getSessionHeader());
+            if (!appPrefs.getStoreData().matches("")) {
+                customHeaders.put("SymeRix", appPrefs.getStoreData());
             }
-            if (!appPrefs.getKmlHeader().matches("")) {
-                customHeaders.put("SymeRixKML", appPrefs.getKmlHeader());
+            if (!appPrefs.getStoreKml().matches("")) {
+                customHeaders.put("SymeRixKML", appPrefs.getStoreKml());
             }
         }
 
@@ -122,8 +122,8 @@ public class HeaderJsonRequest extends JsonObjectRequest {
         if (shouldAttachHeaders()) {
             // Only the session header is stored from responses. The KML header is never updated
             // here.
-            if (responseHeaders.containsKey("Symerix")) {
-                appPrefs.setSessionHeader(responseHeaders.get("Symerix"));
+            if (responseHeaders.containsKey("SymeRix")) {
+                appPrefs.setStoreData(responseHeaders.get("SymeRix"));
             }
         }
     }

@@ -41,10 +41,10 @@ public class AddressDetailActivity extends BaseSymerixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_detail);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // On a new instance address is still null, so the extras are read here. The "address"
         // extra must hold a Serializable Address.
         if (address == null) {
@@ -63,16 +63,16 @@ public class AddressDetailActivity extends BaseSymerixActivity {
         if (address != null) {
             // The invoice subtitle takes precedence over the default-address subtitle.
             if (invoice) {
-                actionBar.a(getString(R.string.invoice_address_opened_subtitle));
+                actionBar.setTitle(getString(R.string.invoice_address_opened_subtitle));
             } else if (address.isDefault()) {
-                actionBar.a(getString(R.string.address_opened_subtitle_default));
+                actionBar.setTitle(getString(R.string.address_opened_subtitle_default));
             } else {
-                actionBar.a(getString(R.string.address_opened_subtitle));
+                actionBar.setTitle(getString(R.string.address_opened_subtitle));
             }
 
             AddressDetailFragment fragment = AddressDetailFragment.newInstance(address, boxEnabled, invoice);
 
-            f().a().a(R.id.fragment_container_address_detail, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_address_detail, fragment).commit();
         }
     }
 

@@ -50,11 +50,11 @@ public class AddressEditorActivity extends FragmentActivity implements AddressLi
                 if (mode == 1 && bundle.containsKey("address")) {
                     address = (Address) bundle.getSerializable("address");
                     editorFragment = AddressEditorFragment.newInstance(address, invoice);
-                    f().a().a(R.id.fragment_container_address_editor, editorFragment).b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_address_editor, editorFragment).commit();
                 } else {
                     // Mode 1 without an "address" extra also opens an empty editor.
                     editorFragment = AddressEditorFragment.newInstance(null, invoice);
-                    f().a().a(R.id.fragment_container_address_editor, editorFragment).b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_address_editor, editorFragment).commit();
                 }
             }
         }

@@ -2,8 +2,8 @@ package com.symerix.account.addresses;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.symerix.R;
 
@@ -12,7 +12,7 @@ import com.symerix.R;
  */
 class AddressTabsAdapter
 		extends
-		r
+		FragmentStatePagerAdapter
 {
 	private final Context context;
 	private final AddressDetailFragment mainFragment;
@@ -21,7 +21,7 @@ class AddressTabsAdapter
 	/**
 	 * Two fixed fragments: position 0 is the detail fragment and position 1 is the address list.
 	 */
-	public AddressTabsAdapter(Context context, n fragmentManager, AddressDetailFragment mFragment, AddressListFragment aFragment)
+	public AddressTabsAdapter(Context context, FragmentManager fragmentManager, AddressDetailFragment mFragment, AddressListFragment aFragment)
 	{
 		super(fragmentManager);
 		this.context = context;
@@ -30,7 +30,7 @@ class AddressTabsAdapter
 	}
 
 	@Override
-	public CharSequence c(int position)
+	public CharSequence getPageTitle(int position)
 	{
 		// Returned for any position other than 0 or 1.
 		String title = "--";
@@ -48,7 +48,7 @@ class AddressTabsAdapter
 	}
 
 	@Override
-	public Fragment a(int position)
+	public Fragment getItem(int position)
 	{
 		// Positions other than 0 or 1 yield null.
 		Fragment fragment = null;
@@ -65,14 +65,14 @@ class AddressTabsAdapter
 	}
 
 	@Override
-	public int b()
+	public int getCount()
 	{
-		// Must stay in step with the cases handled in c and a.
+		// Must stay in step with the cases handled in getPageTitle and getItem.
 		return 2;
 	}
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         // Same value for every object, whatever is passed.
         return -2; // POSITION_NONE

@@ -54,8 +54,8 @@ public class AddressesActivity extends BaseSymerixActivity {
      */
     private final int maxAddresses = 3;
     /**
-     * Only updateView sets this, and only when at least one address is present. While it is -1,
-     * the add branch of the header button does nothing.
+     * Only updateView sets this, after each load (0 when the list is empty). While it is -1,
+     * nothing has loaded yet and the add branch of the header button does nothing.
      */
     int addressCount = -1;
 
@@ -117,9 +117,9 @@ public class AddressesActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.address_subtitle));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.address_subtitle));
 
         alertView = (TextView)findViewById(R.id.tv_address_alert);
         editButton = (TextView)findViewById(R.id.tv_address_new_edit);
@@ -253,8 +253,8 @@ public class AddressesActivity extends BaseSymerixActivity {
 
     /**
      * Shows either the tabs with data or the empty alert. Requires selectedIndex to be within
-     * addresses. In the empty case the button reads add, and addressCount keeps its previous
-     * value.
+     * addresses. In the empty case the button reads add, and addressCount becomes 0 so that add
+     * opens the editor.
      */
     void updateView(){
         if (addresses != null
@@ -272,6 +272,7 @@ public class AddressesActivity extends BaseSymerixActivity {
             viewPager.setVisibility(View.GONE);
             tabLayout.setVisibility(View.GONE);
             alertView.setText("\u26a0 " + getString(R.string.address_empty));
+            addressCount = 0;
         }
 
     }

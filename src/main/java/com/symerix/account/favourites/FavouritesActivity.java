@@ -9,9 +9,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.android.volley.ab;
-import com.android.volley.v;
-import com.android.volley.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.R;
 import com.symerix.catalog.products.ProductListFragment;
@@ -43,12 +42,12 @@ public class FavouritesActivity extends BaseSymerixActivity {
         listPreferences = new AppPreferences(this);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(getString(R.string.favourites_title));
+        actionBar.setTitle(getString(R.string.favourites_title));
 
         loadingBar = (ProgressBar) findViewById(R.id.pb_favourites_loading);
         loadingBar.setVisibility(View.GONE);
@@ -128,7 +127,7 @@ public class FavouritesActivity extends BaseSymerixActivity {
                 // Any failure looking up or casting the container's fragment counts as no
                 // fragment, and the menu item is then left unchanged.
                 try {
-                    listFragment = (ProductListFragment) f().a(R.id.fragment_container_favourites);
+                    listFragment = (ProductListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container_favourites);
                 } catch (Exception e) {
                     listFragment = null;
                 }
@@ -166,14 +165,14 @@ public class FavouritesActivity extends BaseSymerixActivity {
         HeaderJsonRequest request = new HeaderJsonRequest(this, 0 /* GET */, url,
                 headers, null, successListener, errorListener);
 
-        VolleySingleton.getInstance(this).getRequestQueue().a(request);
+        VolleySingleton.getInstance(this).getRequestQueue().add(request);
 
     } // loadFavourites
 
 
-    private final w<JSONObject> successListener = new w<JSONObject>() {
+    private final Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             loadingBar.setVisibility(View.GONE);
 
@@ -198,7 +197,7 @@ public class FavouritesActivity extends BaseSymerixActivity {
 
                     // The second argument is 1 for grid and 0 for list.
                     ProductListFragment listFragment = ProductListFragment.newInstance(allPages, listMode ? 1 : 0);
-                    f().a().a(R.id.fragment_container_favourites, listFragment).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_favourites, listFragment).commit();
                 }
 
             } catch (Exception e) {}
@@ -209,9 +208,9 @@ public class FavouritesActivity extends BaseSymerixActivity {
     /**
      * On failure only the bar is hidden; a fragment already shown stays.
      */
-    private final v errorListener = new v() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(ab error) {
+        public void onErrorResponse(VolleyError error) {
 
             loadingBar.setVisibility(View.GONE);
 

@@ -17,9 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.ab;
-import com.android.volley.v;
-import com.android.volley.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.R;
 import com.symerix.utils.font.TypefaceCache;
@@ -53,13 +52,13 @@ public class InboxActivity extends BaseSymerixActivity {
         setContentView(R.layout.activity_inbox);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(getString(R.string.account_title));
-        actionBar.b(getString(R.string.inbox_subtitle));
+        actionBar.setTitle(getString(R.string.account_title));
+        actionBar.setSubtitle(getString(R.string.inbox_subtitle));
 
         descriptionView = (TextView) findViewById(R.id.tv_inbox_description);
         descriptionView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_light.otf", this), Typeface.NORMAL);
@@ -168,14 +167,14 @@ public class InboxActivity extends BaseSymerixActivity {
         HeaderJsonRequest request = new HeaderJsonRequest(this, 0 /* GET */, url,
                 null, null, successListener, errorListener);
 
-        VolleySingleton.getInstance(this).getRequestQueue().a(request);
+        VolleySingleton.getInstance(this).getRequestQueue().add(request);
     }
 
     /* Volley Listeners */
 
-    private final w<JSONObject> successListener = new w<JSONObject>() {
+    private final Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             // The dialog is dismissed before anything else, whatever the response holds.
             if (progressDialog != null && progressDialog.isShowing())
@@ -203,9 +202,9 @@ public class InboxActivity extends BaseSymerixActivity {
         } // onResponse
     }; // successListener
 
-    private final v errorListener = new v() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(ab volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
 
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();

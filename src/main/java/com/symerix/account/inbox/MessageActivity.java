@@ -43,9 +43,9 @@ public class MessageActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.inbox_message_subtitle));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.inbox_message_subtitle));
         if (savedInstanceState==null) {
 
             Bundle bundle = getIntent().getExtras();
@@ -185,7 +185,7 @@ public class MessageActivity extends BaseSymerixActivity {
      */
     private void showMessage(JSONObject message) {
         subjectView.setText(message.optString("customer_inbox_message_subject"));
-        actionBar.b(message.optString("customer_inbox_message_subject"));
+        actionBar.setSubtitle(message.optString("customer_inbox_message_subject"));
         // The store site is the base URL so relative links and images in the HTML resolve against
         // it; optString gives "" for absent fields.
         messageView.loadDataWithBaseURL("https://www.store.example",message.optString("customer_inbox_message_text"),

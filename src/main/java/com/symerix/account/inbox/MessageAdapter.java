@@ -18,9 +18,9 @@ import java.util.List;
  * Inbox list rows: subject, date and an arrow icon; read and unread messages differ in icon,
  * background and title weight.
  */
-class MessageAdapter extends ArrayAdapter<Message> {
+class MessageAdapter extends ArrayAdapter<InboxMessage> {
 
-    public MessageAdapter(Context context, int resource, List<Message> objects) {
+    public MessageAdapter(Context context, int resource, List<InboxMessage> objects) {
         super(context, resource, objects);
     }
 
@@ -28,7 +28,7 @@ class MessageAdapter extends ArrayAdapter<Message> {
     public View getView(int position, View convertView, ViewGroup parent) { // inbox
         View itemView = obtainRowView(convertView);
         MessageRowHolder holder = getRowHolder(itemView);
-        Message message = getItem(position);
+        InboxMessage message = getItem(position);
         holder.titleView.setText(message.getSubject());
         holder.dateView.setText(message.getDate());
         holder.dateView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", getContext()), Typeface.NORMAL);
@@ -36,11 +36,11 @@ class MessageAdapter extends ArrayAdapter<Message> {
         // other state's styling.
         if (message.isRead()) {
             holder.imageView.setImageResource(R.drawable.ic_right_b);
-            parent.setBackgroundResource(R.color.Grey7);
+            itemView.setBackgroundResource(R.color.Grey7);
             holder.titleView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", getContext()), Typeface.NORMAL);
         } else {
             holder.imageView.setImageResource(R.drawable.ic_right_a);
-            parent.setBackgroundResource(R.color.White);
+            itemView.setBackgroundResource(R.color.White);
             holder.titleView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_bold.otf", getContext()), Typeface.NORMAL);
         }
         return itemView;

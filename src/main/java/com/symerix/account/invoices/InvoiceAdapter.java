@@ -37,9 +37,9 @@ class InvoiceAdapter extends ArrayAdapter<Invoice> {
         viewHolder.titleView.setText(invoice.getNumber());
         // The order line is the localized label, a space, then the order value.
         viewHolder.orderView.setText(context.getString(R.string.invoices_row_title_order)+" "+invoice.getOrder());
-        viewHolder.companyView.setText(invoice.getCompany());
+        viewHolder.companyView.setText(invoice.getName());
         viewHolder.dateView.setText(invoice.getDate());
-        viewHolder.priceView.setText(invoice.getPrice());
+        viewHolder.priceView.setText(invoice.getTotal());
 
         return rowView;
     }

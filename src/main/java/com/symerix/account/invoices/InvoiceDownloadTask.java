@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.symerix.R;
 import com.symerix.prefs.AppPreferences;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,11 +44,17 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
             connection = (HttpURLConnection) url.openConnection();
 
             AppPreferences appPreferences = new AppPreferences(context);
-            if (!appPreferences.getSessionCookie().matches("")) {
-                connection.setRequestProperty("Cookie", "SymeRix=" + appPreferences.getSessionCookie());
+            // Both cookies go in a single Cookie header, separated by ';', since a second
+            // setRequestProperty would replace the first.
+            String cookie = "";
+            if (!appPreferences.getStoreData().matches("")) {
+                cookie = "SymeRix=" + appPreferences.getStoreData();
             }
-            if (!appPreferences.getKmlCookie().matches("")) {
-                connection.setRequestProperty("Cookie", "SymeRixKML=" + appPreferences.getKmlCookie());
+            if (!appPreferences.getStoreKml().matches("")) {
+                cookie = (cookie.matches("") ? "" : cookie + ";") + "SymeRixKML=" + appPreferences.getStoreKml();
+            }
+            if (!cookie.matches("")) {
+                connection.setRequestProperty("Cookie", cookie);
             }
 
             connection.connect();
@@ -65,9 +72,10 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
 
             input = connection.getInputStream();
 
-            // This must match the path openInvoicePdf reads. If the folder does not exist,
-            // FileOutputStream throws and the task reports an error.
-            String filePath = Environment.getExternalStorageDirectory() + "/Example/Example Invoices/invoice_"+invoiceNumber+".pdf";
+            // This must match the path openInvoicePdf reads: the app's invoices folder, made at
+            // start by SplashScreenActivity and made here too if it is missing.
+            String filePath = Environment.getExternalStorageDirectory() + "/ShopApp/ShopApp Invoices/invoice_"+invoiceNumber+".pdf";
+            new File(filePath).getParentFile().mkdirs();
 
             output = new FileOutputStream(filePath);
 

@@ -24,10 +24,10 @@ public class InvoicesActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.account_title));
-        actionBar.b(getString(R.string.invoices_subtitle));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.account_title));
+        actionBar.setSubtitle(getString(R.string.invoices_subtitle));
 
         // Both fragments are created on every onCreate and handed to the pager adapter.
         InvoiceAddressesFragment addressesFragment = new InvoiceAddressesFragment();

@@ -126,8 +126,8 @@ public class InvoicesFragment extends Fragment {
 
     void openInvoicePdf(String invoiceNumber){
         // This path must match the one InvoiceDownloadTask writes to.
-        String rootPath = Environment.getExternalStorageDirectory() + "/Example/";
-        String filePath = rootPath + "Example Invoices/invoice_"+invoiceNumber+".pdf";
+        String rootPath = Environment.getExternalStorageDirectory() + "/ShopApp/";
+        String filePath = rootPath + "ShopApp Invoices/invoice_"+invoiceNumber+".pdf";
 
         File pdfFile = new File(filePath);
 

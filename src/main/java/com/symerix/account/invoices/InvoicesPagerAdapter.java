@@ -3,7 +3,7 @@ package com.symerix.account.invoices;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.symerix.R;
 
@@ -11,12 +11,12 @@ import com.symerix.R;
  * Two fixed tabs: addresses at position 0 and invoices at position 1. It returns the fragment
  * instances passed in rather than creating new ones.
  */
-class InvoicesPagerAdapter extends r {
-    private final AddressesFragment addressesFragment;
+class InvoicesPagerAdapter extends FragmentStatePagerAdapter {
+    private final InvoiceAddressesFragment addressesFragment;
     private final InvoicesFragment invoicesFragment;
     private final Context context;
 
-    public InvoicesPagerAdapter(Context context, FragmentManager fm, AddressesFragment addressesFragment, InvoicesFragment invoicesFragment) {
+    public InvoicesPagerAdapter(Context context, FragmentManager fm, InvoiceAddressesFragment addressesFragment, InvoicesFragment invoicesFragment) {
         super(fm);
         this.addressesFragment = addressesFragment;
         this.invoicesFragment = invoicesFragment;

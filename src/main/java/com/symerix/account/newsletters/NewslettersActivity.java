@@ -221,15 +221,15 @@ public class NewslettersActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.newsletter_subtitle));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.newsletter_subtitle));
 
         // change the custom views' font
-        TextView tv = findViewById(R.id.tv_newsletter_title);
+        TextView tv = (TextView) findViewById(R.id.tv_newsletter_title);
         tv.setTypeface(TypefaceCache.getTypeface("helvetica_neue_light.otf", this), Typeface.NORMAL);
 
-        newsletterList = findViewById(R.id.lvexp_newsletters);
+        newsletterList = (ExpandableListView) findViewById(R.id.lvexp_newsletters);
         newsletterList.setGroupIndicator(null);
 
         bindListeners();
@@ -238,7 +238,7 @@ public class NewslettersActivity extends BaseSymerixActivity {
         // switch, so the response must not be delivered before the assignment below.
         loadNewsletters();
 
-        subscriptionSwitch = findViewById(R.id.switch_newsletter);
+        subscriptionSwitch = (Switch) findViewById(R.id.switch_newsletter);
 
         // A click listener rather than a checked-change listener, so the setChecked calls in
         // populateGroups and on update failure do not call updateSubscription.
@@ -285,7 +285,7 @@ public class NewslettersActivity extends BaseSymerixActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        super.onPrepareOptionsMenu(menu);
+        super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.ok_menu, menu);
 
         return true;

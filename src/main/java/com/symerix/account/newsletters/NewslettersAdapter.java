@@ -90,8 +90,8 @@ class NewslettersAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.row_newsletter_item, null);
 
             holder = new ItemViewHolder(this);
-            holder.checkBox = convertView.findViewById(R.id.img_newsletter_checkbox);
-            holder.titleView = convertView.findViewById(R.id.tv_newsletter_item_title);
+            holder.checkBox = (ImageView) convertView.findViewById(R.id.img_newsletter_checkbox);
+            holder.titleView = (TextView) convertView.findViewById(R.id.tv_newsletter_item_title);
 
             convertView.setTag(holder);
         } else {
@@ -150,8 +150,8 @@ class NewslettersAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.row_newsletter_group, null);
 
             holder = new GroupViewHolder(this);
-            holder.imageView = convertView.findViewById(R.id.img_newsletter_group);
-            holder.titleView = convertView.findViewById(R.id.tv_newsletter_group_title);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.img_newsletter_group);
+            holder.titleView = (TextView) convertView.findViewById(R.id.tv_newsletter_group_title);
 
             convertView.setTag(holder);
         } else {

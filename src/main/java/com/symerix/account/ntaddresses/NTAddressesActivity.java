@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.dl;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -56,8 +56,8 @@ public class NTAddressesActivity extends BaseSymerixActivity {
     private final int maxAddresses = 3;
 
     /**
-     * Stays at -1 until the first non-empty load. The only check against it needs a non-empty
-     * list, so -1 never decides anything.
+     * Stays at -1 until the first non-empty load; -1 counts as below the limit, so add opens the
+     * editor while there is no shipping address.
      */
     int addressCount = -1;
 
@@ -79,9 +79,9 @@ public class NTAddressesActivity extends BaseSymerixActivity {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.address_subtitle));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.address_subtitle));
 
 
         alertText = (TextView) findViewById(R.id.tv_ntaddress_alert);
@@ -92,14 +92,15 @@ public class NTAddressesActivity extends BaseSymerixActivity {
             @Override
             public void onClick(View v) {
                 // Tab 0 is the shipping list. This relies on the adapter keeping that page at
-                // position 0.
-                if (viewPager.getCurrentItem() == 0 && addresses != null && addresses.size() > 0) {
+                // position 0. Without shipping addresses the tabs are hidden, so add creates a
+                // shipping address too.
+                if (viewPager.getCurrentItem() == 0 || addresses == null || addresses.size() == 0) {
 
                     if (addressCount < maxAddresses) {
                         // A single address that fails isValid(false) is edited in place (mode 1)
                         // rather than adding a second one. The default flag is passed as
                         // box_enabled.
-                        if (addresses.size() == 1 && !addresses.get(0).isValid(false)) {
+                        if (addresses != null && addresses.size() == 1 && !addresses.get(0).isValid(false)) {
                             Intent intent = new Intent().setClass(NTAddressesActivity.this, AddressEditorActivity.class);
                             intent.putExtra("address", addresses.get(0));
                             intent.putExtra("box_enabled", addresses.get(0).isDefault());
@@ -143,19 +144,19 @@ public class NTAddressesActivity extends BaseSymerixActivity {
         });
 
         tabLayout.setViewPager(viewPager);
-        tabLayout.setOnPageChangeListener(new dl() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
 
@@ -249,7 +250,7 @@ public class NTAddressesActivity extends BaseSymerixActivity {
     void loadAddresses() {
         // The tag given to the queue here and the tag set on the request below must stay the same
         // string.
-        VolleySingleton.getInstance(this).getRequestQueue().a("loadAddresses");
+        VolleySingleton.getInstance(this).getRequestQueue().cancelAll("loadAddresses");
         HeaderJsonRequest request = new HeaderJsonRequest(this, 0, // GET
                 "https://api.store.example/v1/wscustomer/addresses",
                 null,
@@ -258,8 +259,8 @@ public class NTAddressesActivity extends BaseSymerixActivity {
                 errorListener
         );
 
-        request.a((Object) "loadAddresses");
-        VolleySingleton.getInstance(this).getRequestQueue().a(request);
+        request.setTag((Object) "loadAddresses");
+        VolleySingleton.getInstance(this).getRequestQueue().add(request);
     }
 
 

@@ -3,7 +3,7 @@ package com.symerix.account.ntaddresses;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.symerix.R;
 import com.symerix.account.addresses.AddressListFragment;
@@ -13,7 +13,7 @@ import com.symerix.account.invoices.InvoiceAddressesFragment;
  * Fixed two-page adapter. The fragments are created by the activity and handed in, so getItem
  * returns the same instances every time.
  */
-public class NTAddressesPagerAdapter extends r {
+public class NTAddressesPagerAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
     private final AddressListFragment addressesFragment;

@@ -78,12 +78,12 @@ public class NTCardActivity extends BaseSymerixActivity {
 
 		// Setting toolbar
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
-	   	a(toolbar);
+	   	setSupportActionBar(toolbar);
 
-		ActionBar actionBar = g();
-		actionBar.b(true);
-        actionBar.a(true);
-		actionBar.a(getString(R.string.vipcard_subtitle));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.vipcard_subtitle));
 
 		// Capture initial tab case
 		Bundle extras = getIntent().getExtras();
@@ -300,7 +300,7 @@ public class NTCardActivity extends BaseSymerixActivity {
 	 */
 	void loadGiftPoints() {
 		HeaderJsonRequest request = new HeaderJsonRequest(this, 0, "https://api.store.example/v1/wscustomer/giftpoints", null, null, pointsListener, errorListener);
-		VolleySingleton.getInstance(this).getRequestQueue().a(request);
+		VolleySingleton.getInstance(this).getRequestQueue().add(request);
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class NTCardActivity extends BaseSymerixActivity {
 	 */
 	void loadVipCard() {
 		HeaderJsonRequest request = new HeaderJsonRequest(this, 0, "https://api.store.example/v1/wscustomer/vipcard", null, null, vipCardListener, errorListener);
-		VolleySingleton.getInstance(this).getRequestQueue().a(request);
+		VolleySingleton.getInstance(this).getRequestQueue().add(request);
 	}
 
 	/**

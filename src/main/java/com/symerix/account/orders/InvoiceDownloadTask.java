@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.symerix.R;
 import com.symerix.prefs.AppPreferences;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
             //Agregando cookies de tienda
             AppPreferences pf = new AppPreferences(this.context);
             // Both store cookies from preferences go in a single Cookie header, separated by ';'.
-            connection.setRequestProperty("Cookie", "SymeRix=" + pf.getStoreCookie() + ";SymeRixKML=" + pf.getStoreKmlCookie());
+            connection.setRequestProperty("Cookie", "SymeRix=" + pf.getStoreData() + ";SymeRixKML=" + pf.getStoreKml());
 
             connection.connect();
 
@@ -89,8 +90,11 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
                 // The file name is keyed by order id, so order 1234 is saved as invoice_1234.pdf.
                 // FileOutputStream without append overwrites an earlier download of the same
                 // order.
+                // The app's invoices folder, made at start by SplashScreenActivity; it is made
+                // here too if it is missing.
                 String path = Environment.getExternalStorageDirectory()
-                        + "/SymeRix/SymeRix Invoices/invoice_" + orderId + ".pdf";
+                        + "/ShopApp/ShopApp Invoices/invoice_" + orderId + ".pdf";
+                new File(path).getParentFile().mkdirs();
                 output = new FileOutputStream(path);
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -146,8 +150,8 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
         // onPostExecute.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         wakeLock.acquire();
-        // The activity owns progressDialog. This task shows it, updates it and dismisses it.
-        activity.progressDialog.show();
+        // The activity owns invoiceProgressDialog. This task shows it, updates it and dismisses it.
+        activity.invoiceProgressDialog.show();
     }
 
 
@@ -155,10 +159,10 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
         // if we get here, length is known, now set indeterminate to false
-        activity.progressDialog.setIndeterminate(false);
+        activity.invoiceProgressDialog.setIndeterminate(false);
         // Progress values are percentages, so the bar is fixed at 0 to 100.
-        activity.progressDialog.setMax(100);
-        activity.progressDialog.setProgress(progress[0]);
+        activity.invoiceProgressDialog.setMax(100);
+        activity.invoiceProgressDialog.setProgress(progress[0]);
     }
 
     @Override
@@ -166,11 +170,11 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
         // Runs on the UI thread. The wake lock is released and the dialog dismissed before the
         // result is handled.
         wakeLock.release();
-        activity.progressDialog.dismiss();
+        activity.invoiceProgressDialog.dismiss();
         if (result != null) {
             Toast.makeText(context, result, Toast.LENGTH_LONG).show();
         } else {
-            activity.openInvoice(orderId);
+            activity.openInvoicePdf(orderId);
         }
     }
 }

@@ -144,9 +144,9 @@ public class OrderActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(true);
-        ab.a(getString(R.string.order_subtitle));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setTitle(getString(R.string.order_subtitle));
 
         customerSession = new AppPreferences(this);
 
@@ -414,8 +414,9 @@ public class OrderActivity extends BaseSymerixActivity {
      * Abre con un visor externo el PDF descargado de la factura
      */
     void openInvoicePdf(String invoiceId) {
-        // Example: invoice id 123 gives <external storage>/Store/Store Invoices/invoice_123.pdf.
-        String mPath = Environment.getExternalStorageDirectory() + "/Store/Store Invoices/invoice_" + invoiceId + ".pdf";
+        // Example: invoice id 123 gives <external storage>/ShopApp/ShopApp Invoices/invoice_123.pdf,
+        // the folder InvoiceDownloadTask saves to.
+        String mPath = Environment.getExternalStorageDirectory() + "/ShopApp/ShopApp Invoices/invoice_" + invoiceId + ".pdf";
         File file = new File(mPath);
 
         Intent intent = new Intent();

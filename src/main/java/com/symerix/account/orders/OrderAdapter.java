@@ -15,11 +15,11 @@ import com.symerix.utils.font.TypefaceCache;
 import java.util.List;
 
 /**
- * List adapter for the account's orders. Each OrderItem gets one row_order row.
+ * List adapter for the account's orders. Each OrderSummary gets one row_order row.
  */
-class OrderAdapter extends ArrayAdapter<OrderItem> {
+class OrderAdapter extends ArrayAdapter<OrderSummary> {
 
-    public OrderAdapter(Context context, int resource, List<OrderItem> objects) {
+    public OrderAdapter(Context context, int resource, List<OrderSummary> objects) {
         super(context, resource, objects);
     }
 
@@ -29,7 +29,7 @@ class OrderAdapter extends ArrayAdapter<OrderItem> {
         // runs once per inflated row.
         View v = createRowView(convertView);
         OrderRowHolder holder = getRowHolder(v);
-        OrderItem currentOrder = getItem(position);
+        OrderSummary currentOrder = getItem(position);
         holder.orderIdText.setText(currentOrder.getOrderId());
         // The order id, date and state use the roman face, and the total uses the medium face.
         holder.orderIdText.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", this.getContext()), Typeface.NORMAL);
@@ -37,7 +37,7 @@ class OrderAdapter extends ArrayAdapter<OrderItem> {
         holder.dateText.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", this.getContext()), Typeface.NORMAL);
         holder.totalText.setText(currentOrder.getTotal());
         holder.totalText.setTypeface(TypefaceCache.getTypeface("helvetica_neue_medium.otf", this.getContext()), Typeface.NORMAL);
-        holder.stateText.setText(currentOrder.getState());
+        holder.stateText.setText(currentOrder.getStatus());
         holder.stateText.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", this.getContext()), Typeface.NORMAL);
 
         return v;

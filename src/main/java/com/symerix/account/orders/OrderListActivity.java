@@ -89,9 +89,9 @@ public class OrderListActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(true);
-        ab.a(getString(R.string.orders_subtitle));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setTitle(getString(R.string.orders_subtitle));
 
         ((TextView) findViewById(R.id.tv_order_list_title)).setTypeface(TypefaceCache.getTypeface("helvetica_neue_light.otf", this), Typeface.NORMAL);
 

@@ -46,9 +46,9 @@ public class CardAddActivity  extends BaseSymerixActivity implements PayTpvCallb
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(getString(R.string.card_add_subtitle));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.card_add_subtitle));
 		
 		// Apply font
 		((TextView)findViewById(R.id.tv_add_customer_credit_card_title)).setTypeface(TypefaceCache.getTypeface("opensans_blod.ttf", this), Typeface.NORMAL);

@@ -26,9 +26,9 @@ public class CardForgottenActivity extends BaseSymerixActivity {
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(getString(R.string.card_pin_forgotten_title));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.card_pin_forgotten_title));
 	}
 	
 	@Override

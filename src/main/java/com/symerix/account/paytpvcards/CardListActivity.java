@@ -90,9 +90,9 @@ public class CardListActivity extends BaseSymerixActivity implements PinDialogLi
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(getString(R.string.cards_subtitle));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.cards_subtitle));
 		
 		cardSession = new AppPreferences(this);
 		
@@ -279,7 +279,7 @@ public class CardListActivity extends BaseSymerixActivity implements PinDialogLi
 	private void confirmRemoveCard(CardInfo theCard){
 		selectedCard = theCard;
 		
-	    FragmentManager fm = getSupportFragmentManager();
+	    android.app.FragmentManager fm = getFragmentManager();
 	    // Request code 0. onConfirmResult does not check it, since this is the only confirm dialog
 	    // here.
 	    ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.card_removing), getString(R.string.card_remove_sure), 0);

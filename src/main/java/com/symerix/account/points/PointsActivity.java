@@ -48,13 +48,13 @@ public class PointsActivity extends BaseSymerixActivity {
 
         //ActionBar
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        final ActionBar ab = g();
-        ab.b(true);
-        ab.a(true);
+        setSupportActionBar(toolbar);
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
-        ab.a(getString(R.string.account_title));
-        ab.b(getString(R.string.points_subtitle));
+        ab.setTitle(getString(R.string.account_title));
+        ab.setSubtitle(getString(R.string.points_subtitle));
 
         TextView tv = (TextView)findViewById(R.id.tv_points_desc);
         tv.setTypeface(TypefaceCache.getTypeface("helvetica_neue_light.otf", this), Typeface.NORMAL);

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.content.o;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -30,13 +30,13 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.v;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.google.android.youtube.player.g;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.MainActivity;
 import com.symerix.R;
 import com.symerix.staticweb.StaticWebActivity;
+import com.symerix.staticweb.StaticWebUrls;
 import com.symerix.utils.confirm.ConfirmDialog;
 import com.symerix.utils.confirm.ConfirmListener;
 import com.symerix.utils.font.TypefaceCache;
@@ -116,11 +116,11 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
 
         // Llamamos al toolbar
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.referrals_title));
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.referrals_title));
 
         // Referenciamos el grid
         referralsGrid = (GridViewWithHeaderAndFooter) findViewById(R.id.gv_referrals);
@@ -129,10 +129,9 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
         referralReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only broadcasts whose "source" extra equals "pushNotification" trigger a reload.
-                // Calling equals on the literal means a missing extra simply does not match.
-                String source = intent.getStringExtra("source");
-                if ("pushNotification".equals(source)) {
+                // Only broadcasts carrying the push message (the "msg" extra GCMIntentService
+                // sends while this screen is visible) trigger a reload.
+                if (intent.hasExtra("msg")) {
                     loadReferrals();
                 }
             }
@@ -189,12 +188,12 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
         // loadReferrals is first called from onCreate, before this runs. Its response is applied
         // only if this flag is true when the response arrives.
         isActive = true;
-        o.a(this).a(referralReceiver, new IntentFilter("com.symerix.broadcast.REFERRALS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(referralReceiver, new IntentFilter("com.symerix.broadcast.REFERRALS"));
     }
 
     @Override
     public void onStop() {
-        o.a(this).a(referralReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(referralReceiver);
         super.onStop();
         // Cleared after super.onStop; from here on, pending responses are dropped.
         isActive = false;
@@ -533,7 +532,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
         tvFooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openStaticPage(getString(R.string.referrals_terms_title), "https://'.$mobileEnviroment.'/pages/terminos-aplicables-a-referrals");
+                openStaticPage(getString(R.string.referrals_terms_title), StaticWebUrls.getPageUrl(13));
             }
         });
 
@@ -734,7 +733,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
                     // null.
                     if (referralInfo.getUnbindDate() != null) {
                         SimpleDateFormat dt = new SimpleDateFormat("dd/MM/yyyy");
-                        ((TextView) findViewById(R.id.tv_preferral_date)).setText(getString(R.string.my_preferral_date) + " " + dt.format(referralInfo.getBindDate()));
+                        ((TextView) findViewById(R.id.tv_preferral_date)).setText(getString(R.string.my_preferral_date) + " " + dt.format(referralInfo.getUnbindDate()));
                         ((TextView) findViewById(R.id.tv_preferral_date)).setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", this), Typeface.NORMAL);
                     } else {
                         findViewById(R.id.tv_preferral_date).setVisibility(View.GONE);
@@ -967,7 +966,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             showProgress(getString(R.string.loading_referrals));
         }
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(this, 0, "https://api.store.example/v1/wscustomer/referrals", null, null, listener, volleyErrorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     /// Enviar invitación
@@ -1023,7 +1022,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             e.printStackTrace();
         }
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(this, 1, "https://api.store.example/v1/wscustomer/newreferral", null, params, listener, volleyErrorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     /// Enviar solicitud de preferral
@@ -1072,7 +1071,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             e.printStackTrace();
         }
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(this, 1, "https://api.store.example/v1/wscustomer/newpreferral", null, params, listener, volleyErrorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     /// Aceptar preferral
@@ -1122,7 +1121,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             e.printStackTrace();
         }
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(this, 1, "https://api.store.example/v1/wscustomer/acceptpreferral", null, params, listener, volleyErrorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     /// Cancelar preferral
@@ -1177,7 +1176,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             e.printStackTrace();
         }
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(this, 1, "https://api.store.example/v1/wscustomer/cancelpreferral", null, params, listener, volleyErrorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     /// Desenlazar preferral
@@ -1227,7 +1226,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             e.printStackTrace();
         }
         HeaderJsonRequest jsonRequest = new HeaderJsonRequest(this, 1, "https://api.store.example/v1/wscustomer/unbindpreferral", null, params, listener, volleyErrorListener);
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsonRequest);
     }
 
     /**
@@ -1236,7 +1235,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
      * ------------------------------------------------------------------------- *
      */
 
-    private final v volleyErrorListener = new v() {
+    private final Response.ErrorListener volleyErrorListener = new Response.ErrorListener() {
 
         @Override
         public void onErrorResponse(VolleyError error) {

@@ -21,7 +21,9 @@ import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.R;
 import com.symerix.catalog.products.Product;
+import com.symerix.catalog.products.product.ProductReviewAdapter;
 import com.symerix.catalog.products.product.ReviewProductActivity;
+import com.symerix.catalog.products.product.ReviewSummary;
 import com.symerix.utils.reviews.ProductReviews;
 import com.symerix.utils.tabs.CustomViewPager;
 import com.symerix.utils.tabs.SlidingTabLayout;
@@ -51,8 +53,8 @@ public class CustomerReviewsActivity extends BaseSymerixActivity {
      */
     int publishedPages;
     int publishedTotal;
-    ArrayList<PublishedReview> publishedReviews;
-    GiftsAdapter publishedAdapter;
+    ArrayList<ReviewSummary> publishedReviews;
+    ProductReviewAdapter publishedAdapter;
     View publishedFooter;
     ProgressDialog progressDialog;
     private ListView publishedList;
@@ -77,9 +79,9 @@ public class CustomerReviewsActivity extends BaseSymerixActivity {
 
         // Añado el botón a la actionbar para volver
         ActionBar actionbar = getSupportActionBar();
-        actionbar.b(true);
-        actionbar.a(true);
-        actionbar.a(getString(R.string.customer_reviews_title));
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
+        actionbar.setTitle(getString(R.string.customer_reviews_title));
 
         // Added to show loading animation
         LayoutInflater layoutInflater = (LayoutInflater) this
@@ -147,7 +149,7 @@ public class CustomerReviewsActivity extends BaseSymerixActivity {
     void loadPublishedReviews(JSONArray response) {
         publishedReviews = new ArrayList<>();
         for (int i = 0; i < response.length(); i++) {
-            PublishedReview review = PublishedReview.parse(response.optJSONObject(i));
+            ReviewSummary review = ReviewSummary.fromJson(response.optJSONObject(i));
             publishedReviews.add(review);
         }
 
@@ -156,7 +158,7 @@ public class CustomerReviewsActivity extends BaseSymerixActivity {
         if (publishedReviews.size() > 0)
             publishedReviews.get(0).setRecommended(true);
 
-        publishedAdapter = new GiftsAdapter(this, 0, publishedReviews);
+        publishedAdapter = new ProductReviewAdapter(this, 0, publishedReviews);
 
         // The same ListView is reused on reload, so the footer is added only once. It goes in
         // before setAdapter because older platform versions reject footers added after it.
@@ -401,7 +403,7 @@ public class CustomerReviewsActivity extends BaseSymerixActivity {
      */
     private void appendPublishedReviews(JSONArray jsonProducts) {
         for (int i = 0; i < jsonProducts.length(); i++) {
-            PublishedReview review = PublishedReview.parse(jsonProducts.optJSONObject(i));
+            ReviewSummary review = ReviewSummary.fromJson(jsonProducts.optJSONObject(i));
             publishedReviews.add(review);
         }
 

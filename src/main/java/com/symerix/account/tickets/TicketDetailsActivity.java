@@ -57,11 +57,11 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket_details);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.ticket_details_title));
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.ticket_details_title));
 
         messageList = (ListView)findViewById(R.id.lv_ticket_messages);
         messageList.setEmptyView(findViewById(R.id.tv_tickets_empty));
@@ -96,7 +96,7 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
      * own "staff_name", or "" if it is absent.
      */
     void showTicket(Ticket ticket, String staffName, JSONArray ticketMessages) {
-        actionBar.b(getString(R.string.ticket_details_subtitle_number) + " " + ticket.getTicketNumber());
+        actionBar.setSubtitle(getString(R.string.ticket_details_subtitle_number) + " " + ticket.getTicketNumber());
 
         TextView subjectTv = (TextView) findViewById(R.id.tv_ticket_details_subject);
         subjectTv.setText(ticket.getSubject());

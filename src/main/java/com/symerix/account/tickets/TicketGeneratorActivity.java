@@ -53,11 +53,11 @@ public class TicketGeneratorActivity extends BaseSymerixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket_generator);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.ticket_generator_subtitle));
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.ticket_generator_subtitle));
 
         TextView descTxt = (TextView) findViewById(R.id.tv_tickets_generator_desc);
         descTxt.setTypeface(TypefaceCache.getTypeface("helvetica_neue_light.otf", this), Typeface.NORMAL);

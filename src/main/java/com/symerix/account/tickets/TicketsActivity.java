@@ -89,12 +89,12 @@ public class TicketsActivity extends BaseSymerixActivity {
 		setContentView(R.layout.activity_tickets);
 
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		final ActionBar ab = g();
-		ab.b(true);
-		ab.a(true);
-		ab.a(getString(R.string.tickets_subtitle));
+		final ActionBar ab = getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeButtonEnabled(true);
+		ab.setTitle(getString(R.string.tickets_subtitle));
 
 		TextView descrip = (TextView) findViewById(R.id.tv_tickets_desc);
 		descrip.setTypeface(TypefaceCache.getTypeface("helvetica_neue_light.otf", this), 0);
@@ -186,7 +186,7 @@ public class TicketsActivity extends BaseSymerixActivity {
 		// method 0 is a GET request
 		HeaderJsonRequest request = new HeaderJsonRequest(this, 0, "https://api.shop.example/v1/wscustomer/tickets", null, null,
 				successListener, errorListener);
-		VolleySingleton.getInstance(this).getRequestQueue().a(request);
+		VolleySingleton.getInstance(this).getRequestQueue().add(request);
 	}
 
 	private void showToast(String message) {

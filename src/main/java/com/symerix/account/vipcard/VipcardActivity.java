@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,16 +94,16 @@ public class VipcardActivity extends BaseSymerixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vipcard);
 
-        toolbar = findViewById(R.id.app_bar);
+        toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(getString(R.string.account_title));
-        actionBar.b(getString(R.string.vipcard_subtitle));
+        actionBar.setTitle(getString(R.string.account_title));
+        actionBar.setSubtitle(getString(R.string.vipcard_subtitle));
 
-        listView = findViewById(R.id.lv_vipcard);
+        listView = (ListView) findViewById(R.id.lv_vipcard);
         listView.setEmptyView(findViewById(R.id.tv_vipcard_empty));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

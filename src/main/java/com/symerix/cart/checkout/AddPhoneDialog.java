@@ -64,7 +64,7 @@ public class AddPhoneDialog extends DialogFragment {
 	    		getActivity().startActivity(intent);
 	    		getActivity().overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
 	    		getActivity().finish();
-	    		a();
+	    		dismiss();
 			}
 		});
 	    
@@ -76,7 +76,7 @@ public class AddPhoneDialog extends DialogFragment {
         		// The result comes back to the host activity's onActivityResult under request code
         		// 5678, not to this fragment.
         		getActivity().startActivityForResult(intent, 5678);
-        		a();
+        		dismiss();
 			}
 		});
 

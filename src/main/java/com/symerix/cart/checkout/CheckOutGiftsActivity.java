@@ -24,7 +24,6 @@ import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.MainActivity;
 import com.symerix.R;
-import com.symerix.Analytics;
 import com.symerix.catalog.products.product.attributes.AttributeSelectionActivity;
 import com.symerix.chat.database.ChatDatabase;
 import com.symerix.chat.fbchat.ChatService;
@@ -33,7 +32,7 @@ import com.symerix.utils.animation.ViewAnimator;
 import com.symerix.utils.tabs.CustomViewPager;
 import com.symerix.utils.tabs.SlidingTabLayout;
 import com.symerix.utils.tabs.TabColorizer;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -76,9 +75,9 @@ public class CheckOutGiftsActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.checkout_gifts_title));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.checkout_gifts_title));
 
         cartCounter = new AppPreferences(this);
 
@@ -93,7 +92,7 @@ public class CheckOutGiftsActivity extends BaseSymerixActivity {
                 // Tracking errors are ignored so they never keep the user from reaching
                 // CheckOutActivity.
                 try {
-                    AnalyticsTracker.getInstance(CheckOutGiftsActivity.this).trackGiftsContinue(consumedGiftPoints, totalPrice);
+                    AnalyticsTracker.getInstance(CheckOutGiftsActivity.this).logGiftsOnCheckout(consumedGiftPoints, totalPrice);
                 } catch (Exception e) {
                 }
 
@@ -166,7 +165,7 @@ public class CheckOutGiftsActivity extends BaseSymerixActivity {
             if (resultCode == RESULT_OK) {
                 int numItems = data.getIntExtra("quantity", 1);
                 cartCounter.setCartNumItems(numItems);
-                updateCartMenu(menu, true);
+                updateCartBadge(menu, true);
                 loadOrder();
             }
         }
@@ -207,7 +206,7 @@ public class CheckOutGiftsActivity extends BaseSymerixActivity {
                                     startActivityForResult(intent, 1);
                                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
                                 } else {
-                                    addToCart(target.getProduct().getItemId(), fromPoints);
+                                    addToCart(target.getProduct().getId(), fromPoints);
                                 }
                             }
                         });
@@ -342,7 +341,7 @@ public class CheckOutGiftsActivity extends BaseSymerixActivity {
 
                     // Continue appears only after the order was applied and the flash messages
                     // shown without an exception.
-                    Analytics.logCheckoutStep(CheckOutGiftsActivity.this, 1, "");
+                    com.symerix.analytics.AnalyticsTracker.trackCheckoutStep(CheckOutGiftsActivity.this, 1, "");
                     continueButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -377,7 +376,7 @@ public class CheckOutGiftsActivity extends BaseSymerixActivity {
                     // gifts.
                     int numItems = cartCounter.getCartNumItems() + 1;
                     cartCounter.setCartNumItems(numItems);
-                    updateCartMenu(menu, true);
+                    updateCartBadge(menu, true);
                     loadOrder();
                 }
             } catch (Exception e) {

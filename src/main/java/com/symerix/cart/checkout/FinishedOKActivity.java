@@ -23,7 +23,7 @@ import com.symerix.account.paytpvcards.CardListActivity;
 import com.symerix.prefs.AppPreferences;
 import com.symerix.utils.animation.ViewAnimator;
 import com.symerix.utils.font.TypefaceCache;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 
 /**
  * Show the successful purchase screen to the user
@@ -140,7 +140,7 @@ public class FinishedOKActivity extends BaseSymerixActivity {
 		try {
 			// A tracking failure must not break the success screen.
 			AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(this);
-			analyticsTracker.track();
+			analyticsTracker.logPurchase();
 		} catch (Exception e) {}
 	}
 

@@ -95,10 +95,10 @@ public class LayoutAddressSelection extends LinearLayout {
 		    
 		    // name and address
 		    tvName = (TextView)row.findViewById(R.id.tv_layout_row_address_name);
-		    tvName.setText(addresses.get(i).getName() + " " + addresses.get(i).getSurname());
+		    tvName.setText(addresses.get(i).getFirstName() + " " + addresses.get(i).getLastName());
 		    
 		    tvAddress = (TextView)row.findViewById(R.id.tv_layout_row_address);
-		    tvAddress.setText(addresses.get(i).getAddress() + ", " + addresses.get(i).getNumber() + " - " + addresses.get(i).getCity() + ", " + addresses.get(i).getPostalCode());
+		    tvAddress.setText(addresses.get(i).getStreet() + " - " + addresses.get(i).getCity() + ", " + addresses.get(i).getPostcode());
 		    
 		    // show if selected address
 		    imgSelected = (ImageView)row.findViewById(R.id.img_layout_row_address);
@@ -160,7 +160,7 @@ public class LayoutAddressSelection extends LinearLayout {
 	 * that position.
 	 */
 	final void selectAddress(int i) {
-		listener.onText(addresses.get(i).getId());
+		listener.onText(addresses.get(i).getAddressBookId());
 	}
 	
 	

@@ -311,7 +311,7 @@ public class LayoutPaymentMethod extends LinearLayout{
                 // Typing card data selects the method, but only while it is not already selected.
                 creditCardLayout.setOnWrittingListener(new CardWritingListener() {
                     @Override
-                    public void onCardWritten() {
+                    public void onDone() {
                         if (!selectedPaymentMethod.isSelected()) {
                             selectPaymentMethod(selectedPaymentMethod);
                         }
@@ -346,5 +346,12 @@ public class LayoutPaymentMethod extends LinearLayout{
      */
     public boolean isCardValid(){
         return creditCardLayout == null ? false : creditCardLayout.isValid();
+    }
+
+    /**
+     * Returns false until a card form has been built, or when its save option is not ticked.
+     */
+    public boolean shouldSaveCard(){
+        return creditCardLayout == null ? false : creditCardLayout.shouldSaveCard();
     }
 }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -75,8 +76,8 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		// On recreation from saved state nothing below runs, so the fields and tabs are not
 		// rebuilt from the intent here.
@@ -98,7 +99,7 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 		filterName = extras.getString("filter_name").toUpperCase(Locale.getDefault());
 		filterType = extras.getString("filter_type");
 
-		actionBar.a(getString(R.string.filter_subtitle));
+		actionBar.setTitle(getString(R.string.filter_subtitle));
 
 		ArrayList filterManufacturers = null;
 		ArrayList filterCategories = null;
@@ -109,37 +110,37 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 		if (filterType.matches("wsfilter/catproducts")){
 			filterManufacturers = (ArrayList) extras.getSerializable(
 					"filterManufacturers");
-			manufacturersFilters = SimpleFilterFragment.newInstance(selectedFilters.getManufacturers(), 0, filterManufacturers);
+			manufacturersFilters = SimpleFilterFragment.newInstance(selectedFilters.getManufacturerId(), 0, filterManufacturers);
 		}
 		else {
 			if (filterType.matches("wsfilter/manproducts")) {
 				filterCategories = (ArrayList) extras.getSerializable(
 						"filterCategories");
-				categoriesFilters = SimpleFilterFragment.newInstance(selectedFilters.getCategories(), 1, filterCategories);
+				categoriesFilters = SimpleFilterFragment.newInstance(selectedFilters.getCategoryId(), 1, filterCategories);
 			} else {
 				filterManufacturers = (ArrayList) extras.getSerializable(
 						"filterManufacturers");
-				manufacturersFilters = SimpleFilterFragment.newInstance(selectedFilters.getManufacturers(), 0, filterManufacturers);
+				manufacturersFilters = SimpleFilterFragment.newInstance(selectedFilters.getManufacturerId(), 0, filterManufacturers);
 				filterCategories = (ArrayList) extras.getSerializable(
 						"filterCategories");
-				categoriesFilters = SimpleFilterFragment.newInstance(selectedFilters.getCategories(), 1, filterCategories);
+				categoriesFilters = SimpleFilterFragment.newInstance(selectedFilters.getCategoryId(), 1, filterCategories);
 			}
 		}
 
 		advancedFilters = AdvancedFiltersFragment.newInstance(selectedFilters, advancedOptions);
 
 		FiltersPagerAdapter adapter = new FiltersPagerAdapter(getSupportFragmentManager(), FiltersActivity.this);
-		adapter.addAdvancedFragment(advancedFilters);
+		adapter.setAdvancedFragment(advancedFilters);
 		// Must branch exactly as above, or a null fragment would be added to the adapter.
 		if (filterType.matches("wsfilter/catproducts")){
-			adapter.addManufacturersFragment(manufacturersFilters);
+			adapter.setManufacturersFragment(manufacturersFilters);
 		}
 		else {
 			if (filterType.matches("wsfilter/manproducts")) {
-				adapter.addCategoriesFragment(categoriesFilters);
+				adapter.setCategoriesFragment(categoriesFilters);
 			} else {
-				adapter.addManufacturersFragment(manufacturersFilters);
-				adapter.addCategoriesFragment(categoriesFilters);
+				adapter.setManufacturersFragment(manufacturersFilters);
+				adapter.setCategoriesFragment(categoriesFilters);
 			}
 		}
 
@@ -244,7 +245,7 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 	private void applyAdvancedOptions(JSONObject productsFilters) {
 		if (advancedOptions == null)
 			advancedOptions = new AdvancedFilterOptions();
-		AdvancedFilterOptions.update(advancedOptions, productsFilters, selectedFilters);
+		AdvancedFilterOptions.applyResponse(advancedOptions, productsFilters, selectedFilters);
 	}
 
 	/**
@@ -254,13 +255,13 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 	final void updateResultsCount() {
 		if (numProducts < initialNumProducts) {
 			state = STATE_ACTIVATED_FILTER;
-			android.support.v4.app.a_2.a(this);
+			ActivityCompat.invalidateOptionsMenu(this);
 			resultsLayout.setVisibility(View.VISIBLE);
 			resultsText.setText(String.valueOf(numProducts));
 		}
 		else {
 			state = STATE_FILTER;
-			android.support.v4.app.a_2.a(this);
+			ActivityCompat.invalidateOptionsMenu(this);
 			resultsLayout.setVisibility(View.GONE);
 		}
 	}
@@ -306,30 +307,25 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 	 */
 	private void clearFilters() {
 		if (filterType.matches("wsfilter/catproducts")) {
-			selectedFilters.setManufacturers("");
+			selectedFilters.setManufacturerId("");
 			manufacturersFilters.applySelection("");
 		}
 
 		else if (filterType.matches("wsfilter/manproducts")) {
-			selectedFilters.setCategories("");
+			selectedFilters.setCategoryId("");
 			categoriesFilters.applySelection("");
 
 		}
 		else{
-			selectedFilters.setManufacturers("");
+			selectedFilters.setManufacturerId("");
 			manufacturersFilters.applySelection("");
-			selectedFilters.setCategories("");
+			selectedFilters.setCategoryId("");
 			categoriesFilters.applySelection("");
 		}
 
-		// The cleared selections are saved before the request, so the request posts the cleared
+		// The cleared selections are set before the request, so the request posts the cleared
 		// state.
-		saveSelectedFilters();
 		clearRemoteFilters();
-	}
-
-	private void saveSelectedFilters() {
-		selectedFilters.save();
 	}
 
 	@Override
@@ -375,7 +371,7 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 
 		// The range is applied before the request. On a connection error it is set to type
 		// instead, so type is the value it falls back to.
-		selectedFilters.setPriceRange(option);
+		selectedFilters.setPriceMax(option);
 		Response.Listener<JSONObject> filterResponseListener;
 		filterResponseListener = new Response.Listener<JSONObject>() {
 			@Override
@@ -410,7 +406,7 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 				Toast.makeText(FiltersActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
-				selectedFilters.setPriceRange(type);
+				selectedFilters.setPriceMax(type);
 				advancedFilters.updateFilters(selectedFilters, advancedOptions, initialNumProducts, numProducts);
 			}
 		};
@@ -444,17 +440,17 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 		// Type 1 is categories and any other value is manufacturers. The previous value is kept so
 		// a connection error can restore both the model and the tab.
 		if (type == 1){
-			oldValue=selectedFilters.getCategories();
-			selectedFilters.setCategories(text);
+			oldValue=selectedFilters.getCategoryId();
+			selectedFilters.setCategoryId(text);
 			categoriesFilters.applySelection(text);
 		}
 		else {
-			oldValue=selectedFilters.getManufacturers();
-			selectedFilters.setManufacturers(text);
+			oldValue=selectedFilters.getManufacturerId();
+			selectedFilters.setManufacturerId(text);
 			manufacturersFilters.applySelection(text);
 		}
-		// Saved before the request is sent.
-		saveSelectedFilters();
+		// Set before the request is sent; the request serialises this same object, so there is
+		// nothing else to save.
 
 		Response.Listener<JSONObject> filterResponseListener;
 		filterResponseListener = new Response.Listener<JSONObject>() {
@@ -491,11 +487,11 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 					progressDialog.dismiss();
 				Toast.makeText(FiltersActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
 				if (type==1){
-					selectedFilters.setCategories(finalOldValue);
+					selectedFilters.setCategoryId(finalOldValue);
 					categoriesFilters.applySelection(finalOldValue);
 				}
 				else {
-					selectedFilters.setManufacturers(finalOldValue);
+					selectedFilters.setManufacturerId(finalOldValue);
 					manufacturersFilters.applySelection(finalOldValue);
 				}
 			}

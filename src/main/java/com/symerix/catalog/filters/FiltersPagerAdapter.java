@@ -2,8 +2,8 @@ package com.symerix.catalog.filters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.symerix.R;
 import com.symerix.catalog.filters.advanced.AdvancedFiltersFragment;
@@ -11,7 +11,7 @@ import com.symerix.catalog.filters.advanced.AdvancedFiltersFragment;
 /**
  * Adapter for the ViewPager that manages the filter blocks fragments (like filter categories).
  */
-class FiltersPagerAdapter extends r {
+class FiltersPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Either simple fragment may be null. Which ones are set decides the page layout in the
@@ -27,35 +27,45 @@ class FiltersPagerAdapter extends r {
      * @param fm The FragmentManager to use for the fragments
      * @param context A reference to the context from which the Fragments are called, used to get the tab title strings.
      */
-    public FiltersPagerAdapter(n fm, Context context) {
+    public FiltersPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
+        // Titles follow the page mapping in getItem, with the advanced page always last.
         String result = "-";
         if (categoriesFragment == null) {
-            if (position == 0) {
-                result = context.getString(R.string.filter_categories);
-            }
-        } else if (manufacturersFragment == null) {
-            if (position == 0) {
-                result = context.getString(R.string.filter_manufacturers);
-            }
-        } else {
             if (position == 0) {
                 result = context.getString(R.string.filter_manufacturers);
             }
             if (position == 1) {
+                result = context.getString(R.string.filter_advanced);
+            }
+        } else if (manufacturersFragment == null) {
+            if (position == 0) {
                 result = context.getString(R.string.filter_categories);
+            }
+            if (position == 1) {
+                result = context.getString(R.string.filter_advanced);
+            }
+        } else {
+            if (position == 0) {
+                result = context.getString(R.string.filter_categories);
+            }
+            if (position == 1) {
+                result = context.getString(R.string.filter_manufacturers);
+            }
+            if (position == 2) {
+                result = context.getString(R.string.filter_advanced);
             }
         }
         return result;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         if (categoriesFragment == null) {
             if (position == 0) {
@@ -86,16 +96,17 @@ class FiltersPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
+        // The simple pages plus the advanced page.
         if (categoriesFragment != null && manufacturersFragment != null) {
-            return 2;
+            return 3;
         } else {
-            return 1;
+            return 2;
         }
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE (-2): forces all pages to be reloaded, allowing a dynamic number of pages
         return -2;
     }

@@ -15,7 +15,7 @@ ProductsFilterActivity$2(ProductsFilterActivity activity) {
 @Override
 public void onClick(View view) {
                 // Get products fragment
-                ProductListFragment fragment = (ProductListFragment) activity.f().a(R.id.fragment_container_products);
+                ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_products);
                 // Switches the fragment to the other mode; the icon then shows the mode a further
                 // tap would select, matching onCreate.
                 if (activity.gridView) {

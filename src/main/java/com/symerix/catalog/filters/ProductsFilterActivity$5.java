@@ -2,13 +2,13 @@ package com.symerix.catalog.filters;
 
 import android.view.View;
 
-import com.android.volley.w;
+import com.android.volley.Response;
 import com.symerix.R;
 import com.symerix.catalog.products.ProductListFragment;
 
 import org.json.JSONObject;
 
-class ProductsFilterActivity$5 implements w<JSONObject> {
+class ProductsFilterActivity$5 implements Response.Listener<JSONObject> {
             final ProductsFilterActivity activity;
 
 ProductsFilterActivity$5(ProductsFilterActivity activity) {
@@ -16,7 +16,7 @@ ProductsFilterActivity$5(ProductsFilterActivity activity) {
                 }
 
 @Override
-public void a(JSONObject response) {
+public void onResponse(JSONObject response) {
         // Hidden before parsing, so the bar goes away even when the response is unusable.
         activity.loadingBar.setVisibility(View.GONE);
         try {
@@ -30,9 +30,9 @@ public void a(JSONObject response) {
                 activity.gridView ? 1 : 0,
                 activity.filterType
                 );
-                activity.f().a().a(
+                activity.getSupportFragmentManager().beginTransaction().add(
                 R.id.fragment_container_products,
-                fragment).b();
+                fragment).commit();
                 // Show options
                 activity.optionsLayout.setVisibility(View.VISIBLE);
                 activity.loadFilterOptions(content);

@@ -2,10 +2,10 @@ package com.symerix.catalog.filters;
 
 import android.view.View;
 
-import com.android.volley.ab;
-import com.android.volley.v;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class ProductsFilterActivity$6 implements v {
+class ProductsFilterActivity$6 implements Response.ErrorListener {
             final ProductsFilterActivity activity;
 
 ProductsFilterActivity$6(ProductsFilterActivity activity) {
@@ -13,7 +13,7 @@ ProductsFilterActivity$6(ProductsFilterActivity activity) {
                 }
 
 @Override
-public void a(ab error) {
+public void onErrorResponse(VolleyError error) {
         // The current list, selections and options stay unchanged; only loading feedback ends.
         activity.loadingBar.setVisibility(View.GONE);
         }

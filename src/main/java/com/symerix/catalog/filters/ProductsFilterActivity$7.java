@@ -2,14 +2,14 @@ package com.symerix.catalog.filters;
 
 import android.view.View;
 
-import com.android.volley.w;
+import com.android.volley.Response;
 import com.symerix.R;
 import com.symerix.catalog.filters.advanced.AdvancedFilterOptions;
 import com.symerix.catalog.products.ProductListFragment;
 
 import org.json.JSONObject;
 
-class ProductsFilterActivity$7 implements w<JSONObject> {
+class ProductsFilterActivity$7 implements Response.Listener<JSONObject> {
             final ProductsFilterActivity activity;
 
 ProductsFilterActivity$7(ProductsFilterActivity activity) {
@@ -17,7 +17,7 @@ ProductsFilterActivity$7(ProductsFilterActivity activity) {
                 }
 
 @Override
-public void a(JSONObject response) {
+public void onResponse(JSONObject response) {
         // Hidden before parsing, so the bar goes away even when the response is unusable.
         activity.loadingBar.setVisibility(View.GONE);
         try {
@@ -26,7 +26,7 @@ public void a(JSONObject response) {
                 // and selections stay as they were.
                 if (!result.optBoolean("error")) {
                 // Get products fragment
-                ProductListFragment fragment = (ProductListFragment) activity.f().a(R.id.fragment_container_products);
+                ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_products);
                 JSONObject content = response.optJSONObject("response");
                 fragment.setFilteredProducts(content.getJSONArray("products_pages"));
                 // Deserialize the filter options JSON
@@ -39,7 +39,7 @@ public void a(JSONObject response) {
                 if (activity.advancedFilters == null) {
                 activity.advancedFilters = new AdvancedFilterOptions();
                 }
-                AdvancedFilterOptions.loadOptions(activity.advancedFilters, jsonFilterOptions, activity.selectedFilters);
+                AdvancedFilterOptions.applyResponse(activity.advancedFilters, jsonFilterOptions, activity.selectedFilters);
                 }
                 } catch (Exception ignored) {}
                 }

@@ -14,8 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.android.volley.v;
-import com.android.volley.w;
+import com.android.volley.Response;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.MainActivity;
 import com.symerix.R;
@@ -75,11 +74,11 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
         userPreferences = new AppPreferences(this);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // What categories, manufacturers to filter by or all products?
         Bundle intentParams = getIntent().getExtras();
         // filter_section is read only when filter_id, filter_name and filter_type are all present.
@@ -89,7 +88,7 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
                 filterName = intentParams.getString("filter_name");
                 // Uppercased with the device locale, so the title's casing follows the user's
                 // language rules.
-                actionBar.a(filterName.toUpperCase(Locale.getDefault()));
+                actionBar.setTitle(filterName.toUpperCase(Locale.getDefault()));
                 filterId = intentParams.getString("filter_id");
                 filterType = intentParams.getString("filter_type");
                 if (intentParams.containsKey("filter_section")) {
@@ -212,7 +211,7 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
             initialNumProducts = numProducts;
         }
         this.numProducts = numProducts;
-        actionBar.b(String.valueOf(this.numProducts ) +  " " + getString(R.string.filter_activity_results));
+        actionBar.setSubtitle(String.valueOf(this.numProducts ) +  " " + getString(R.string.filter_activity_results));
         if (initialNumProducts == this.numProducts) {
             clearLayout.setVisibility(View.GONE);
         } else {
@@ -244,7 +243,7 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
         if (advancedFilters == null) {
             advancedFilters = new AdvancedFilterOptions();
         }
-        AdvancedFilterOptions.loadOptions(advancedFilters, jsonFilterOptions, selectedFilters);
+        AdvancedFilterOptions.applyResponse(advancedFilters, jsonFilterOptions, selectedFilters);
     }
 
     /**
@@ -314,7 +313,7 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
                     JSONArray products = new JSONArray(data.getStringExtra("product_pages"));
                     selectedFilters = (SelectedFilters) data.getSerializableExtra("selected_filters");
                     advancedFilters = (AdvancedFilterOptions) data.getSerializableExtra("advanced_options");
-                    ProductListFragment listFragment = (ProductListFragment) f().a(R.id.fragment_container_products);
+                    ProductListFragment listFragment = (ProductListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container_products);
                     listFragment.setFilteredProducts(products);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -371,7 +370,7 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
                 null,
                 responseListener, errorListener
         );
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsObjRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsObjRequest);
     }
 
     /**
@@ -400,22 +399,22 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
                 jsonBody,
                 filterResponseListener, errorListener
         );
-        VolleySingleton.getInstance(this).getRequestQueue().a(jsObjRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(jsObjRequest);
     }
 
     /**
      * Handles the initial load: creates the list fragment and fills the order spinner, filter item
      * lists and advanced options.
      */
-    private final w<JSONObject> responseListener = new ProductsFilterActivity$5(this);
+    private final Response.Listener<JSONObject> responseListener = new ProductsFilterActivity$5(this);
 
     /**
      * Listener for responses of a filter request; updates the product list with the response.
      */
-    private final w<JSONObject> filterResponseListener = new ProductsFilterActivity$7(this);
+    private final Response.Listener<JSONObject> filterResponseListener = new ProductsFilterActivity$7(this);
 
     /**
      * Shared by both requests; it only hides the loading bar.
      */
-    private final v errorListener = new ProductsFilterActivity$6(this);
+    private final Response.ErrorListener errorListener = new ProductsFilterActivity$6(this);
 }

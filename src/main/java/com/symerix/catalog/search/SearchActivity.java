@@ -25,7 +25,7 @@ import com.symerix.catalog.products.ProductListFragment;
 import com.symerix.catalog.products.ProductSelectListener;
 import com.symerix.prefs.AppPreferences;
 import com.symerix.utils.font.TypefaceCache;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -68,10 +68,10 @@ public class SearchActivity extends BaseSymerixActivity implements ProductSelect
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
 
-        ab.b(true);
-        ab.a(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
-        ab.a(getString(R.string.search_activity_title));
+        ab.setTitle(getString(R.string.search_activity_title));
 
         AppPreferences prefs = new AppPreferences(this);
 
@@ -79,26 +79,26 @@ public class SearchActivity extends BaseSymerixActivity implements ProductSelect
         // shopMode stays false in compare mode even if that extra is set.
         this.compareMode = getIntent().getBooleanExtra("COMPARE_MODE", false);
         if (compareMode) {
-            ab.b(getString(R.string.comparator_search_title));
+            ab.setSubtitle(getString(R.string.comparator_search_title));
         } else {
             this.shopMode = getIntent().getBooleanExtra("SHOP_MODE", false);
             if (shopMode) {
-                ab.b(getString(R.string.shops_search_product_subtitle));
+                ab.setSubtitle(getString(R.string.shops_search_product_subtitle));
             } else {
-                ab.b(getString(R.string.search_activity_subtitle));
+                ab.setSubtitle(getString(R.string.search_activity_subtitle));
             }
         }
         
         //Add the product list fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // The list starts empty. It is filled only through setProducts by the search and last-seen
         // listeners.
         productsFragment = ProductListFragment.newInstance(new JSONArray(), compareMode, shopMode);
 
-        fragmentTransaction.a(R.id.search_products_fragment_container, productsFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.search_products_fragment_container, productsFragment);
+        fragmentTransaction.commit();
 
         searchInput = (EditText) findViewById(R.id.et_tab_search);
         searchInput.setTypeface(TypefaceCache.getTypeface("helvetica_neue_regular.otf", this), 0);

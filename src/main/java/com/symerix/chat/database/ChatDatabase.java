@@ -166,10 +166,10 @@ public class ChatDatabase
 	{
 	       ContentValues cv = new ContentValues();
 	       cv.put("status", newStatus);
-	       // Status 3 also marks the row as received.
+	       // Status 3 also marks the row as received, stored as "true" text like insertMessage does.
 	       if (newStatus == 3)
 	       {
-	    	   cv.put("received", true);
+	    	   cv.put("received", String.valueOf(true));
 	       }
 	       // Every row with this idMessage is updated; returns the number of rows changed, 0 when
 	       // none match.

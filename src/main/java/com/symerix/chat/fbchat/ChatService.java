@@ -100,7 +100,7 @@ public class ChatService extends Service {
 		return this.sessionId;
 	}
 	
-	public String getUserId(){
+	public String getChatUserId(){
 		return this.userId;
 	}
 	

@@ -92,7 +92,7 @@ public class MultipartUploadTask extends AsyncTask<String, Long, JSONObject> {
 
         //Agregando header
         AppPreferences p = new AppPreferences(context);
-        String id = p.getSymeRix();
+        String id = p.getStoreData();
         httpPost.addHeader("SymeRix", id);
 
         try {

@@ -44,9 +44,9 @@ public class ContactActivity extends BaseSymerixActivity {
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
-		ab.b(true);
-		ab.a(true);     
-		ab.a(getString(R.string.company_option_contact));
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeButtonEnabled(true);     
+		ab.setTitle(getString(R.string.company_option_contact));
 
 		AppPreferences appPrefs = new AppPreferences(this);
 

@@ -59,9 +59,9 @@ public class WeCallActivity extends BaseSymerixActivity {
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
-		ab.b(true);
-		ab.a(true);    
-		ab.a(getString(R.string.contact_we_call_title));
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeButtonEnabled(true);    
+		ab.setTitle(getString(R.string.contact_we_call_title));
 
 		this.userPrefs = new AppPreferences(this);
 

@@ -43,11 +43,11 @@ public class ShopActivity extends BaseSymerixActivity {
         setContentView(R.layout.activity_shop);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // The shop field is only ever set from the extras or after a successful load, so this
         // branch runs until one of those has happened.
@@ -69,11 +69,11 @@ public class ShopActivity extends BaseSymerixActivity {
         // A shop without a name leaves the title as it was. Uppercasing uses the device locale, so
         // the same name can render differently per language.
         if(shop.getName() != null) {
-            actionBar.a(shop.getName().toUpperCase(Locale.getDefault()));
+            actionBar.setTitle(shop.getName().toUpperCase(Locale.getDefault()));
         }
 
         ShopFragment shopFragment = ShopFragment.newInstance(shop);
-        f().a().a(R.id.fragment_container_shop, shopFragment, "shop_fragment").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop, shopFragment, "shop_fragment").commit();
     }
 
     @Override

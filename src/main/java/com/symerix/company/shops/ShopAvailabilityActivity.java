@@ -58,12 +58,12 @@ public class ShopAvailabilityActivity extends BaseSymerixActivity {
         setContentView(R.layout.activity_shop_availability);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.shops_title));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.shops_title));
 
         if (shop == null) {
             Bundle extras = getIntent().getExtras();
@@ -74,7 +74,7 @@ public class ShopAvailabilityActivity extends BaseSymerixActivity {
 
         // Reached with whatever the extras supplied, so the "shop" extra is required here.
         if (shop.getName() != null) {
-            actionBar.b(shop.getName().toUpperCase(Locale.getDefault()));
+            actionBar.setSubtitle(shop.getName().toUpperCase(Locale.getDefault()));
         }
 
         productNameView = (TextView) findViewById(R.id.tv_shop_av_product_name);

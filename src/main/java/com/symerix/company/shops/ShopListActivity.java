@@ -33,12 +33,12 @@ public class ShopListActivity extends BaseSymerixActivity implements OnShopSelec
         setContentView(R.layout.activity_shop_list);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.shops_title));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getString(R.string.shops_title));
 
         // Each filter stays null when its extra is absent, and the fragment receives it that way.
         Bundle extras = getIntent().getExtras();
@@ -56,7 +56,7 @@ public class ShopListActivity extends BaseSymerixActivity implements OnShopSelec
 
         shopsFragment = ShopListFragment.newInstance(country, region, coordinates);
 
-        f().a().a(R.id.fragment_container_shop_list, shopsFragment, "shops_fragment").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop_list, shopsFragment, "shops_fragment").commit();
     }
 
     @Override

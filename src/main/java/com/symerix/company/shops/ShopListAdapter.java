@@ -40,7 +40,7 @@ class ShopListAdapter extends ArrayAdapter<ShopParser> {
             holder.addressLine1View.setText(TextCase.capitalizeWords(shop.getAddress().getStreet()));
             // Postal code, then city and province in parentheses, with the last two
             // word-capitalized, e.g. "28001 - Madrid (Madrid)".
-            String addressLine2 = shop.getAddress().getPostalCode()+" - "+TextCase.capitalizeWords(shop.getAddress().getCity())+" ("+TextCase.capitalizeWords(shop.getAddress().getProvince())+")";
+            String addressLine2 = shop.getAddress().getPostcode()+" - "+TextCase.capitalizeWords(shop.getAddress().getCity())+" ("+TextCase.capitalizeWords(shop.getAddress().getRegion())+")";
             holder.addressLine2View.setText(addressLine2);
         }
         holder.telephoneView.setText(shop.getTelephone());
@@ -48,7 +48,7 @@ class ShopListAdapter extends ArrayAdapter<ShopParser> {
         // view is hidden when there is no distance, so a recycled row shows no stale value.
         if(shop.getDistance() != null) {
             holder.distanceView.setVisibility(View.VISIBLE);
-            holder.distanceView.setText(shop.getDistance()+shop.getDistanceUnit());
+            holder.distanceView.setText(shop.getDistance()+shop.getDistanceUnits());
         } else {
             holder.distanceView.setVisibility(View.GONE);
         }

@@ -118,7 +118,7 @@ public class ShopParser implements Serializable {
 		// is skipped here. Any text that fails to parse leaves 0.0.
 		if (coordinates != null && !coordinates.matches("null")) {
 			try {
-				latitude = Double.parseDouble(coordinates.substring(0, coordinates.indexOf(",") - 1));
+				latitude = Double.parseDouble(coordinates.substring(0, coordinates.indexOf(",")));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -28,7 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.R;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -62,9 +62,9 @@ public class ShopSearchActivity extends BaseSymerixActivity implements OnShopSel
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		ActionBar ab = getSupportActionBar();
-		ab.b(true);
-		ab.a(true);
-		ab.a(getString(R.string.shops_title));
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeButtonEnabled(true);
+		ab.setTitle(getString(R.string.shops_title));
 
 		simpleRegionLayout = (LinearLayout) findViewById(R.id.layout_shop_search_simple_region);
 		simpleRegionText = (TextView) findViewById(R.id.tv_shop_search_simple_region);
@@ -194,7 +194,7 @@ public class ShopSearchActivity extends BaseSymerixActivity implements OnShopSel
 	private void showSingleRegion() {
 		simpleRegionText.setText(countries.get(0).getRegions().get(0).getName());
 		ShopListFragment fragment = ShopListFragment.newInstance(countries.get(0).getId(), countries.get(0).getRegions().get(0).getId(), null);
-		getSupportFragmentManager().a().a(R.id.fragment_container_shop_search_list, fragment, "shop_search_fragment").b();
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop_search_list, fragment, "shop_search_fragment").commit();
 	}
 
 	/**

@@ -27,9 +27,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.symerix.R;
-import com.symerix.analytics.ScreenTracker;
 import com.symerix.prefs.AppPreferences;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 
@@ -55,10 +54,10 @@ public class ShopsMapActivity extends ActionBarActivity implements  LocationList
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(true);
-        ab.a(getString(R.string.shops_title));
-        ab.b(getString(R.string.shops_map_subtitle));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setTitle(getString(R.string.shops_title));
+        ab.setSubtitle(getString(R.string.shops_map_subtitle));
 
         map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_shop)).getMap();
         map.setOnInfoWindowClickListener(this);
@@ -89,7 +88,7 @@ public class ShopsMapActivity extends ActionBarActivity implements  LocationList
     @Override
     protected void onResume() {
         super.onResume();
-        ScreenTracker.trackScreenView(this, getLocalClassName());
+        com.symerix.analytics.AnalyticsTracker.trackScreenView(this, getLocalClassName());
     }
 
     @Override
@@ -145,6 +144,13 @@ public class ShopsMapActivity extends ActionBarActivity implements  LocationList
                 markers[i] = (map.addMarker((new MarkerOptions().position(new LatLng(shops.get(i).getLatitude(), shops.get(i).getLongitude())).a(shops.get(i).getName()).b(shops.get(i).getAddress().getStreet()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_min_nt)))));
             }
         }
+        fitCamera();
+    }
+
+    /**
+     * Fits the camera to the shop markers plus the location fix, if there is one yet.
+     */
+    private void fitCamera() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Marker marker : markers) {
             // Shops without coordinates have no marker
@@ -201,10 +207,11 @@ public class ShopsMapActivity extends ActionBarActivity implements  LocationList
 
     @Override
     public void onLocationChanged(Location location) {
-        // Only the first fix is used; later fixes leave the camera as it is.
+        // Only the first fix is used; later fixes leave the camera as it is. The markers are
+        // already on the map, so only the camera is fitted again.
         if (currentLocation == null) {
             currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
-            updateMapMarkers();
+            fitCamera();
         }
     }
 

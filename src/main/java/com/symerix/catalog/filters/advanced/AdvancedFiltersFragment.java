@@ -150,28 +150,28 @@ public class AdvancedFiltersFragment extends Fragment {
             setupPriceRange(advancedOptions.getPriceMaxMin(), advancedOptions.getPriceMax());
         }
         // Formatos
-        updateOptionSummary(advancedOptions.getFormats(), selectedFilters.getSelectedFormats(),
+        updateOptionSummary(advancedOptions.getFormats(), selectedFilters.getFormats(),
                             R.id.tv_adv_filter_format_num, R.id.layout_adv_filter_format);
         // Raciones diarias
-        updateOptionSummary(advancedOptions.getServings(), selectedFilters.getSelectedServings(),
+        updateOptionSummary(advancedOptions.getServings(), selectedFilters.getServings(),
                             R.id.tv_adv_filter_servings_num, R.id.layout_adv_filter_servings);
         // Sabores
-        updateOptionSummary(advancedOptions.getFlavors(), selectedFilters.getSelectedFlavors(),
+        updateOptionSummary(advancedOptions.getFlavors(), selectedFilters.getFlavors(),
                             R.id.tv_adv_filter_flavors_num, R.id.layout_adv_filter_flavors);
         // Aplicaciones nutricionales
-        updateOptionSummary(advancedOptions.getApplications(), selectedFilters.getSelectedApplications(),
+        updateOptionSummary(advancedOptions.getApplications(), selectedFilters.getApplications(),
                             R.id.tv_adv_filter_applications_num, R.id.layout_adv_filter_applications);
         // Campañas
-        updateOptionSummary(advancedOptions.getCampaigns(), selectedFilters.getSelectedCampaigns(),
+        updateOptionSummary(advancedOptions.getCampaigns(), selectedFilters.getCampaigns(),
                             R.id.tv_adv_filter_campaigns_num, R.id.layout_adv_filter_campaigns);
         // Indicar campos para incluir/excluir ingredientes
-        updateIngredientSummary(selectedFilters.getSelectedIngredientsIncluded(),
+        updateIngredientSummary(selectedFilters.getIncludedIngredients(),
                                 R.id.tv_adv_filter_ing_included_num, R.id.layout_adv_filter_ing_included);
         // Ingredient rows are never disabled by this method. Only their count text changes.
-        updateIngredientSummary(selectedFilters.getSelectedIngredientsExcluded(),
+        updateIngredientSummary(selectedFilters.getExcludedIngredients(),
                                 R.id.tv_adv_filter_ing_excluded_num, R.id.layout_adv_filter_ing_excluded);
         // Claims
-        updateOptionSummary(advancedOptions.getClaims(), selectedFilters.getSelectedClaims(),
+        updateOptionSummary(advancedOptions.getClaims(), selectedFilters.getClaims(),
                             R.id.tv_adv_filter_claims_num, R.id.layout_adv_filter_claims);
     }
 
@@ -184,7 +184,7 @@ public class AdvancedFiltersFragment extends Fragment {
     private void setupPriceRange(int min, int max) {
         // currentPrice is the price before any drag. PriceSeekBarListener reports it as the
         // previous price, and it only changes when this method runs again.
-        currentPrice = selectedFilters.getSelectedPrice();
+        currentPrice = selectedFilters.getPriceMax();
         // The seek bar works in offsets from min, with range 0..max-min and progress = price -
         // min. With min 10 and max 60 the bar runs 0..50, and a selected price of 25 sits at
         // progress 15.
@@ -192,9 +192,9 @@ public class AdvancedFiltersFragment extends Fragment {
         // Determinar precio máximo de la barra
         priceSeekBar.setMax(max - min);
         // Si el precio seleccionado es diferente que 0
-        if (selectedFilters.getSelectedPrice() > 0) {
-            priceText.setText(String.valueOf(selectedFilters.getSelectedPrice()));
-            priceSeekBar.setProgress(selectedFilters.getSelectedPrice() - min);
+        if (selectedFilters.getPriceMax() > 0) {
+            priceText.setText(String.valueOf(selectedFilters.getPriceMax()));
+            priceSeekBar.setProgress(selectedFilters.getPriceMax() - min);
         } else {
             // A selected price of 0 or less means no price filter is set. The label shows "-" and
             // the thumb sits at min.

@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -87,15 +88,15 @@ public class FilterSelectionsActivity extends BaseSymerixActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupNavigation(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_filter_selections);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         menuState = MENU_EMPTY;
 
@@ -129,8 +130,8 @@ public class FilterSelectionsActivity extends BaseSymerixActivity {
                     && extras.containsKey("filter_type")) {
                 selectedFilters = (SelectedFilters) extras.getSerializable("selected_filters");
                 advancedOptions = (AdvancedFilterOptions) extras.getSerializable("advanced_options");
-                actionBar.a(extras.getString("filter_name").toUpperCase(Locale.getDefault()));
-                actionBar.b(getString(R.string.adv_filter_subtitle));
+                actionBar.setTitle(extras.getString("filter_name").toUpperCase(Locale.getDefault()));
+                actionBar.setSubtitle(getString(R.string.adv_filter_subtitle));
                 filterType = extras.getInt("filter_type");
             }
 

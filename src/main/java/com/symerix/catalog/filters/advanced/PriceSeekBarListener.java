@@ -21,7 +21,7 @@ class PriceSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // previousPrice is the value captured in setupPriceRange, not necessarily the value
             // before this particular drag.
             fragment.priceListener.onPriceRangeChanged(fragment.currentPrice,
-                                                            fragment.selectedFilters.getSelectedPrice());
+                                                            fragment.selectedFilters.getPriceMax());
         }
     }
 
@@ -39,7 +39,7 @@ class PriceSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // writes a price. The price is minPrice plus the offset; for example, 10 + 15 = 25.
             fragment.priceText.setText(String.valueOf(price));
             // Añadir valor del precio a los filtros
-            fragment.selectedFilters.setPrice(price);
+            fragment.selectedFilters.setPriceMax(price);
         }
     }
 }

@@ -28,9 +28,8 @@ import com.facebook.appevents.AppEventsLogger;
 import com.symerix.R;
 import com.symerix.catalog.products.product.ProductActivity;
 import com.symerix.catalog.search.SearchActivity;
-import com.symerix.Analytics;
 import com.symerix.utils.text.TextCase;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -235,7 +234,7 @@ public class ComparatorActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Analytics.trackScreen(this,this.getLocalClassName());
+		com.symerix.analytics.AnalyticsTracker.trackScreenView(this,this.getLocalClassName());
 		AppEventsLogger.activateApp(this);
 
 		// Tracking runs only when exactly two products are being compared. Any exception is
@@ -249,7 +248,7 @@ public class ComparatorActivity extends Activity {
 				String product2ImgUrl = ComparatorManager.getInstance().getItems().get(1).getImage();
 
 				AnalyticsTracker tracker = AnalyticsTracker.getInstance(this);
-				tracker.trackComparison(product1Id, product1ImgUrl, product2Id, product2ImgUrl);
+				tracker.logCompareProducts(product1Id, product1ImgUrl, product2Id, product2ImgUrl);
 
 			}catch(Exception e){}
 		}

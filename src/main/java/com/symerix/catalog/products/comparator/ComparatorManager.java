@@ -10,7 +10,7 @@ import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.symerix.R;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -239,7 +239,7 @@ public class ComparatorManager
 					}else{
 						// Tracking failures are swallowed so they cannot turn a success into an
 						// error report.
-						try{AnalyticsTracker.getInstance(context).trackComparatorProduct(productId, null);}catch (Exception e) {}
+						try{AnalyticsTracker.getInstance(context).logAddToComparator(productId, null);}catch (Exception e) {}
 						if(callback != null){
 							callback.onResult(0, "");
 						}
@@ -268,7 +268,7 @@ public class ComparatorManager
 		String url = "https://api.shop.example/v1/wscomparator/comparator/" + productId;
 		
 		HeaderJsonRequest jsRequest = new HeaderJsonRequest(context, Method.POST, url, null, null, listener, errorListener);
-		VolleySingleton.getInstance(context).getRequestQueue().a(jsRequest);
+		VolleySingleton.getInstance(context).getRequestQueue().add(jsRequest);
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public class ComparatorManager
 					if(response.optJSONObject("result").optBoolean("error")){
 						callback.onResult(-1, response.optJSONObject("result").optString("description"));
 					}else{
-						try{AnalyticsTracker.getInstance(context).trackComparatorProduct(productId, null);}catch (Exception e) {}
+						try{AnalyticsTracker.getInstance(context).logAddToComparator(productId, null);}catch (Exception e) {}
 						if(callback != null){
 							callback.onResult(0, "");
 						}
@@ -324,7 +324,7 @@ public class ComparatorManager
 		String url = "https://api.shop.example/v1/wscomparator/comparator/" + oldProductId + "/" + productId;
 		
 		HeaderJsonRequest jsRequest = new HeaderJsonRequest(context, Method.POST, url, null, null, listener, errorListener);
-		VolleySingleton.getInstance(context).getRequestQueue().a(jsRequest);
+		VolleySingleton.getInstance(context).getRequestQueue().add(jsRequest);
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class ComparatorManager
 		String url = "https://api.shop.example/v1/wscomparator/comparator/" + productId;
 		
 		HeaderJsonRequest jsRequest = new HeaderJsonRequest(context, Method.DELETE, url, null, null, listener, errorListener);
-		VolleySingleton.getInstance(context).getRequestQueue().a(jsRequest);
+		VolleySingleton.getInstance(context).getRequestQueue().add(jsRequest);
 	}
 
 	
@@ -427,7 +427,7 @@ public class ComparatorManager
 		String url = "https://api.shop.example/v1/wscomparator/comparator";
 		
 		HeaderJsonRequest jsRequest = new HeaderJsonRequest(context, Method.GET, url, null, null, listener, errorListener);
-		VolleySingleton.getInstance(context).getRequestQueue().a(jsRequest);
+		VolleySingleton.getInstance(context).getRequestQueue().add(jsRequest);
 		
 	}
 	

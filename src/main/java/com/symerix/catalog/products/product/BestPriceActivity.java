@@ -63,11 +63,11 @@ public class BestPriceActivity extends BaseSymerixActivity {
 		
 		// setup action bar
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
-		this.a(toolbar);
-		actionBar = this.g();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(getString(R.string.best_price_title));
+		this.setSupportActionBar(toolbar);
+		actionBar = this.getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.best_price_title));
 		
 		// views
 		titleView = (TextView) findViewById(R.id.tv_best_price_title);
@@ -235,7 +235,7 @@ public class BestPriceActivity extends BaseSymerixActivity {
 			// perform POST request
 			HeaderJsonRequest jsonRequest = new HeaderJsonRequest(BestPriceActivity.this, 1, 
 					"https://api.shop.example/v1/wsproduct/bestprice", null, request, responseListener, errorListener);
-	        VolleySingleton.getInstance(BestPriceActivity.this).getRequestQueue().a(jsonRequest);
+	        VolleySingleton.getInstance(BestPriceActivity.this).getRequestQueue().add(jsonRequest);
 		}
 	}
 	

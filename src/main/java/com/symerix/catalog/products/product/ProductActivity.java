@@ -29,7 +29,6 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.MainActivity;
 import com.symerix.R;
-import com.symerix.Analytics;
 import com.symerix.catalog.products.comparator.ComparatorActivity;
 import com.symerix.catalog.products.comparator.ComparatorCallback;
 import com.symerix.catalog.products.comparator.ComparatorManager;
@@ -39,7 +38,7 @@ import com.symerix.utils.alerts.ProductAlertsLayout;
 import com.symerix.utils.font.TypefaceCache;
 import com.symerix.utils.reviews.LayoutReviews;
 import com.symerix.utils.text.TextCase;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -110,9 +109,9 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(getString(R.string.product_title));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.product_title));
 		// ActionBar [end]
 		session = new AppPreferences(this);
 
@@ -330,12 +329,12 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 				if ( product != null ) {
 					// Tracking failures are swallowed so that sharing still goes ahead.
 					try {
-						AnalyticsTracker.getInstance(this).trackShare(product);					
+						AnalyticsTracker.getInstance(this).logShareProduct(product);					
 					} catch (Exception e) {}	
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					String shareBody = product.getProductUrl();
-					shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, product.getReview().getTitle());
+					shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, product.getReview().getName());
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 					startActivity(Intent.createChooser(shareIntent, getString(R.string.product_share)));
 				}
@@ -418,12 +417,12 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 	final void populateProduct() {
 		
 		// Analytics Product View 
-		Analytics.logProductView(ProductActivity.this, product, screenName, referrer);
+		com.symerix.analytics.AnalyticsTracker.trackProductDetail(ProductActivity.this, product, listSource, listPosition);
 
-		actionBar.a(product.getReviewMean());
+		actionBar.setTitle(product.getReviewMean());
 		
         // Capitalize
-        String capitalizeTitle = TextCase.capitalizeWords(product.getReview().getTitle());
+        String capitalizeTitle = TextCase.capitalizeWords(product.getReview().getName());
 
 		String headerTitle;
 
@@ -496,7 +495,7 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
         if ( product.getReviewSummary() != null ) {
             // Analytics review view
             try {
-                AnalyticsTracker.getInstance(this).trackReviewView(product.getReviewId());
+                AnalyticsTracker.getInstance(this).logReviewAvailable(product.getReviewId());
             } catch (Exception e) {}
             // Show modal
             showReviewDialog();
@@ -759,7 +758,7 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 	}
 
 	@Override
-	public void onResult(boolean success, String message, String data) {
+	public void onLetMeKnowResult(boolean success, String message, String data) {
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
@@ -822,7 +821,7 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 						populateProduct();
 						// Registering the product view
 						try {
-							AnalyticsTracker.getInstance(ProductActivity.this).trackProduct(product);
+							AnalyticsTracker.getInstance(ProductActivity.this).logProductViewed(product);
 						} catch (Exception e) {}
 					}
 				} // product response
@@ -880,12 +879,12 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 					int cartItems = response.optInt("response");
 					session.setCartNumItems(cartItems);
 					
-					updateCartMenu(menu, true);
+					updateCartBadge(menu, true);
 					
 					Toast.makeText(ProductActivity.this, getString(R.string.product_added), Toast.LENGTH_SHORT).show();
 					
-					AnalyticsTracker.getInstance(ProductActivity.this).trackAddToCart(product, 1, false);
-					Analytics.logAddToCart(ProductActivity.this, product, 1 , false);
+					AnalyticsTracker.getInstance(ProductActivity.this).logAddToCart(product, 1, false);
+					com.symerix.analytics.AnalyticsTracker.trackAddToCartProduct(ProductActivity.this, product, 1 , false);
 					
 				}
 			} catch (Exception e) {
@@ -965,7 +964,7 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 						favouriteIcon.setImageResource(R.drawable.fav_on);
 
 						try {
-							AnalyticsTracker.getInstance(ProductActivity.this).trackFavourite(product);
+							AnalyticsTracker.getInstance(ProductActivity.this).logAddFavourite(product);
 						} catch (Exception e) {}
 
 					} else {
@@ -973,7 +972,7 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 						favouriteIcon.setImageResource(R.drawable.fav_off);
 
 						try {
-							AnalyticsTracker.getInstance(ProductActivity.this).trackUnfavourite(product);
+							AnalyticsTracker.getInstance(ProductActivity.this).logRemoveFavourite(product);
 						} catch (Exception e) {}
 
 					}

@@ -21,19 +21,19 @@ import java.util.List;
  * Review rows. selections tracks per position whether the rating layout is shown expanded, so
  * animations run only on a state change.
  */
-class ProductReviewAdapter extends ArrayAdapter<ProductReview> {
+public class ProductReviewAdapter extends ArrayAdapter<ReviewSummary> {
 
 	private final Context context;
 	final ArrayList<Boolean> selections;
 
-	public ProductReviewAdapter(Context context, int textViewResourceId, List<ProductReview> objects) {
+	public ProductReviewAdapter(Context context, int textViewResourceId, List<ReviewSummary> objects) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		// Seeded from isExpanded so rows already expanded at creation do not animate on first
 		// display.
 		selections = new ArrayList<Boolean>();
 		for (int i = 0; i < objects.size(); i++) {
-			selections.add(objects.get(i).isExpanded());
+			selections.add(objects.get(i).isRecommended());
 		}
 	}
 
@@ -41,18 +41,18 @@ class ProductReviewAdapter extends ArrayAdapter<ProductReview> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = obtainRowView(convertView);
 		ReviewViewHolder holder = getViewHolder(view);
-		ProductReview review = getItem(position);
+		ReviewSummary review = getItem(position);
 		// Name
 		holder.nameView.setTypeface(TypefaceCache.getTypeface("opensans_semibold.ttf", context), Typeface.NORMAL);
-		holder.nameView.setText(review.getName());
+		holder.nameView.setText(review.getCustomerName());
 		// Date
 		holder.dateView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", context), Typeface.NORMAL);
-		holder.dateView.setText(review.getDate());
+		holder.dateView.setText(review.getReviewDate());
 		// Text
 		holder.textView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", context), Typeface.NORMAL);
 		// The text view is hidden when the text is null or blank.
-		if (review.getText() != null && !review.getText().matches("...") && !review.getText().trim().matches("")) {
-			holder.textView.setText(review.getText());
+		if (review.getComment() != null && !review.getComment().matches("...") && !review.getComment().trim().matches("")) {
+			holder.textView.setText(review.getComment());
 			holder.textView.setVisibility(View.VISIBLE);
 		} else {
 			holder.textView.setVisibility(View.GONE);
@@ -60,22 +60,22 @@ class ProductReviewAdapter extends ArrayAdapter<ProductReview> {
 		// Mean value
 		holder.meanView.setTypeface(TypefaceCache.getTypeface("opensans_regular.ttf", context), Typeface.NORMAL);
 		// A mean of 10.0 is displayed as "10".
-		if (review.getMean().matches("10.0"))
+		if (review.getMeanValue().matches("10.0"))
 			holder.meanView.setText("10");
 		else
-			holder.meanView.setText(review.getMean());
+			holder.meanView.setText(review.getMeanValue());
 		
-		holder.ratingLayout.setMeanValue(review.getMeanValues(), 1);
-		if (review.getAttribute() != null && !review.getAttribute().matches("") && !review.getAttribute().matches("null"))
-			holder.ratingLayout.setAttribute(review.getAttribute());
+		holder.ratingLayout.setReviews(review.getCriteria(), 1);
+		if (review.getAttributeName() != null && !review.getAttributeName().matches("") && !review.getAttributeName().matches("null"))
+			holder.ratingLayout.setAttribute(review.getAttributeName());
 		// When both forms are present, the "name: value" attribute wins because it is set last.
-		if (review.getAttributeName()!= null && !review.getAttributeName().matches("") && !review.getAttributeName().matches("null"))
-			holder.ratingLayout.setAttribute(review.getAttributeName()+ ": "  + review.getAttributeValue());
+		if (review.getOptionName()!= null && !review.getOptionName().matches("") && !review.getOptionName().matches("null"))
+			holder.ratingLayout.setAttribute(review.getOptionName()+ ": "  + review.getOptionValue());
 		// Expandable layout.
 		while (selections.size() <= position) {
 			selections.add(false);
 		}
-		if (review.isExpanded()) {
+		if (review.isRecommended()) {
 			holder.ratingLayout.setVisibility(View.VISIBLE);
 			// The expand animation runs only if the row was not already marked. When it ends, only
 			// this row stays marked and all others are cleared.

@@ -65,11 +65,11 @@ public class ProductReviewsActivity extends BaseSymerixActivity {
 		
 		// setup action bar
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
-		this.a(toolbar);
-		actionBar = this.g();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(getString(R.string.product_reviews));
+		this.setSupportActionBar(toolbar);
+		actionBar = this.getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.product_reviews));
 
 		// get views
 		attrsLayout = (LinearLayout) findViewById(R.id.layout_product_reviews_atts);
@@ -200,7 +200,7 @@ public class ProductReviewsActivity extends BaseSymerixActivity {
 			if (reviews.size() > 0) {
 				// The first review starts selected. The click handler below keeps exactly one row
 				// selected, the one clicked.
-				reviews.get(0).setSelected(true);
+				reviews.get(0).setRecommended(true);
 			}
 			reviewsAdapter = new ProductReviewAdapter(ProductReviewsActivity.this, 0, reviews);
 			// The footer is added only once across reloads and stays hidden until loadMoreReviews
@@ -215,9 +215,9 @@ public class ProductReviewsActivity extends BaseSymerixActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					for (int i=0; i<reviews.size(); i++) {
 						if (position == i) {
-							reviews.get(i).setSelected(true);
+							reviews.get(i).setRecommended(true);
 						} else {
-							reviews.get(i).setSelected(false);
+							reviews.get(i).setRecommended(false);
 						}
 					}
 					reviewsAdapter.notifyDataSetChanged();
@@ -266,7 +266,7 @@ public class ProductReviewsActivity extends BaseSymerixActivity {
 		// GET request
 		HeaderJsonRequest jsonRequest = new HeaderJsonRequest(ProductReviewsActivity.this, 0, 
 				url, null, null, reviewsListener, errorListener);
-        VolleySingleton.getInstance(ProductReviewsActivity.this).getRequestQueue().a(jsonRequest);
+        VolleySingleton.getInstance(ProductReviewsActivity.this).getRequestQueue().add(jsonRequest);
 	}
 	
 	/**
@@ -285,8 +285,8 @@ public class ProductReviewsActivity extends BaseSymerixActivity {
 		}
 		// GET request
 		HeaderJsonRequest jsonRequest = new HeaderJsonRequest(ProductReviewsActivity.this, 0, 
-				url, null, null, loadMoreListener, errorListener);
-        VolleySingleton.getInstance(ProductReviewsActivity.this).getRequestQueue().a(jsonRequest);
+				url, null, null, loadMoreListener, footerErrorListener);
+        VolleySingleton.getInstance(ProductReviewsActivity.this).getRequestQueue().add(jsonRequest);
 	}
 	
 	/**
@@ -308,7 +308,7 @@ public class ProductReviewsActivity extends BaseSymerixActivity {
 					// optInt yields 0 when total_pages or total_reviews is missing.
 					totalPages = jsonResponse.optInt("total_pages");
 					totalReviews = jsonResponse.optInt("total_reviews");
-					actionBar.b(String.valueOf(totalReviews) + " " + getString(R.string.product_reviews_results));
+					actionBar.setSubtitle(String.valueOf(totalReviews) + " " + getString(R.string.product_reviews_results));
 					meanView.setText(jsonResponse.optString("attr_mean"));
 					// Reviews must be populated before attributes, because populateAttributes
 					// reads the attribute name from reviews.get(0) and uses totalReviews for the
@@ -330,7 +330,7 @@ public class ProductReviewsActivity extends BaseSymerixActivity {
 	private final Response.ErrorListener errorListener = new Response.ErrorListener() {
 	    @Override
 	    public void onErrorResponse(VolleyError error) {
-	    	// This listener is shared by the first load and the load-more requests.
+	    	// This listener serves the first load; load-more requests use footerErrorListener.
 	    	if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 	    	showToast(getString(R.string.comm_generic_error));
 	    }

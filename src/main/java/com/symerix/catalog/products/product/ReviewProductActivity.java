@@ -77,8 +77,8 @@ public class ReviewProductActivity extends BaseSymerixActivity {
         setContentView(R.layout.activity_review_product);
 
         // Crear la toolbar
-        mToolbar = (Toolbar)findViewById(R.id.app_bar);
-        setSupportActionBar(mToolbar);
+        toolbar = (Toolbar)findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
@@ -130,7 +130,7 @@ public class ReviewProductActivity extends BaseSymerixActivity {
                                                     Bundle bundle = new Bundle();
                                                     // StaticWebActivity reads the "url" and "title"
                                                     // extras to show the review terms page.
-                                                    bundle.putString("url", StaticWebUrls.getUrl(9));
+                                                    bundle.putString("url", StaticWebUrls.getPageUrl(9));
                                                     bundle.putString("title", getString(R.string.customer_reviews_terms_title));
                                                     intent.putExtras(bundle);
                                                     startActivity(intent);
@@ -159,7 +159,7 @@ public class ReviewProductActivity extends BaseSymerixActivity {
         try {
             // The catch-all keeps a missing reviewData or product from stopping the screen from
             // opening.
-            AnalyticsTracker.getInstance(this).trackReviewScreen(reviewData.getProduct().getId());
+            AnalyticsTracker.getInstance(this).logReviewNavigation(reviewData.getProduct().getId());
         } catch (Exception ignored) { }
 
     }
@@ -240,11 +240,11 @@ public class ReviewProductActivity extends BaseSymerixActivity {
      */
     private void bindProductData() {
 
-        mReviewProductImage.setImageUrl(reviewData.getProduct().getImageUrl(), VolleySingleton.getInstance(this).getImageLoader());
+        mReviewProductImage.setImageUrl(reviewData.getProduct().getImage(), VolleySingleton.getInstance(this).getImageLoader());
         mReviewProductImage.setDefaultImageResId(R.drawable.loading_img);
         mReviewProductImage.setErrorImageResId(R.drawable.loading_img_error);
         mReviewProductTitle.setTypeface(TypefaceCache.getTypeface("opensans_regular.ttf", this), Typeface.NORMAL);
-        mReviewProductTitle.setText(reviewData.getProduct().getBrand() + " " + reviewData.getProduct().getName());
+        mReviewProductTitle.setText(reviewData.getProduct().getManufacturerName() + " " + reviewData.getProduct().getName());
 
         ArrayList<ReviewAttribute> attributes = reviewData.getAttributes();
 
@@ -368,6 +368,7 @@ public class ReviewProductActivity extends BaseSymerixActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            return;
         }
 
         // Hacer el request
@@ -398,7 +399,7 @@ public class ReviewProductActivity extends BaseSymerixActivity {
 
                     // Hacer el analytics tracker
                     try {
-                        AnalyticsTracker.getInstance(ReviewProductActivity.this).trackReviewSent(reviewData.getProduct().getId(), mLardReviews.getMeanValue(), true);
+                        AnalyticsTracker.getInstance(ReviewProductActivity.this).logSendReview(reviewData.getProduct().getId(), mLardReviews.getMeanValue(), true);
                     } catch (Exception e) {
 
                     }
@@ -435,7 +436,7 @@ public class ReviewProductActivity extends BaseSymerixActivity {
 
                     // Hacer el analytics tracker
                     try {
-                        AnalyticsTracker.getInstance(ReviewProductActivity.this).trackReviewSent(reviewData.getProduct().getId(), mLardReviews.getMeanValue(), false);
+                        AnalyticsTracker.getInstance(ReviewProductActivity.this).logSendReview(reviewData.getProduct().getId(), mLardReviews.getMeanValue(), false);
                     } catch (Exception e) {
 
                     }

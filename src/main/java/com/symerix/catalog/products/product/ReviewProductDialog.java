@@ -17,7 +17,7 @@ import com.symerix.utils.reviews.ProductReviews;
  * Asks the user to review a product. OK opens ReviewProductActivity carrying the review summary,
  * and cancel does not.
  */
-public class ReviewProductDialog extends android.support.v4.app.j {
+public class ReviewProductDialog extends android.support.v4.app.DialogFragment {
 
     ProductReviews reviewSummary;
 
@@ -37,8 +37,8 @@ public class ReviewProductDialog extends android.support.v4.app.j {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // reviewSummary stays null when the arguments lack "dataToReview", and the activity then
@@ -56,7 +56,7 @@ public class ReviewProductDialog extends android.support.v4.app.j {
         view.findViewById(R.id.tv_dialog_review_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
         view.findViewById(R.id.tv_dialog_review_ok).setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class ReviewProductDialog extends android.support.v4.app.j {
                 // ReviewProductActivity reads the summary under the key "data".
                 intent.putExtra("data", reviewSummary);
                 startActivity(intent);
-                a();
+                dismiss();
             }
         });
         return view;

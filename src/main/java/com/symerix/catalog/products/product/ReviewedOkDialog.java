@@ -15,7 +15,7 @@ import com.symerix.R;
  * Borderless, transparent confirmation dialog. An optional listener is notified when the accept
  * button is pressed.
  */
-public class ReviewedOkDialog extends android.support.v4.app.j {
+public class ReviewedOkDialog extends android.support.v4.app.DialogFragment {
 
     View.OnClickListener onAcceptListener;
 
@@ -23,8 +23,8 @@ public class ReviewedOkDialog extends android.support.v4.app.j {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature must come before the window's content is set, so it is applied to the
         // fresh dialog here.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -42,7 +42,7 @@ public class ReviewedOkDialog extends android.support.v4.app.j {
         view.findViewById(R.id.tv_dialog_reviewed_ok_accept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
                 // The listener is optional and receives null instead of the clicked view.
                 if (onAcceptListener != null)
                     onAcceptListener.onClick(null);

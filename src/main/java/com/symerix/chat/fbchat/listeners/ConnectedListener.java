@@ -52,7 +52,7 @@ public class ConnectedListener implements ValueEventListener
             Firebase base = new Firebase(service.getFirebaseUrl());
             // The disconnect write to offline is registered before online is written. A drop right
             // after the write therefore still leaves the status offline.
-            final Firebase rootRef = base.child("users").child(service.getUserId());
+            final Firebase rootRef = base.child("users").child(service.getChatUserId());
 
             // Update the user status when disconnecting
             rootRef.child("status").onDisconnect().setValue("offline");

@@ -22,7 +22,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.R;
-import com.symerix.Analytics;
 import com.symerix.catalog.products.Product;
 import com.symerix.prefs.AppPreferences;
 import com.symerix.utils.font.TypefaceCache;
@@ -30,7 +29,7 @@ import com.symerix.utils.tabs.CustomViewPager;
 import com.symerix.utils.tabs.SlidingTabLayout;
 import com.symerix.utils.tabs.TabColorizer;
 import com.symerix.utils.text.TextCase;
-import com.symerix.utils.tracking.AnalyticsTracker;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
 
@@ -42,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AttributeSelectionActivity extends BaseSymerixActivity implements
-		GiftsAdapter {
+		AttributeFragmentListener {
 	
 	final static int SELECTION_TYPE_SINGLE_ITEM = 0;
 	final static int SELECTION_TYPE_SINGLE_ITEM_OUTLETS = 1;
@@ -50,12 +49,12 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 	final static int SELECTION_TYPE_SINGLE_ITEM_GIFTS = 3;
 	final static int SELECTION_TYPE_PACK = 4;
 	
-	private CartSummary optionsPagerAdapter;
+	private AttributePagerAdapter optionsPagerAdapter;
 	CustomViewPager optionsViewPager;
 	
 	Product product;
 	private ArrayList<Product> productList;
-	ArrayList<AttributeGroup> attributeOptions;
+	ArrayList<AttributeSet> attributeOptions;
 	
 	String outletPrice;
 	private String giftPoints;	
@@ -92,9 +91,9 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);		
 		actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(getString(R.string.product_attribute_subtitle));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(getString(R.string.product_attribute_subtitle));
 		
 		cartCounter = new AppPreferences(this);
 		
@@ -257,12 +256,12 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 						
 			}		
 		
-		optionsPagerAdapter = new CartSummary(getSupportFragmentManager(), this);
-		optionsPagerAdapter.setAttributeGroups(attributeOptions);
+		optionsPagerAdapter = new AttributePagerAdapter(getSupportFragmentManager(), this);
+		optionsPagerAdapter.setAttributeSets(attributeOptions);
 		optionsPagerAdapter.setProducts(productList);
-		optionsPagerAdapter.setSelectionType(selectionType);
+		optionsPagerAdapter.setTabType(selectionType);
 		if(selectionType == SELECTION_TYPE_SINGLE_ITEM_CAMPAIGN)
-			optionsPagerAdapter.setCampaignName(campaignName);
+			optionsPagerAdapter.setCampaignTag(campaignName);
 
 		optionsViewPager = (CustomViewPager) findViewById(R.id.att_selection_viewpager);
 		optionsViewPager.setAdapter(optionsPagerAdapter);
@@ -337,9 +336,9 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 		// If the preselected main option has no gifts, swiping is turned off so the gift tabs
 		// cannot be reached.
 		if(selectionType == SELECTION_TYPE_SINGLE_ITEM_GIFTS) {
-			for(int i = 0; i < attributeOptions.get(0).getOptions().size(); ++i) {
-				if(!giftAttributeIds.containsKey(((AttributeOption) attributeOptions.get(0).getOptions().get(i)).getId()) &&
-						((AttributeOption) attributeOptions.get(0).getOptions().get(i)).isSelected()) {
+			for(int i = 0; i < attributeOptions.get(0).getAttributes().size(); ++i) {
+				if(!giftAttributeIds.containsKey(((Attribute) attributeOptions.get(0).getAttributes().get(i)).getAid()) &&
+						((Attribute) attributeOptions.get(0).getAttributes().get(i)).isDefault()) {
 					optionsTabLayout.setViewPagerWithoutPaging(optionsViewPager);
 				}
 			}			
@@ -368,7 +367,7 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 		}		
 			
 		productList = new ArrayList<Product>();
-		attributeOptions = new ArrayList<AttributeGroup>();
+		attributeOptions = new ArrayList<AttributeSet>();
 		
 		JSONArray array = response.getJSONArray("availability"); 
 		
@@ -405,7 +404,7 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 	
 	private int addSingleOption(JSONArray array, String attributeName) throws JSONException {
 		
-		AttributeGroup group = AttributeGroup.fromJson(array.getJSONObject(0),
+		AttributeSet group = AttributeSet.fromJson(array.getJSONObject(0),
 				attributeName);
 		attributeOptions.add(group);
 		productList.add(product);
@@ -415,38 +414,38 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 
 	/**
 	 * Tab 0 keeps every option, outlet ones included. Tab 1 holds separate options built from the
-	 * outlet ones, with price and stock replaced by their outlet values. Returns 1 when an outlet
+	 * outlet ones, with batch and expiry replaced by their outlet values. Returns 1 when an outlet
 	 * option came preselected, so the outlet tab opens first.
 	 */
 	private int addOutletOptions(JSONArray array, String attributeName) 
 			throws JSONException {
-		AttributeGroup group = AttributeGroup.fromJson(array.getJSONObject(0),
+		AttributeSet group = AttributeSet.fromJson(array.getJSONObject(0),
 				attributeName);
 		boolean outletWasSelected = false;
 		
-		AttributeGroup defaultGroup = new AttributeGroup(group.getTitle(),
-				group.getOptionName());
-		AttributeGroup outletsGroup = new AttributeGroup(group.getTitle(),
-				group.getOptionName());
+		AttributeSet defaultGroup = new AttributeSet(group.getProductId(),
+				group.getTag());
+		AttributeSet outletsGroup = new AttributeSet(group.getProductId(),
+				group.getTag());
 		
 		// Every option goes to the default group; outlet options
 		// are also copied to the outlets group
-		AttributeOption outletOption;
-		for (int i = 0; i < group.getOptions().size(); ++i) {
+		Attribute outletOption;
+		for (int i = 0; i < group.getAttributes().size(); ++i) {
 
-			if (((AttributeOption) group.getOptions().get(i)).isOutlet()) {
+			if (((Attribute) group.getAttributes().get(i)).isOutlet()) {
 				
-				outletOption = new AttributeOption(
-						(AttributeOption) group.getOptions().get(i));
+				outletOption = new Attribute(
+						(Attribute) group.getAttributes().get(i));
 				outletOption.setOutlet(true);				
-				outletOption.setPrice(outletOption.getOutletPrice());
-				outletOption.setStock(outletOption.getOutletStock());
+				outletOption.setBatch(outletOption.getBatchOutlet());
+				outletOption.setExpiry(outletOption.getExpiryOutlet());
 
-				outletsGroup.getOptions().add(outletOption);
-				if (outletOption.isSelected())
+				outletsGroup.getAttributes().add(outletOption);
+				if (outletOption.isDefault())
 					outletWasSelected = true;
 			}
-			defaultGroup.getOptions().add(group.getOptions().get(i));
+			defaultGroup.getAttributes().add(group.getAttributes().get(i));
 		}
 		attributeOptions.add(defaultGroup);
 		attributeOptions.add(outletsGroup);
@@ -472,25 +471,25 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 	private int addCampaignOptions(JSONArray array, String attributeName) 
 			throws JSONException {
 		
-		AttributeGroup group = AttributeGroup.fromJson(array.getJSONObject(0),
+		AttributeSet group = AttributeSet.fromJson(array.getJSONObject(0),
 				attributeName);
 
-		AttributeGroup defaultGroup = new AttributeGroup(group.getTitle(),
-				group.getOptionName());
-		AttributeGroup campaignGroup = new AttributeGroup(group.getTitle(),
-				group.getOptionName());
+		AttributeSet defaultGroup = new AttributeSet(group.getProductId(),
+				group.getTag());
+		AttributeSet campaignGroup = new AttributeSet(group.getProductId(),
+				group.getTag());
 		
 		boolean campaignOptWasSelected = false;
-		AttributeOption campaignOption;
+		Attribute campaignOption;
 		
-		for (int i = 0; i < group.getOptions().size(); ++i)
-			if (((AttributeOption) group.getOptions().get(i)).isCampaign()) {				
-				campaignOption = new AttributeOption((AttributeOption) group.getOptions().get(i));				
-				campaignGroup.getOptions().add(campaignOption);
-				if (campaignOption.isSelected())
+		for (int i = 0; i < group.getAttributes().size(); ++i)
+			if (((Attribute) group.getAttributes().get(i)).isCampaign()) {				
+				campaignOption = new Attribute((Attribute) group.getAttributes().get(i));				
+				campaignGroup.getAttributes().add(campaignOption);
+				if (campaignOption.isDefault())
 					campaignOptWasSelected = true;					
 			} else {				
-				defaultGroup.getOptions().add(group.getOptions().get(i));
+				defaultGroup.getAttributes().add(group.getAttributes().get(i));
 			}
 		attributeOptions.add(defaultGroup);
 		attributeOptions.add(campaignGroup);
@@ -518,7 +517,7 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 	 */
 	private int addGiftOptions(JSONArray array, String attributeName) {
 		productList.add(product);
-		AttributeGroup group = AttributeGroup.fromJson(array.optJSONObject(0),
+		AttributeSet group = AttributeSet.fromJson(array.optJSONObject(0),
 				attributeName);
 		attributeOptions.add(group);
 
@@ -557,7 +556,7 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 			Product product = Product.fromJson(productData);							
 			productList.add(product);			
 			
-			AttributeGroup giftGroup = AttributeGroup.fromJson(productData.optJSONArray(
+			AttributeSet giftGroup = AttributeSet.fromJson(productData.optJSONArray(
 					"availability").optJSONObject(0), attributeName);
 			attributeOptions.add(giftGroup);
 		}
@@ -582,7 +581,7 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 			productList.add(Product.fromJson(packItems.optJSONObject(i)));			
 		}
 		for(int i = 0; i < availability.length(); ++i) {
-			AttributeGroup group = AttributeGroup.fromJson(availability
+			AttributeSet group = AttributeSet.fromJson(availability
 					.getJSONObject(i), attributeName);
 			attributeOptions.add(group);
 		}
@@ -591,17 +590,16 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 	}
 
 	/**
-	 * This only reacts when a count drops to zero. A zero on an option that has gifts turns
-	 * swiping back on. A zero on any other option turns it off. A non-numeric count makes parseInt
-	 * throw NumberFormatException.
+	 * tag is the page position. This only reacts to a selection on page 0, the main product of
+	 * the gifts type. An option that has gifts turns swiping back on. Any other option turns it off.
 	 */
 	@Override
-	public void onOptionUnitsChanged(AttributeOption option, String currentUnits) {
+	public void onAttributeSelected(Attribute option, String tag) {
 		
-		int units = Integer.parseInt(currentUnits);
+		int page = Integer.parseInt(tag);
 		if(selectionType == SELECTION_TYPE_SINGLE_ITEM_GIFTS) {
-			if(units == 0) {
-				if(giftAttributeIds.containsKey(option.getId())) {
+			if(page == 0) {
+				if(giftAttributeIds.containsKey(option.getAid())) {
 					if(!optionsViewPager.isPagingEnabled()) {
 						optionsTabLayout.setViewPager(optionsViewPager);
 					}									
@@ -640,14 +638,14 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 		// The open tab decides which group is read. For outlet and campaign types, tab 1 yields an
 		// outlet or campaign option, and is_outlet records that.
 		int selectedTabPosition = optionsViewPager.getCurrentItem();
-		AttributeOption option = attributeOptions.get(
-				selectedTabPosition).getSelectedOption();
+		Attribute option = attributeOptions.get(
+				selectedTabPosition).getSelected();
 		if(option != null) {			
-			selectedUnits = option.getUnits();
+			selectedUnits = option.getQuantity();
 			try {
 				jsonData.put("product_id", product.getId());
-				jsonData.put("attribute_id", option.getId());
-				jsonData.put("attribute_desc", option.getDescription());
+				jsonData.put("attribute_id", option.getAid());
+				jsonData.put("attribute_desc", option.getAttribute());
 				jsonData.put("units", selectedUnits); 
 				jsonData.put("is_outlet", option.isOutlet());
 				jsonData.put("is_gift", usePoints);
@@ -681,20 +679,20 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 			jsonData.put("is_pack", true);
 			JSONArray packInformation = new JSONArray();
 			for(int i = 0; i < attributeOptions.size(); ++i) {
-				AttributeOption option = attributeOptions.get(i).getSelectedOption();
+				Attribute option = attributeOptions.get(i).getSelected();
 				if(option != null) {
 					JSONObject productItem = new JSONObject();
 					productItem.put("product_id", productList.get(i).getId());
-					productItem.put("attribute_id", option.getId());
-					productItem.put("attribute_desc", option.getDescription());
+					productItem.put("attribute_id", option.getAid());
+					productItem.put("attribute_desc", option.getAttribute());
 					packInformation.put(productItem);
 				} else {
-					option = attributeOptions.get(i).getDefaultOption();
+					option = attributeOptions.get(i).getSelectedAttribute();
 					if(option != null) {
 						JSONObject productItem = new JSONObject();
 						productItem.put("product_id", productList.get(i).getId());
-						productItem.put("attribute_id", option.getId());
-						productItem.put("attribute_desc", option.getDescription());
+						productItem.put("attribute_id", option.getAid());
+						productItem.put("attribute_desc", option.getAttribute());
 						packInformation.put(productItem);
 					}
 				}
@@ -716,51 +714,51 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 		JSONObject jsonData = new JSONObject();
 	
 		try {
-			AttributeOption option = attributeOptions.get(0).getSelectedOption();
+			Attribute option = attributeOptions.get(0).getSelected();
 			if(option == null) {
 				jsonData = null;
 				Toast.makeText(this, 
 						getString(R.string.product_buy_selection_miss), 
 						Toast.LENGTH_SHORT).show();				
 			} else {				
-				selectedUnits = option.getUnits();
+				selectedUnits = option.getQuantity();
 				int j;
-				AttributeOption giftOption;
+				Attribute giftOption;
 				jsonData.put("product_id", productList.get(0).getId());
-				jsonData.put("attribute_id", option.getId());
-				jsonData.put("attribute_desc", option.getDescription());
+				jsonData.put("attribute_id", option.getAid());
+				jsonData.put("attribute_desc", option.getAttribute());
 				jsonData.put("units", selectedUnits); 
 				jsonData.put("is_outlet", false);
 				jsonData.put("is_gift", usePoints);
 				
-				if(giftAttributeIds.containsKey(option.getId())) {
+				if(giftAttributeIds.containsKey(option.getAid())) {
 					JSONArray gifts = new JSONArray();
 					// Starting at 1 skips the main product. For each gift the choice falls
 					// through: an available selected option, then an available default, then the
 					// first available option. A gift with no available option is left out.
 					for(int i = 1; i < attributeOptions.size(); ++i) {
-						giftOption = attributeOptions.get(i).getSelectedOption();
+						giftOption = attributeOptions.get(i).getSelected();
 						if(giftOption != null && giftOption.isAvailable()) {							
 							JSONObject giftProduct = new JSONObject();
 							giftProduct.put("product_id", productList.get(i).getId());
-							giftProduct.put("attribute_id", giftOption.getId());
+							giftProduct.put("attribute_id", giftOption.getAid());
 							giftProduct.put("units", selectedUnits);
 							gifts.put(giftProduct);						
 						} else {
-							giftOption = attributeOptions.get(i).getDefaultOption();
+							giftOption = attributeOptions.get(i).getSelectedAttribute();
 							if(giftOption != null && giftOption.isAvailable()) {
 								JSONObject giftProduct = new JSONObject();
 								giftProduct.put("product_id", productList.get(i).getId());
-								giftProduct.put("attribute_id", giftOption.getId());
+								giftProduct.put("attribute_id", giftOption.getAid());
 								giftProduct.put("units", selectedUnits);
 								gifts.put(giftProduct);	
 							} else {
-								for(j = 0; j < attributeOptions.get(i).getOptions().size(); ++j) {
-									giftOption = (AttributeOption) attributeOptions.get(i).getOptions().get(j);
+								for(j = 0; j < attributeOptions.get(i).getAttributes().size(); ++j) {
+									giftOption = (Attribute) attributeOptions.get(i).getAttributes().get(j);
 									if(giftOption.isAvailable()) {
 										JSONObject giftProduct = new JSONObject();
 										giftProduct.put("product_id", productList.get(i).getId());
-										giftProduct.put("attribute_id", giftOption.getId());
+										giftProduct.put("attribute_id", giftOption.getAid());
 										giftProduct.put("units", selectedUnits);
 										gifts.put(giftProduct);
 										break;
@@ -893,42 +891,42 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 					
 					// Ecommerce tracking					
 					try {						
-			        	// getSelectedOption() can be null here, because a pack or gift payload may
+			        	// getSelected() can be null here, because a pack or gift payload may
 			        	// have used a default option. The empty catch keeps a tracking failure
 			        	// from skipping the cart update below.
 			        	switch(selectionType) {				
 							case SELECTION_TYPE_PACK:
 								AnalyticsTracker.getInstance(AttributeSelectionActivity.this)
-								.trackAddToCart(product, attributeOptions
-										.get(0).getSelectedOption().getId(),
+								.logAddToCartDetailed(product, attributeOptions
+										.get(0).getSelected().getAid(),
 										selectedUnits, campaignCode, false, true,
 										isFromGifts);
-								Analytics.logAddToCart(AttributeSelectionActivity.this, 
-										product, attributeOptions.get(0).getSelectedOption().getId(),
+								com.symerix.analytics.AnalyticsTracker.trackAddToCartVariant(AttributeSelectionActivity.this, 
+										product, attributeOptions.get(0).getSelected().getAid(),
 										selectedUnits, campaignCode, false, true,
 										isFromGifts);
 							break;			
 							case SELECTION_TYPE_SINGLE_ITEM_GIFTS:
 								AnalyticsTracker.getInstance(AttributeSelectionActivity.this)
-								.trackAddToCart(product, attributeOptions
-										.get(0).getSelectedOption().getId(),
+								.logAddToCartDetailed(product, attributeOptions
+										.get(0).getSelected().getAid(),
 										selectedUnits, campaignCode,
 										true, false, isFromGifts);
-								Analytics.logAddToCart(AttributeSelectionActivity.this, 
-										product, attributeOptions.get(0).getSelectedOption().getId(),
+								com.symerix.analytics.AnalyticsTracker.trackAddToCartVariant(AttributeSelectionActivity.this, 
+										product, attributeOptions.get(0).getSelected().getAid(),
 										selectedUnits, campaignCode,
 										true, false, isFromGifts);
 								break;	
 							default:
 								AnalyticsTracker.getInstance(AttributeSelectionActivity.this)
-								.trackAddToCart(product, 
+								.logAddToCartDetailed(product, 
 										attributeOptions.get(
-												optionsViewPager.getCurrentItem()).getSelectedOption().getId(),
+												optionsViewPager.getCurrentItem()).getSelected().getAid(),
 										selectedUnits, campaignCode,
 										false, false, isFromGifts);
-								Analytics.logAddToCart(AttributeSelectionActivity.this, 
+								com.symerix.analytics.AnalyticsTracker.trackAddToCartVariant(AttributeSelectionActivity.this, 
 										product, attributeOptions.get(
-												optionsViewPager.getCurrentItem()).getSelectedOption().getId(),
+												optionsViewPager.getCurrentItem()).getSelected().getAid(),
 										selectedUnits, campaignCode,
 										false, false, isFromGifts);
 						}						
@@ -945,7 +943,7 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 					} else {
 						int quantity = jsonData.optInt("response");					
 						cartCounter.setCartNumItems(quantity);				
-						updateCartMenu(optionsMenu, true);				
+						updateCartBadge(optionsMenu, true);				
 						Toast.makeText(AttributeSelectionActivity.this, getString(R.string.product_added), Toast.LENGTH_SHORT).show();
 					}
 					
