@@ -25,6 +25,14 @@ final class Router {
         return add("POST", path, h);
     }
 
+    Router put(String path, Handler h) {
+        return add("PUT", path, h);
+    }
+
+    Router delete(String path, Handler h) {
+        return add("DELETE", path, h);
+    }
+
     private Router add(String method, String path, Handler h) {
         (path.endsWith("/") ? prefixes : exact).put(method + " " + path, h);
         return this;
@@ -43,7 +51,8 @@ final class Router {
             }
         }
         if (h != null) return h.handle(r);
-        boolean otherMethod = exact.containsKey("GET " + path) || exact.containsKey("POST " + path);
+        boolean otherMethod = exact.containsKey("GET " + path) || exact.containsKey("POST " + path)
+                || exact.containsKey("PUT " + path) || exact.containsKey("DELETE " + path);
         return otherMethod
                 ? Reply.failWithStatus(405, 405, "Method " + r.method + " not allowed on " + path)
                 : Reply.failWithStatus(404, 404, "Unknown path " + r.path);
