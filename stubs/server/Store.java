@@ -24,6 +24,8 @@ final class Store {
     static final class Session {
         final String id;
         String geozoneId;
+        /** The logged-in customer, null for a guest. */
+        Map<String, Object> customer;
 
         Session(String id) {
             this.id = id;
@@ -38,6 +40,7 @@ final class Store {
     final List<Map<String, Object>> products;
     final List<Map<String, Object>> campaigns;
     final List<Map<String, Object>> sliders;
+    final List<Map<String, Object>> customers;
 
     final Map<String, Session> sessions = new LinkedHashMap<>();
     /** Push registrations by device id: the latest token and status each device sent. */
@@ -55,6 +58,7 @@ final class Store {
         products = list(read(dir, "products.json"));
         campaigns = list(read(dir, "campaigns.json"));
         sliders = list(read(dir, "sliders.json"));
+        customers = new ArrayList<>(list(read(dir, "customers.json")));
     }
 
     private static Object read(Path dir, String name) throws IOException {

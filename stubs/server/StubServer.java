@@ -45,6 +45,7 @@ public final class StubServer {
         CustomerApi.register(router, store);
         PushApi.register(router, store);
         RoutingApi.register(router, store);
+        AuthApi.register(router, store);
         Images.register(router);
     }
 

@@ -100,6 +100,25 @@ public final class TestHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Logs the customer in through the app's own log-in screen, as a user would. */
+    public static void logIn(String email, String password) throws Exception {
+        final Activity login = Robolectric.buildActivity(com.symerix.login.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.et_signin_email)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.et_signin_pass)).setText(password);
+        login.findViewById(R.id.b_sign_in).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+    }
+
+    /** Logs in the seeded customer who has everything filled in. */
+    public static void logIn() throws Exception {
+        logIn("ana@mail.example", "secret1");
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void savePng(Activity activity, File file) throws IOException {
         View v = activity.getWindow().getDecorView();
