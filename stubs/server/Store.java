@@ -41,6 +41,8 @@ final class Store {
     final List<Map<String, Object>> campaigns;
     final List<Map<String, Object>> sliders;
     final List<Map<String, Object>> customers;
+    /** Every customer's orders, as the order screens read them; checkout adds to it. */
+    final List<Map<String, Object>> orders;
 
     final Map<String, Session> sessions = new LinkedHashMap<>();
     /** Push registrations by device id: the latest token and status each device sent. */
@@ -59,6 +61,7 @@ final class Store {
         campaigns = list(read(dir, "campaigns.json"));
         sliders = list(read(dir, "sliders.json"));
         customers = new ArrayList<>(list(read(dir, "customers.json")));
+        orders = new ArrayList<>(list(read(dir, "orders.json")));
     }
 
     private static Object read(Path dir, String name) throws IOException {

@@ -28,7 +28,8 @@ import javax.net.ssl.SSLContext;
  *
  * Settings, as name=value arguments or as -Dstub.name=value properties:
  * keystore (PKCS12 with the certificate for every host; needed for HTTPS), storepass,
- * data (default stubs/server/data), https (ports, default 443,1338), http (default 1335).
+ * data (default stubs/server/data), https (ports, default 443,1338), http (default 1335),
+ * bind (the address it listens on, default 127.0.0.1).
  * Prints "stub server ready" once it listens; SIGTERM stops it.
  */
 public final class StubServer {
@@ -68,6 +69,7 @@ public final class StubServer {
         ExecutorService pool = Executors.newFixedThreadPool(8);
         List<HttpServer> servers = new ArrayList<>();
 
+        String bind = System.getProperty("stub.bind", "127.0.0.1");
         String keystore = System.getProperty("stub.keystore", "");
         SSLContext tls = null;
         if (!keystore.isEmpty()) {
@@ -85,12 +87,12 @@ public final class StubServer {
         }
         for (String port : ports("stub.https", "443,1338")) {
             if (tls == null) break;
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(Integer.parseInt(port)), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(bind, Integer.parseInt(port)), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             servers.add(s);
         }
         for (String port : ports("stub.http", "1335")) {
-            servers.add(HttpServer.create(new InetSocketAddress(Integer.parseInt(port)), 0));
+            servers.add(HttpServer.create(new InetSocketAddress(bind, Integer.parseInt(port)), 0));
         }
         for (HttpServer s : servers) {
             s.createContext("/", stub::serve);

@@ -3,7 +3,7 @@
 # host in stubs/hosts) and the trust store that the app's JVM is given. Run by Maven.
 set -e
 cd "$(dirname "$0")/../.."
-D=target/stub-server; mkdir -p $D
+D=${1:-target}/stub-server; mkdir -p $D
 SAN=$(grep -v '^#' stubs/hosts | tr -s ' \t' '\n' | grep -v '^127\.' | grep -v '^$' | sed 's/^/dns:/' | paste -sd, -),ip:127.0.0.1
 if [ ! -f $D/stub-trust.p12 ]; then
   rm -f $D/stub-server.p12

@@ -28,16 +28,19 @@ import org.robolectric.Robolectric;
 public final class TestHost {
 
     private static Process server;
+    /** The loopback address the stub server listens on; the hosts file given to this JVM names it. */
+    private static final String BIND = System.getProperty("stub.bind", "127.0.0.1");
 
     private TestHost() {
     }
 
     public static synchronized void startServer() throws Exception {
         if (server != null && server.isAlive() || listening(443)) return;
-        File log = new File("target/stub-server.log");
+        File dir = new File(System.getProperty("stub.dir", "target/stub-server"));
+        File log = new File(dir, "stub-server.log");
         String java = System.getProperty("java.home") + "/bin/java";
-        server = new ProcessBuilder(java, "-cp", "target/stub-server", "server.StubServer",
-                "keystore=target/stub-server/stub-server.p12", "storepass=stubpass", "data=stubs/server/data")
+        server = new ProcessBuilder(java, "-cp", dir.getPath(), "server.StubServer", "bind=" + BIND,
+                "keystore=" + new File(dir, "stub-server.p12"), "storepass=stubpass", "data=stubs/server/data")
                 .redirectErrorStream(true).redirectOutput(log).start();
         final Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
@@ -58,7 +61,7 @@ public final class TestHost {
 
     private static boolean listening(int port) {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 200);
+            s.connect(new InetSocketAddress(BIND, port), 200);
             return true;
         } catch (IOException notListening) {
             return false;
