@@ -22,6 +22,8 @@ final class Request {
     final Map<String, String> query = new LinkedHashMap<>();
     final Headers headers;
     final String body;
+    /** The body as received (a multipart upload is not text). */
+    byte[] raw = new byte[0];
     final Store store;
     /** Headers the reply must carry (a new session id). */
     final Map<String, String> replyHeaders = new LinkedHashMap<>();

@@ -9,14 +9,18 @@ import static server.Store.str;
  * Stand-in for the shop's web API, link routing: v1/routing. It resolves a shop web link to the
  * screen DeeplinkHandler opens, from the records' slugs:
  * /{product}.html a product (3), /{category} a category (1), /brand/{manufacturer} (2),
- * /promo/{campaign} (8), /referral the referral page (10), / the home screen (6).
+ * /promo/{campaign} (8), /referral the referral page (10), / or /index.html the home screen (6),
+ * /noticias/{id} a news article (4, data/news.json), a shop's page (9, its "url" in ShopsApi's data).
  */
 final class RoutingApi {
 
     private RoutingApi() {
     }
 
+    private static java.util.List<Map<String, Object>> news;
+
     static void register(Router router, Store store) {
+        news = NewsApi.data("news.json");
         router.post("/v1/routing", r -> route(r, store));
     }
 
@@ -33,7 +37,7 @@ final class RoutingApi {
         String[] parts = path.replaceAll("^/+|/+$", "").split("/");
         String current = store.section(r.field("section_id")) != null ? r.field("section_id") : "";
 
-        if (parts.length == 1 && parts[0].isEmpty()) return Reply.ok(Json.obj("type", "6", "id_resource", ""));
+        if (parts.length == 1 && (parts[0].isEmpty() || parts[0].equals("index.html"))) return Reply.ok(Json.obj("type", "6", "id_resource", ""));
         if (parts.length == 1 && parts[0].equals("referral")) return Reply.ok(Json.obj("type", "10", "id_resource", ""));
         if (parts.length == 1 && parts[0].endsWith(".html")) {
             Map<String, Object> p = Store.find(store.products, "slug", parts[0].substring(0, parts[0].length() - 5));
@@ -61,6 +65,15 @@ final class RoutingApi {
             if (c != null && Store.flag(c, "active")) {
                 return resolved("8", str(c, "campaign_id"), store, current, str(c, "section_id"),
                         "promo_name", str(c, "campaign_name"));
+            }
+        }
+        if (parts.length == 2 && parts[0].equals("noticias") && Store.find(news, "id", parts[1]) != null) {
+            return Reply.ok(Json.obj("type", "4", "id_resource", parts[1]));
+        }
+        for (Map<String, Object> shop : ShopsApi.all()) {
+            if (path.replaceAll("/+$", "").equals(URI.create(str(shop, "url")).getPath())) {
+                return Reply.ok(Json.obj("type", "9", "id_resource", str(shop, "id"),
+                        "payload", Json.obj("shop", ShopsApi.shopJson(shop, null))));
             }
         }
         return Reply.fail(404, "No page for this link: " + link);

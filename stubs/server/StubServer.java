@@ -42,12 +42,22 @@ public final class StubServer {
         // one line per API area
         GeozoneApi.register(router, store);
         CatalogApi.register(router, store);
+        CatalogListApi.register(router, store);
         MainScreenApi.register(router, store);
         CustomerApi.register(router, store);
         PushApi.register(router, store);
         RoutingApi.register(router, store);
+        NewsApi.register(router, store);
+        InviteApi.register(router, store);
         AuthApi.register(router, store);
+        AccountApi.register(router, store);
+        CartApi.register(router, store); OrderApi.register(router, store); PaymentApi.register(router, store);
+        OrdersApi.register(router, store);
+        CustomerAreaApi.register(router, store);
+        ProductApi.register(router, store);
+        ShopsApi.register(router, store);
         Images.register(router);
+        ChatApi.register(router, store);
     }
 
     public static void main(String[] args) throws Exception {
@@ -119,12 +129,14 @@ public final class StubServer {
     /** One exchange: the path (the host is ignored) goes to the router; replies go out as built. */
     void serve(HttpExchange ex) throws IOException {
         try {
-            String body;
+            byte[] raw;
             try (InputStream in = ex.getRequestBody()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                raw = in.readAllBytes();
             }
+            String body = new String(raw, StandardCharsets.UTF_8);
             Request request = new Request(ex.getRequestMethod(), ex.getRequestURI().getPath(),
                     ex.getRequestURI().getRawQuery(), ex.getRequestHeaders(), body, store);
+            request.raw = raw;
             Reply reply;
             try {
                 synchronized (store) {

@@ -93,6 +93,8 @@ public class GCMIntentService extends IntentService {
         final DeeplinkHandler deeplinkHandler = new DeeplinkHandler(this, new DeeplinkCallback() {
             @Override
             public void onIntent(Intent intent) {
+                // A null intent (routing type 6) means the home screen.
+                if (intent == null) intent = new Intent().setClass(GCMIntentService.this, MainActivity.class);
                 showIntentNotification(
                         extras.getString("header"),
                         extras.getString("title"),
@@ -478,8 +480,8 @@ public class GCMIntentService extends IntentService {
 	}
 	
 	/**
-	 * Manufacturer and category notifications open the same activity. They differ only in
-	 * filter_type and notification id (8 and 9).
+	 * Manufacturer and category notifications open the same activity. They differ in filter_type,
+	 * notification id (8 and 9) and request code (0 and 9), so neither takes over the other's extras.
 	 */
 	private void showManufacturerProductsNotificationWithHash(String title, String message, String manufacturerId, String manufacturerName, String pushwooshHash) {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -532,7 +534,7 @@ public class GCMIntentService extends IntentService {
 			bundle.putString("pushwoosh_hash", pushwooshHash);
 		}
 		notificationIntent.putExtras(bundle);
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent intent = PendingIntent.getActivity(this, 9, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
 			.setContentTitle((CharSequence) title)
 			.setContentText(message)
@@ -592,7 +594,7 @@ public class GCMIntentService extends IntentService {
 	
 	/**
 	 * The hash is merged into the Intent handed over by the deeplink callback, so that Intent
-	 * itself gains the extra.
+	 * itself gains the extra. Request code 11 keeps it apart from the server pushes' intents.
 	 */
 	private void showIntentNotification(String title, String message, Intent notificationIntent, String pushwooshHash) {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -601,7 +603,7 @@ public class GCMIntentService extends IntentService {
 			bundle.putString("pushwoosh_hash", pushwooshHash);
 			notificationIntent.putExtras(bundle);
 		}
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent intent = PendingIntent.getActivity(this, 11, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this)
 				.setContentTitle((CharSequence) title)
 				.setContentText(message)

@@ -30,11 +30,6 @@ import java.util.ArrayList;
  */
 public class HomeFragment extends Fragment {
 
-    /**
-     * Banners stay hidden for this long after one was dismissed (7 days).
-     */
-    private static final long BANNER_INTERVAL = 7L * 24L * 60L * 60L * 1000L;
-
     HomeData homeData;
     /**
      * Set in onCreateView, so it is null until the view exists.
@@ -182,13 +177,13 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * At most one banner shows, and only when the last dismissal (the stored timestamp) is more
-     * than BANNER_INTERVAL ago: the referral banner for a logged-in user, the timestamp banner for
-     * a guest. Each expands once laid out; a tap stores the timestamp and collapses it.
+     * At most one banner shows, and only until one was dismissed (a timestamp is stored): the
+     * referral banner for a logged-in user, the timestamp banner for a guest. Each expands once
+     * laid out; a tap stores the timestamp and collapses it.
      */
     private void setupBanners(View view) {
         AppPreferences prefs = new AppPreferences(context);
-        if (System.currentTimeMillis() - prefs.getLastTimestamp() <= BANNER_INTERVAL) {
+        if (prefs.getLastTimestamp() != 0) {
             return;
         }
 

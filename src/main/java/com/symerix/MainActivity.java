@@ -50,8 +50,6 @@ import com.symerix.staticweb.StaticWebUrls;
 import com.symerix.volley.CircularNetworkImageView;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
-import com.pushwoosh.internal.request.PushStatRequest;
-import com.pushwoosh.internal.request.RequestManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,16 +148,9 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
             toolbar.setTitle(session.getSectionName().toUpperCase(Locale.getDefault()));
 
 
-        // The push stat is sent before choosing a start path, so a launch from a notification is
-        // counted even when the home data still has to be fetched. The relaunch intent carries
-        // only "main_data", so the stat is sent once.
+        // The push stat of a launch from a notification is sent once, by BaseSymerixActivity's
+        // onCreate. The relaunch intent carries only "main_data", so it sends none.
         Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.containsKey("pushwoosh_hash")) {
-            String pushHash = extras.getString("pushwoosh_hash");
-
-            PushStatRequest pushStatRequest = new PushStatRequest(pushHash);
-            RequestManager.sendRequest(getApplication(), pushStatRequest);
-        }
 
 
         // The invite dialog can appear only when the launching intent has both "main_data" and

@@ -1,9 +1,13 @@
 package com.symerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -16,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.symerix.prefs.AppPreferences;
 
 /** The app's start from its launcher activity, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +56,61 @@ public class AppStartTest {
         System.out.println("screen: " + main.getLocalClassName());
         assertEquals(MainActivity.class, main.getClass());
         TestHost.savePng(main, new File("target/start.png"));
+    }
+
+    @Test
+    public void laterLaunchGoesStraightToHome() throws Exception {
+        MainActivity main = laterLaunch("1", "11");
+        System.out.println("screen: " + main.getLocalClassName());
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        assertTrue(home.viewFlipper.getChildCount() > 1);
+        assertTrue(((android.view.ViewGroup) main.findViewById(R.id.layout_home_campaign_products)).getChildCount() > 0);
+    }
+
+    @Test
+    public void failingReplyShowsErrorDialogAndOkClosesTheApp() throws Exception {
+        setUp("99", "11");
+        final Activity splash = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(splash.getString(R.string.splash_initial_error_msg), shadowOf(dialog).getMessage().toString());
+        assertFalse(splash.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Stores what first-run setup leaves behind: the section and geozone picked. */
+    static AppPreferences setUp(String sectionId, String geozoneId) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setFirstUse(false);
+        prefs.setSectionId(sectionId);
+        prefs.setSectionName("Section " + sectionId);
+        prefs.setGeozoneId(geozoneId);
+        prefs.setGeozoneName("Zone " + geozoneId);
+        return prefs;
+    }
+
+    static Activity launch(Intent intent) {
+        return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+    }
+
+    /** A later launch from the launcher (section and geozone already stored): the home screen it reaches. */
+    static MainActivity laterLaunch(String sectionId, String geozoneId) throws Exception {
+        setUp(sectionId, geozoneId);
+        Activity splash = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent next = TestHost.nextStarted(splash);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getSerializableExtra("main_data"));
+        assertTrue(splash.isFinishing());
+        return TestHost.open(next);
     }
 }

@@ -49,7 +49,7 @@ public class GeozonesActivity extends ActionBarActivity implements OnGeozoneSele
 					HomeData data = HomeData.fromJson(response.optJSONObject("response")); // parse data
 					// load main screen activity
 					Intent mainIntent = new Intent().setClass(GeozonesActivity.this, MainActivity.class);
-					mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					mainIntent.putExtra("main_data", data);
 					startActivity(mainIntent);
 					// Finishing here keeps Back on the main screen from returning to the geozone

@@ -334,7 +334,7 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
         //register to gcm
         PushRegister pushRegister = new PushRegister();
         GcmRegisterTask gcmRegisterTask = new GcmRegisterTask(Objects.requireNonNull(pushRegister), getApplicationContext());
-        gcmRegisterTask.execute();
+        gcmRegisterTask.execute(new String[0]);
 
         finish();
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,35 +14,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.symerix.R;
-import com.symerix.volley.VolleySingleton;
-
-import java.net.URLEncoder;
-import java.security.SecureRandom;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.TreeMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import com.twitter.oauth.TwitterOAuth;
 
 /**
  * Link/unlink button for Twitter. It uses the same state values as FacebookLoginFragment: 0 image
- * only, 1 link, 2 unlink, 3 linking, 4 unlinking. Linking runs the OAuth 1.0a flow: a request
- * token, the authorisation page in TwitterWebviewActivity, then the access token, which goes to
- * the listener through onTwitterLoggedIn.
+ * only, 1 link, 2 unlink, 3 linking, 4 unlinking. Linking runs Twitter's OAuth 1.0a flow
+ * (TwitterOAuth): a request token, the authorisation page in TwitterWebviewActivity, then the
+ * access token, which goes to the listener through onTwitterLoggedIn.
  */
 public class TwitterLoginFragment extends Fragment {
 
-    private static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
-    private static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
-    private static final String REQUEST_TOKEN_URL = "https://api.twitter.com/oauth/request_token";
-    private static final String AUTHENTICATE_URL = "https://api.twitter.com/oauth/authenticate";
-    private static final String ACCESS_TOKEN_URL = "https://api.twitter.com/oauth/access_token";
     /**
      * TwitterWebviewActivity returns at the first navigation after the authorisation page, which
      * is the redirect to this address carrying oauth_verifier.
@@ -118,30 +99,23 @@ public class TwitterLoginFragment extends Fragment {
     }
 
     /**
-     * Asks for a request token and opens its authorisation page.
+     * Asks Twitter's OAuth service for a request token and opens its authorisation page.
      */
     final void linkTwitter() {
-        Map<String, String> oauthParams = new TreeMap<>();
-        oauthParams.put("oauth_callback", CALLBACK_URL);
-        sendSigned(REQUEST_TOKEN_URL, oauthParams, "", new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                Uri values = Uri.parse("?" + response);
-                String token = values.getQueryParameter("oauth_token");
-                String tokenSecret = values.getQueryParameter("oauth_token_secret");
-                if (token == null || tokenSecret == null || getActivity() == null) {
-                    onTwitterError();
-                    return;
-                }
-                // The webview hands back this intent with the verifier added, so the request
-                // token travels with it.
-                Intent intent = new Intent().setClass(getActivity(), TwitterWebviewActivity.class);
-                intent.putExtra("URL", AUTHENTICATE_URL + "?oauth_token=" + token);
-                intent.putExtra("oauth_token", token);
-                intent.putExtra("oauth_token_secret", tokenSecret);
-                startActivityForResult(intent, REQUEST_AUTHORIZE);
-            }
-        });
+        Uri values = Uri.parse("?" + TwitterOAuth.requestToken(CALLBACK_URL));
+        String token = values.getQueryParameter("oauth_token");
+        String tokenSecret = values.getQueryParameter("oauth_token_secret");
+        if (token == null || tokenSecret == null || getActivity() == null) {
+            onTwitterError();
+            return;
+        }
+        // The webview hands back this intent with the verifier added, so the request token
+        // travels with it.
+        Intent intent = new Intent().setClass(getActivity(), TwitterWebviewActivity.class);
+        intent.putExtra("URL", TwitterOAuth.authorizeUrl(token));
+        intent.putExtra("oauth_token", token);
+        intent.putExtra("oauth_token_secret", tokenSecret);
+        startActivityForResult(intent, REQUEST_AUTHORIZE);
     }
 
     @Override
@@ -159,87 +133,16 @@ public class TwitterLoginFragment extends Fragment {
             resetState();
             return;
         }
-        Map<String, String> oauthParams = new TreeMap<>();
-        oauthParams.put("oauth_token", data.getStringExtra("oauth_token"));
-        oauthParams.put("oauth_verifier", verifier);
-        sendSigned(ACCESS_TOKEN_URL, oauthParams, data.getStringExtra("oauth_token_secret"), new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                Uri values = Uri.parse("?" + response);
-                String token = values.getQueryParameter("oauth_token");
-                String tokenSecret = values.getQueryParameter("oauth_token_secret");
-                if (token == null || tokenSecret == null) {
-                    onTwitterError();
-                    return;
-                }
-                listener.onTwitterLoggedIn(token, tokenSecret,
-                        values.getQueryParameter("user_id"),
-                        values.getQueryParameter("screen_name"));
-            }
-        });
-    }
-
-    /**
-     * POSTs to url with an OAuth 1.0a (HMAC-SHA1) Authorization header built from oauthParams.
-     */
-    private void sendSigned(final String url, Map<String, String> oauthParams, String tokenSecret,
-                            Response.Listener<String> listener) {
-        oauthParams.put("oauth_consumer_key", CONSUMER_KEY);
-        oauthParams.put("oauth_nonce", String.valueOf(Math.abs(new SecureRandom().nextLong())));
-        oauthParams.put("oauth_signature_method", "HMAC-SHA1");
-        oauthParams.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        oauthParams.put("oauth_version", "1.0");
-
-        final String header;
-        try {
-            StringBuilder paramString = new StringBuilder();
-            for (Map.Entry<String, String> entry : oauthParams.entrySet()) {
-                if (paramString.length() > 0) {
-                    paramString.append('&');
-                }
-                paramString.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
-            }
-            String baseString = "POST&" + encode(url) + "&" + encode(paramString.toString());
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec((encode(CONSUMER_SECRET) + "&" + encode(tokenSecret)).getBytes("UTF-8"), "HmacSHA1"));
-            oauthParams.put("oauth_signature",
-                    Base64.encodeToString(mac.doFinal(baseString.getBytes("UTF-8")), Base64.NO_WRAP));
-
-            StringBuilder headerBuilder = new StringBuilder("OAuth ");
-            for (Map.Entry<String, String> entry : oauthParams.entrySet()) {
-                if (headerBuilder.length() > 6) {
-                    headerBuilder.append(", ");
-                }
-                headerBuilder.append(encode(entry.getKey())).append("=\"").append(encode(entry.getValue())).append('"');
-            }
-            header = headerBuilder.toString();
-        } catch (Exception e) {
+        String response = TwitterOAuth.accessToken(data.getStringExtra("oauth_token"), verifier);
+        if (response == null) {
             onTwitterError();
             return;
         }
-
-        StringRequest request = new StringRequest(Request.Method.POST, url, listener, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                onTwitterError();
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", header);
-                return headers;
-            }
-        };
-        VolleySingleton.getInstance(getActivity()).getRequestQueue().add(request);
-    }
-
-    /**
-     * Percent-encoding as OAuth 1.0a requires it (RFC 3986).
-     */
-    private static String encode(String value) throws java.io.UnsupportedEncodingException {
-        return URLEncoder.encode(value == null ? "" : value, "UTF-8")
-                .replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+        Uri values = Uri.parse("?" + response);
+        listener.onTwitterLoggedIn(values.getQueryParameter("oauth_token"),
+                values.getQueryParameter("oauth_token_secret"),
+                values.getQueryParameter("user_id"),
+                values.getQueryParameter("screen_name"));
     }
 
     private void onTwitterError() {

@@ -188,7 +188,7 @@ public class SectionsFragment extends Fragment {
                     // The parsed home data is passed as main_data, and this activity is finished
                     // so back does not return to it.
                     Intent i = new Intent().setClass(getActivity(), MainActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.putExtra("main_data", data);
                     startActivity(i);
                     getActivity().finish();

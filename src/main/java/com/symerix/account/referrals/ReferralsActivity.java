@@ -419,7 +419,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
                 // The shared text is invite_text, one space, then app_invite_link. The image URL
                 // goes to execute as the task's single argument.
                 ShareReferralTask shareReferralTask = new ShareReferralTask(this, inviteTextWs + " " + inviteLinkWs);
-                shareReferralTask.execute(inviteImgUrlWs);
+                shareReferralTask.execute(new String[]{inviteImgUrlWs});
                 break;
 
             case 4:

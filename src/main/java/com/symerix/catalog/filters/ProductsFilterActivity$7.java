@@ -33,8 +33,13 @@ public void onResponse(JSONObject response) {
                 JSONObject jsonFilterOptions = content.optJSONObject("products_filters");
                 // Replaced with the filters echoed by the server, so later requests start from
                 // what the server applied. Unlike the initial load, the order spinner and the
-                // category and manufacturer lists are not rebuilt here.
-                activity.selectedFilters = SelectedFilters.fromJson(activity, jsonFilterOptions);
+                // category and manufacturer lists are not rebuilt here. fromJson reads neither the
+                // section nor the ingredient lists, so the ones just sent are carried over.
+                SelectedFilters applied = SelectedFilters.fromJson(activity, jsonFilterOptions);
+                applied.setSectionId(activity.selectedFilters.getSectionId());
+                applied.setIncludedIngredients(activity.selectedFilters.getIncludedIngredients());
+                applied.setExcludedIngredients(activity.selectedFilters.getExcludedIngredients());
+                activity.selectedFilters = applied;
                 // Load advanced filter options
                 if (activity.advancedFilters == null) {
                 activity.advancedFilters = new AdvancedFilterOptions();

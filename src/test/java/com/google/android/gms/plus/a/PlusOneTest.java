@@ -1,0 +1,42 @@
+package com.google.android.gms.plus.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import com.google.android.gms.plus.PlusOneDummyView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The +1 button creator's call, as a caller makes it: no Play services here, so the dummy view. */
+@RunWith(RobolectricTestRunner.class)
+public class PlusOneTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void withUrlGivesDummyViewOfRequestedSize() {
+        View button = d.a(context, PlusOneDummyView.SIZE_TALL, 0, "https://www.store.example/p.html", 0);
+        assertSize(button, PlusOneDummyView.SIZE_TALL, 50, 60);
+    }
+
+    @Test
+    public void nullUrlTakesTheSameFallback() {
+        View button = d.a(context, PlusOneDummyView.SIZE_SMALL, 0, null, 0);
+        assertSize(button, PlusOneDummyView.SIZE_SMALL, 24, 14);
+    }
+
+    private void assertSize(View button, int size, int widthDp, int heightDp) {
+        assertTrue(button instanceof PlusOneDummyView);
+        assertEquals(size, ((PlusOneDummyView) button).getSize());
+        button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        float density = context.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(widthDp * density), button.getMeasuredWidth());
+        assertEquals(Math.round(heightDp * density), button.getMeasuredHeight());
+    }
+}

@@ -1,0 +1,105 @@
+package com.symerix.catalog.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.symerix.R;
+import com.symerix.TestHost;
+import com.symerix.catalog.products.Product;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The search screen: last seen, search as the user types, and the compare and shop modes. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void server() throws Exception {
+        TestHost.startServer();
+    }
+
+    static SearchActivity search(String mode) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        if (mode != null) intent.putExtra(mode, true);
+        return TestHost.open(intent);
+    }
+
+    /** Waits until the product list shows the number of rows (and the first id, when given). */
+    static ListView shows(final Activity a, final int count, final String first) throws Exception {
+        final ListView list = (ListView) a.findViewById(R.id.lv_simple_products);
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count
+                        && (first == null || ((Product) list.getAdapter().getItem(0)).getId().equals(first));
+            }
+        });
+        return list;
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void lastSeenThenSearchAsTyped() throws Exception {
+        TestHost.logIn();
+        final SearchActivity a = search(null);
+        // Ana's last seen products, latest first.
+        final ListView list = (ListView) a.findViewById(R.id.lv_simple_products);
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(a.getString(R.string.tab_search_visited), ((android.widget.TextView) a.findViewById(R.id.tv_search_mode)).getText().toString());
+        EditText input = (EditText) a.findViewById(R.id.et_tab_search);
+        input.setText("w");
+        shows(a, 0, null);
+        // Each edit cancels the query before it: only the last one's products show.
+        input.setText("ca");
+        input.setText("whey");
+        shows(a, 3, "1002");
+        input.setText("caseína noche");
+        shows(a, 1, "1003");
+    }
+
+    @Test
+    public void compareModeAddsPickToComparator() throws Exception {
+        final SearchActivity a = search("COMPARE_MODE");
+        assertEquals(a.getString(R.string.comparator_search_title), a.getSupportActionBar().getSubtitle());
+        ((EditText) a.findViewById(R.id.et_tab_search)).setText("isotonico");
+        tap(shows(a, 1, "1008"), 0);
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("1008", shadowOf(a).getResultIntent().getStringExtra("pid"));
+    }
+
+    @Test
+    public void shopModeReturnsPickedProduct() throws Exception {
+        SearchActivity a = search("SHOP_MODE");
+        ((EditText) a.findViewById(R.id.et_tab_search)).setText("bidon");
+        tap(shows(a, 1, "2004"), 0);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("2004", ((Product) shadowOf(a).getResultIntent().getSerializableExtra("product")).getId());
+    }
+}
