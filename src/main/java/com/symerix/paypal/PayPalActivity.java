@@ -15,9 +15,10 @@ import com.symerix.cart.checkout.FinishedOKActivity;
 import org.json.JSONObject;
 
 /**
- * PayPal step of the checkout, opened by CheckOutActivity with the confirmed order as JSON in the
- * "content" extra. PayPal itself is not part of the app: paying leads to FinishedOKActivity, while
- * cancelling, going back or a missing/unreadable order leads to FinishedErrorActivity.
+ * Stand-in for the PayPal payment step of the checkout (PayPal's service can't be had here), opened
+ * by CheckOutActivity with the confirmed order as JSON in the "content" extra. Paying leads to
+ * FinishedOKActivity, while cancelling, going back or a missing/unreadable order leads to
+ * FinishedErrorActivity.
  */
 public class PayPalActivity extends BaseSymerixActivity {
 
