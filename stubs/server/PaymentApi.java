@@ -21,6 +21,7 @@ import static server.Store.str;
  * to pay by card), and a plain stand-in for the card gateway's SOAP service: it registers a card
  * from the posted card data (checking the merchant signature, the number, expiry and CVV2) and
  * answers DS_IDUSER / DS_TOKEN_USER / DS_ERROR_ID. The gateway settings are in data/checkout.json.
+ * Like the bank's card page, it answers unpaid: every charge is declined unless {@link #paid}.
  */
 final class PaymentApi {
 
@@ -111,12 +112,16 @@ final class PaymentApi {
         return Reply.ok(cards(c).size());
     }
 
-    /** The gateway charges a registered card; false when it does not know the user and token. */
+    /**
+     * Whether the payment stand-ins (the gateway's charge, the bank's card page) take money: false,
+     * so they answer unpaid. Only the test host switches it, through the server's standard input.
+     */
+    static volatile boolean paid = false;
+
+    /** The gateway charges a registered card; false when unpaid or when it does not know the user and token. */
     static boolean charge(String idUser, String token, BigDecimal amount) {
         Map<String, Object> u = gatewayUsers.get(idUser);
-        return u != null && str(u, "token_user").equals(token) && amount.signum() >= 0
-                && !(gateway().get("declined_at_charge") instanceof List && ((List<?>) gateway().get("declined_at_charge")).contains(str(u, "pan")))
-                && !Store.flag(u, "expired");
+        return paid && u != null && str(u, "token_user").equals(token) && amount.signum() >= 0 && !Store.flag(u, "expired");
     }
 
     // ---- the gateway stand-in
@@ -219,7 +224,7 @@ final class PaymentApi {
         return Reply.ok(Json.obj("payment_url", "https://api.shop.example/v1/wsorder/cardpage", "payment_data", form));
     }
 
-    /** The bank's page: the posted form's order and amount, and the way back to the shop (paid or not). */
+    /** The bank's page: the posted form's order, and the way back to the shop: unpaid, or paid only when switched. */
     static Reply cardPage(Request r) {
         Map<String, String> form = new LinkedHashMap<>();
         for (String pair : r.body.split("&")) {
@@ -227,8 +232,9 @@ final class PaymentApi {
             if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
         String html = "<html><body><h1>Pago con tarjeta</h1><p>Pedido " + form.getOrDefault("Ds_Merchant_Order", "")
-                + "</p><p><a href=\"" + form.getOrDefault("Ds_Merchant_UrlOK", "") + "\">Pagar</a></p><p><a href=\""
-                + form.getOrDefault("Ds_Merchant_UrlKO", "") + "\">Cancelar</a></p></body></html>";
+                + (paid ? "</p><p><a href=\"" + form.getOrDefault("Ds_Merchant_UrlOK", "") + "\">Pagar</a>"
+                        : "</p><p>El banco no está disponible aquí: el pedido queda sin pagar.")
+                + "</p><p><a href=\"" + form.getOrDefault("Ds_Merchant_UrlKO", "") + "\">Cancelar</a></p></body></html>";
         return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -5,9 +5,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -30,7 +32,8 @@ import javax.net.ssl.SSLContext;
  * keystore (PKCS12 with the certificate for every host; needed for HTTPS), storepass,
  * data (default stubs/server/data), https (ports, default 443,1338), http (default 1335),
  * bind (the address it listens on, default 127.0.0.1).
- * Prints "stub server ready" once it listens; SIGTERM stops it.
+ * Prints "stub server ready" once it listens; SIGTERM stops it. The payment stand-ins answer
+ * unpaid; only the test host switches them to paid, by a line on the server's standard input.
  */
 public final class StubServer {
 
@@ -119,6 +122,13 @@ public final class StubServer {
             where.append(s instanceof HttpsServer ? " https:" : " http:").append(s.getAddress().getPort());
         }
         System.out.println("stub server ready on" + where);
+        // The test host's own channel: a line "paid <n>" or "unpaid <n>" switches the payment stand-ins.
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                PaymentApi.paid = line.startsWith("paid ");
+                System.out.println("payments " + line);
+            }
+        }
     }
 
     private static String[] ports(String property, String fallback) {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.symerix.prefs.AppPreferences;
 
@@ -44,17 +45,28 @@ public class AppStartTest {
         final Activity config = TestHost.open(TestHost.nextStarted(splash));
         System.out.println("screen: " + config.getLocalClassName());
         assertEquals(FirstConfigurationActivity.class, config.getClass());
-        final ListView sections = (ListView) config.findViewById(R.id.lv_sections);
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sections.getAdapter() != null && sections.getAdapter().getCount() > 0;
+                ListView sections = (ListView) config.findViewById(R.id.lv_sections);
+                return sections != null && sections.getAdapter() != null && sections.getAdapter().getCount() > 0;
             }
         });
+        ListView sections = (ListView) config.findViewById(R.id.lv_sections);
         sections.performItemClick(sections.getChildAt(0), 0, sections.getAdapter().getItemId(0));
         Activity main = TestHost.open(TestHost.nextStarted(config));
         System.out.println("screen: " + main.getLocalClassName());
         assertEquals(MainActivity.class, main.getClass());
+        // The device's push registration is answered, and its token kept.
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowLog.getLogsForTag("GCM Push Register").size() > 0;
+            }
+        });
+        String pushToken = new AppPreferences(main).getPushToken();
+        System.out.println("push token: " + pushToken);
+        assertFalse(pushToken.isEmpty());
         TestHost.savePng(main, new File("target/start.png"));
     }
 

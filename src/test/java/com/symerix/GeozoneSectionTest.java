@@ -30,15 +30,15 @@ public class GeozoneSectionTest {
         TestHost.startServer();
     }
 
-    static ListView loaded(Activity a, int id) throws Exception {
-        final ListView list = (ListView) a.findViewById(id);
+    static ListView loaded(final Activity a, final int id) throws Exception {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+                ListView list = (ListView) a.findViewById(id);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
             }
         });
-        return list;
+        return (ListView) a.findViewById(id);
     }
 
     /** The home screen is opened anew, as the only screen of a new task. */

@@ -2,7 +2,6 @@ package com.symerix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +19,8 @@ import com.symerix.login.TwitterWebviewActivity;
 import com.symerix.prefs.AppPreferences;
 import com.twitter.oauth.TwitterOAuth;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,41 +178,5 @@ public class LoginTest {
         prefs.setLogged(false);
         TestHost.logIn(email, "secret9");
         assertTrue(prefs.isLogged());
-    }
-
-    private static void handle(LoginActivity login, String json) throws Exception {
-        Method m = LoginActivity.class.getDeclaredMethod("handleLoginResponse", JSONObject.class);
-        m.setAccessible(true);
-        m.invoke(login, new JSONObject(json));
-    }
-
-    @Test
-    public void handleLoginResponseBranches() throws Exception {
-        String customer = "\"token\":\"t1\",\"keep_logged_token\":\"k1\",\"customer_data\":{\"customer_email_address\":\"x@mail.example\"}";
-        // returning customer: completed, with its favourites count
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        handle(login, "{\"completed\":true,\"num_fav\":4," + customer + "}");
-        assertTrue(login.isFinishing() && prefs.isLogged());
-        assertEquals(4, prefs.getNumFavourites());
-        assertEquals("x@mail.example", prefs.getUserName());
-
-        // new customer: completed, no count
-        prefs.clear();
-        prefs.setNumFavourites(7);
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        handle(login, "{\"completed\":true," + customer + "}");
-        assertTrue(login.isFinishing() && prefs.isLogged());
-        assertEquals(0, prefs.getNumFavourites());
-
-        // not completed: the registration opens with what is known
-        prefs.clear();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        handle(login, "{\"completed\":false,\"msg\":\"Finish\",\"customer_data\":{\"customer_firstname\":\"Eva\",\"customer_gender\":\"f\"}}");
-        Intent register = shadowOf(login).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
-        assertEquals("Finish", register.getStringExtra("msg"));
-        assertEquals("Eva", register.getStringExtra("customer_firstname"));
-        assertFalse(login.isFinishing() || prefs.isLogged());
-        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

@@ -67,7 +67,6 @@ public class PushTest {
 
     @Test
     public void registersAtStartOncePerVersionAndAfterLogIn() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-push-1");
         final int before = settled("/v1/wspush/register");
         startApp();
         waitForServed("/v1/wspush/register", before + 1);

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+
+import com.symerix.paypal.PayPalActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: starts the stub server (stubs/server) once per test JVM, lets the app's main
@@ -27,22 +31,55 @@ import org.robolectric.Robolectric;
  */
 public final class TestHost {
 
-    private static Process server;
+    /**
+     * The stub server's process, kept in the JVM's properties: each Robolectric sandbox loads this
+     * class anew, and all of them share the one server.
+     */
+    private static final String SERVER = "stub.server.process";
     /** The loopback address the stub server listens on; the hosts file given to this JVM names it. */
     private static final String BIND = System.getProperty("stub.bind", "127.0.0.1");
 
     private TestHost() {
     }
 
+    /**
+     * Before each test: the device gets an id, as a device has one (Robolectric's settings have
+     * none), the stub server runs, and the payment stand-ins answer unpaid, as they do by default.
+     */
     public static synchronized void startServer() throws Exception {
-        if (server != null && server.isAlive() || listening(443)) return;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
+        Process server = (Process) System.getProperties().get(SERVER);
+        if (!(server != null && server.isAlive() || listening(443))) launch();
+        paymentsPaid(false);
+    }
+
+    /**
+     * Test code alone switches the payment stand-ins to paid: the PayPal step's field, and the stub
+     * server's card gateway and bank page through the server's standard input, which only this host holds.
+     */
+    public static synchronized void paymentsPaid(boolean paid) throws Exception {
+        PayPalActivity.paid = paid;
+        Process server = (Process) System.getProperties().get(SERVER);
+        if (server == null) return;
+        String line = (paid ? "paid " : "unpaid ") + System.nanoTime();
+        server.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        server.getOutputStream().flush();
+        File log = new File(System.getProperty("stub.dir", "target/stub-server"), "stub-server.log");
+        long end = System.currentTimeMillis() + 10000;
+        while (!read(log).contains("payments " + line + "\n")) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("stub server did not switch payments: " + line);
+            Thread.sleep(10);
+        }
+    }
+
+    private static void launch() throws Exception {
         File dir = new File(System.getProperty("stub.dir", "target/stub-server"));
         File log = new File(dir, "stub-server.log");
         String java = System.getProperty("java.home") + "/bin/java";
-        server = new ProcessBuilder(java, "-cp", dir.getPath(), "server.StubServer", "bind=" + BIND,
+        final Process started = new ProcessBuilder(java, "-cp", dir.getPath(), "server.StubServer", "bind=" + BIND,
                 "keystore=" + new File(dir, "stub-server.p12"), "storepass=stubpass", "data=stubs/server/data")
                 .redirectErrorStream(true).redirectOutput(log).start();
-        final Process started = server;
+        System.getProperties().put(SERVER, started);
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {

@@ -16,11 +16,14 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the PayPal payment step of the checkout (PayPal's service can't be had here), opened
- * by CheckOutActivity with the confirmed order as JSON in the "content" extra. Paying leads to
- * FinishedOKActivity, while cancelling, going back or a missing/unreadable order leads to
- * FinishedErrorActivity.
+ * by CheckOutActivity with the confirmed order as JSON in the "content" extra. It answers unpaid:
+ * paying, cancelling, going back or a missing/unreadable order each lead to FinishedErrorActivity.
+ * Only test code may set {@link #paid}, and then paying leads to FinishedOKActivity.
  */
 public class PayPalActivity extends BaseSymerixActivity {
+
+    /** Whether paying succeeds; false here, set by tests alone. */
+    public static boolean paid = false;
 
     JSONObject order;
 
@@ -47,7 +50,7 @@ public class PayPalActivity extends BaseSymerixActivity {
         findViewById(R.id.btn_paypal_pay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFinished(true);
+                showFinished(paid);
             }
         });
         findViewById(R.id.btn_paypal_cancel).setOnClickListener(new View.OnClickListener() {

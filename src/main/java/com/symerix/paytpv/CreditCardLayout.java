@@ -134,7 +134,7 @@ public class CreditCardLayout extends LinearLayout {
     /**
      * 12 to 19 digits passing the Luhn check.
      */
-    public static boolean isNumberValid(String number) {
+    private static boolean isNumberValid(String number) {
         if (!number.matches("\\d{12,19}")) return false;
         int sum = 0;
         boolean doubled = false;
@@ -153,7 +153,7 @@ public class CreditCardLayout extends LinearLayout {
     /**
      * Month 1-12 and a two-digit year (20YY); a card is valid until the end of its expiry month.
      */
-    public static boolean isExpiryValid(String month, String year) {
+    private static boolean isExpiryValid(String month, String year) {
         if (!month.matches("\\d{1,2}") || !year.matches("\\d{2}")) return false;
         int m = Integer.parseInt(month);
         if (m < 1 || m > 12) return false;
@@ -164,7 +164,7 @@ public class CreditCardLayout extends LinearLayout {
         return y > currentYear || (y == currentYear && m >= currentMonth);
     }
 
-    public static boolean isCvvValid(String cvv) {
+    private static boolean isCvvValid(String cvv) {
         return cvv.matches("\\d{3,4}");
     }
 }

@@ -41,15 +41,15 @@ public class CatalogTest {
     }
 
     /** Waits until the list shows the number of rows. */
-    static ListView rows(final Activity a, int id, final int count) throws Exception {
-        final ListView list = (ListView) a.findViewById(id);
+    static ListView rows(final Activity a, final int id, final int count) throws Exception {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == count;
+                ListView list = (ListView) a.findViewById(id);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
             }
         });
-        return list;
+        return (ListView) a.findViewById(id);
     }
 
     static void tap(ListView list, int position) {

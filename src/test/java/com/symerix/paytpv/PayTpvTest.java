@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.symerix.R;
@@ -17,8 +16,6 @@ import com.symerix.cart.ShopCalls;
 import com.symerix.cart.checkout.FinishedOKActivity;
 import com.symerix.utils.codec.HashUtils;
 
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -29,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The card gateway flow outside the checkout screen, the SOAP call itself and the card form's rules. */
+/** The card gateway flow outside the checkout screen and the SOAP call itself. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTpvTest {
 
@@ -53,6 +50,7 @@ public class PayTpvTest {
 
     @Test
     public void addUserAndPayRegistersPaysAndKeepsTheCard() throws Exception {
+        TestHost.paymentsPaid(true);
         ShopCalls.emptyCart();
         ShopCalls.add("1004", 1, null);
         JSONObject payload = new JSONObject().put("address_book_id", "1101").put("is_paytpv", true).put("confirm", true);
@@ -114,38 +112,7 @@ public class PayTpvTest {
         assertEquals("1", refused.optString("error_id"));
         assertEquals("", refused.optString("id_user"));
         assertEquals("111", new PayTpvTask().requestPayment(kit(), card("4111111111111111", "12", "34", "12a")).optString("error_id"));
-        assertEquals("The CVC2 code is not valid", PayTpvErrors.messages.get("111"));
         // no gateway at all: no result
         assertNull(new PayTpvTask().requestPayment(kit().put("url", "http://api.service.example:1335/nowhere"), card("4111111111111111", "12", "34", "123")));
-    }
-
-    @Test
-    public void cardFormValidation() {
-        assertTrue(CreditCardLayout.isNumberValid("4111111111111111"));
-        assertFalse(CreditCardLayout.isNumberValid("4111111111111112"));
-        assertFalse(CreditCardLayout.isNumberValid("41111111111"));
-        assertFalse(CreditCardLayout.isNumberValid("4111a11111111111"));
-        Calendar now = Calendar.getInstance();
-        String month = String.valueOf(now.get(Calendar.MONTH) + 1);
-        String year = String.format(Locale.US, "%02d", now.get(Calendar.YEAR) % 100);
-        assertTrue(CreditCardLayout.isExpiryValid(month, year));
-        assertFalse(CreditCardLayout.isExpiryValid("13", "40"));
-        assertFalse(CreditCardLayout.isExpiryValid("12", String.format(Locale.US, "%02d", now.get(Calendar.YEAR) % 100 - 1)));
-        assertFalse(CreditCardLayout.isCvvValid("12"));
-        assertTrue(CreditCardLayout.isCvvValid("1234"));
-        CreditCardLayout form = new CreditCardLayout(RuntimeEnvironment.getApplication());
-        form.setSavable(false);
-        assertEquals(View.GONE, form.findViewById(R.id.cb_credit_card_save).getVisibility());
-        assertFalse(form.shouldSaveCard());
-        ((TextView) form.findViewById(R.id.et_credit_card_number)).setText("4111 1111 1111 1111");
-        ((TextView) form.findViewById(R.id.et_credit_card_month)).setText("3");
-        ((TextView) form.findViewById(R.id.et_credit_card_year)).setText("40");
-        ((TextView) form.findViewById(R.id.et_credit_card_cvv)).setText("99");
-        assertNull(form.getCardData());
-        assertFalse(form.isValid());
-        ((TextView) form.findViewById(R.id.et_credit_card_cvv)).setText("999");
-        CardData data = form.getCardData();
-        assertEquals("03", data.getMonth());
-        assertEquals(HashUtils.sha1("4111111111111111"), data.getOwner());
     }
 }

@@ -255,6 +255,7 @@ public class CheckoutTest {
 
     @Test
     public void cardPageIsPostedAndTheBankSendsBackOkOrError() throws Exception {
+        TestHost.paymentsPaid(true);
         anaWithCart("1004", 1);
         ShopCalls.choosePayment("cc");
         CheckOutActivity co = openCheckout();
@@ -281,6 +282,7 @@ public class CheckoutTest {
         Intent paypal = TestHost.nextStarted(co);
         assertEquals(PayPalActivity.class.getName(), paypal.getComponent().getClassName());
         assertEquals(CheckOutActivity.orderNumber, new JSONObject(paypal.getStringExtra("content")).optString("order_number"));
+        TestHost.paymentsPaid(true);
         Activity pay = TestHost.open(paypal);
         pay.findViewById(R.id.btn_paypal_pay).performClick();
         assertEquals(FinishedOKActivity.class.getName(), TestHost.nextStarted(pay).getComponent().getClassName());
@@ -307,6 +309,7 @@ public class CheckoutTest {
 
     @Test
     public void newCardIsRefusedWhenInvalidElseRegisteredPaidAndKept() throws Exception {
+        TestHost.paymentsPaid(true);
         final CheckOutActivity co = checkoutByNewCard();
         fillCard(co.paymentMethodLayout, "4111111111111112", "12", "30", "123", true);
         co.continueButton.performClick();
@@ -328,6 +331,7 @@ public class CheckoutTest {
 
     @Test
     public void gatewayErrorsShowAndAnUnsavedCardIsForgotten() throws Exception {
+        TestHost.paymentsPaid(true);
         CheckOutActivity co = checkoutByNewCard();
         fillCard(co.paymentMethodLayout, "4000000000000010", "12", "30", "123", false);
         co.continueButton.performClick();
@@ -351,18 +355,28 @@ public class CheckoutTest {
         assertEquals(0, ShopCalls.call(0, "https://api.shop.example/v1/wscctpv/cclisttokens", null).optJSONArray("response").length());
     }
 
+    /** The payment stand-ins answer unpaid unless a test switches them: a new card and PayPal end on the error screen. */
     @Test
-    public void aCardTheGatewayWillNotChargeEndsOnTheErrorScreen() throws Exception {
+    public void byDefaultACardAndAPayPalPaymentEndUnpaid() throws Exception {
         CheckOutActivity co = checkoutByNewCard();
-        fillCard(co.paymentMethodLayout, "4000000000000002", "12", "30", "123", false);
+        fillCard(co.paymentMethodLayout, "4111111111111111", "12", "30", "123", false);
         co.continueButton.performClick();
-        Intent error = TestHost.nextStarted(co);
-        assertEquals(FinishedErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertFalse(TestHost.open(error).isFinishing());
+        assertEquals(FinishedErrorActivity.class.getName(), TestHost.nextStarted(co).getComponent().getClassName());
+        assertEquals(1, ShopCalls.call(0, "https://api.shop.example/v1/wscart/cart", null).optJSONObject("response").optJSONArray("cart").length());
+        ShopCalls.choosePayment("paypal");
+        co = openCheckout();
+        co.continueButton.performClick();
+        Activity pay = TestHost.open(TestHost.nextStarted(co));
+        pay.findViewById(R.id.btn_paypal_pay).performClick();
+        assertEquals(FinishedErrorActivity.class.getName(), TestHost.nextStarted(pay).getComponent().getClassName());
+        JSONArray orders = ShopCalls.call(0, "https://api.shop.example/v1/wscustomer/customer-orders", null).optJSONObject("response").optJSONArray("orders");
+        assertEquals(CheckOutActivity.orderNumber, orders.optJSONObject(0).optString("order_id"));
+        assertEquals("Pendiente de pago", orders.optJSONObject(0).optString("status"));
     }
 
     @Test
     public void storedCardsAreChildrenOfTheCardMethodAndNeedThePin() throws Exception {
+        TestHost.paymentsPaid(true);
         anaWithCart("1004", 1);
         ShopCalls.removeCards();
         String[] card = ShopCalls.keepCard("5555555555554444");

@@ -55,15 +55,15 @@ public class ProductsFilterTest {
     }
 
     /** Waits until the list shows the number of products. */
-    static ListView shown(final Activity a, int id, final int count) throws Exception {
-        final ListView list = (ListView) a.findViewById(id);
+    static ListView shown(final Activity a, final int id, final int count) throws Exception {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                ListView list = (ListView) a.findViewById(id);
                 return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
             }
         });
-        return list;
+        return (ListView) a.findViewById(id);
     }
 
     static void waitFor(final Callable<Boolean> c) throws Exception {

@@ -38,15 +38,15 @@ public class SearchTest {
 
     /** Waits until the product list shows the number of rows (and the first id, when given). */
     static ListView shows(final Activity a, final int count, final String first) throws Exception {
-        final ListView list = (ListView) a.findViewById(R.id.lv_simple_products);
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == count
+                ListView list = (ListView) a.findViewById(R.id.lv_simple_products);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count
                         && (first == null || ((Product) list.getAdapter().getItem(0)).getId().equals(first));
             }
         });
-        return list;
+        return (ListView) a.findViewById(R.id.lv_simple_products);
     }
 
     static void tap(ListView list, int position) {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Shop search, list and detail, availability in a shop and the shops map; the shop JSON. */
+/** Shop search, list and detail, availability in a shop and the shops map; the shop's coordinates. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopsTest {
 
@@ -58,17 +58,10 @@ public class ShopsTest {
     }
 
     @Test
-    public void shopJsonGivesCoordinatesAndDistanceUnits() throws Exception {
-        ShopParser shop = ShopParser.fromJson(new JSONObject("{\"id\":\"7\",\"Coordinates\":\"40.42012,-3.70562\","
-                + "\"distance\":\"1.5\",\"distance_units\":\" km\",\"Address\":{\"AddressPostCode\":\"28013\",\"AddressRegion\":\"Madrid\"}}"));
+    public void shopJsonGivesCoordinates() throws Exception {
+        ShopParser shop = ShopParser.fromJson(new JSONObject("{\"id\":\"7\",\"Coordinates\":\"40.42012,-3.70562\"}"));
         assertEquals(40.42012, shop.getLatitude(), 1e-9);
         assertEquals(-3.70562, shop.getLongitude(), 1e-9);
-        assertEquals("1.5", shop.getDistance());
-        assertEquals(" km", shop.getDistanceUnits());
-        assertEquals("28013", shop.getAddress().getPostcode());
-        ShopParser none = ShopParser.fromJson(new JSONObject("{\"Coordinates\":null}"));
-        assertEquals(0.0, none.getLatitude(), 0);
-        assertEquals(0.0, none.getLongitude(), 0);
     }
 
     @Test

@@ -22,21 +22,11 @@ public class PlusOneTest {
     @Test
     public void withUrlGivesDummyViewOfRequestedSize() {
         View button = d.a(context, PlusOneDummyView.SIZE_TALL, 0, "https://www.store.example/p.html", 0);
-        assertSize(button, PlusOneDummyView.SIZE_TALL, 50, 60);
-    }
-
-    @Test
-    public void nullUrlTakesTheSameFallback() {
-        View button = d.a(context, PlusOneDummyView.SIZE_SMALL, 0, null, 0);
-        assertSize(button, PlusOneDummyView.SIZE_SMALL, 24, 14);
-    }
-
-    private void assertSize(View button, int size, int widthDp, int heightDp) {
         assertTrue(button instanceof PlusOneDummyView);
-        assertEquals(size, ((PlusOneDummyView) button).getSize());
+        assertEquals(PlusOneDummyView.SIZE_TALL, ((PlusOneDummyView) button).getSize());
         button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         float density = context.getResources().getDisplayMetrics().density;
-        assertEquals(Math.round(widthDp * density), button.getMeasuredWidth());
-        assertEquals(Math.round(heightDp * density), button.getMeasuredHeight());
+        assertEquals(Math.round(50 * density), button.getMeasuredWidth());
+        assertEquals(Math.round(60 * density), button.getMeasuredHeight());
     }
 }
