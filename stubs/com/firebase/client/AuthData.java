@@ -16,17 +16,4 @@ public class AuthData {
         this.uid = uid;
         this.auth = auth == null ? Collections.<String, Object>emptyMap() : Collections.unmodifiableMap(auth);
     }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getUid() {
-        return uid;
-    }
-
-    /** The token's "d" claims. */
-    public Map<String, Object> getAuth() {
-        return auth;
-    }
 }

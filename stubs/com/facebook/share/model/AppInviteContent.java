@@ -15,8 +15,4 @@ public final class AppInviteContent {
     public String getAppLinkUrl() {
         return appLinkUrl;
     }
-
-    public String getPreviewImageUrl() {
-        return previewImageUrl;
-    }
 }

@@ -29,8 +29,4 @@ public final class CameraUpdate {
     public int getHeight() {
         return height;
     }
-
-    public int getPadding() {
-        return padding;
-    }
 }

@@ -54,10 +54,6 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /** Moves the camera. */
     public void a(CameraUpdate update) {
         camera = update;

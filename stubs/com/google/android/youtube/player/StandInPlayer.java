@@ -18,14 +18,6 @@ public final class StandInPlayer implements YouTubePlayer, d {
         return videoId;
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
-    public boolean isFullscreen() {
-        return fullscreen;
-    }
-
     @Override
     public void a(boolean fullscreen) {
         if (this.fullscreen == fullscreen) {
