@@ -122,8 +122,8 @@ public class HeaderJsonRequest extends JsonObjectRequest {
         if (shouldAttachHeaders()) {
             // Only the session header is stored from responses. The KML header is never updated
             // here.
-            if (responseHeaders.containsKey("SymeRix")) {
-                appPrefs.setStoreData(responseHeaders.get("SymeRix"));
+            if (responseHeaders.containsKey("Symerix")) {
+                appPrefs.setStoreData(responseHeaders.get("Symerix"));
             }
         }
     }
