@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.symerix.R;
 import com.symerix.prefs.AppPreferences;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,10 +71,9 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
 
             input = connection.getInputStream();
 
-            // This must match the path openInvoicePdf reads: the app's invoices folder, made at
-            // start by SplashScreenActivity and made here too if it is missing.
+            // This must match the path openInvoicePdf reads. If the folder does not exist,
+            // FileOutputStream throws and the task reports an error.
             String filePath = Environment.getExternalStorageDirectory() + "/ShopApp/ShopApp Invoices/invoice_"+invoiceNumber+".pdf";
-            new File(filePath).getParentFile().mkdirs();
 
             output = new FileOutputStream(filePath);
 

@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.symerix.R;
 import com.symerix.prefs.AppPreferences;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,11 +89,8 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
                 // The file name is keyed by order id, so order 1234 is saved as invoice_1234.pdf.
                 // FileOutputStream without append overwrites an earlier download of the same
                 // order.
-                // The app's invoices folder, made at start by SplashScreenActivity; it is made
-                // here too if it is missing.
                 String path = Environment.getExternalStorageDirectory()
                         + "/ShopApp/ShopApp Invoices/invoice_" + orderId + ".pdf";
-                new File(path).getParentFile().mkdirs();
                 output = new FileOutputStream(path);
                 byte data[] = new byte[4096];
                 long total = 0;

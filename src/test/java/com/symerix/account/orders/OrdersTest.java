@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.symerix.R;
+import com.symerix.SplashScreenActivity;
 import com.symerix.TestHost;
 import com.symerix.account.AccountActivity;
 import com.symerix.account.addresses.AddressDetailActivity;
@@ -39,6 +40,8 @@ public class OrdersTest {
     @Before
     public void server() throws Exception {
         TestHost.startServer();
+        // The app starts through its splash screen, which makes the app's folders (invoices too).
+        TestHost.nextStarted(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
         TestHost.logIn();
     }
 
