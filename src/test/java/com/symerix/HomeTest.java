@@ -1,6 +1,7 @@
 package com.symerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,5 +182,17 @@ public class HomeTest {
         });
         assertEquals(ReferralsActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void toolbarShowsTheChatAndCartBadgesAndNoClose() throws Exception {
+        AppPreferences prefs = new AppPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.setCartNumItems(2);
+        prefs.setChatNumMessages(1);
+        MainActivity main = AppStartTest.laterLaunch("1", "11");
+        android.view.Menu menu = shadowOf(main).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.action_close).isVisible());
+        assertTrue(menu.findItem(R.id.action_cart).getActionView().findViewById(R.id.tv_cart_number).isShown());
+        assertTrue(menu.findItem(R.id.action_chat).getActionView().findViewById(R.id.tv_chat_number).isShown());
     }
 }
