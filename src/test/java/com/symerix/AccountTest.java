@@ -397,6 +397,7 @@ public class AccountTest {
         screen.findViewById(R.id.layout_preferral_button_unbind).performClick();
         confirm(true);
         until(status(screen, 0, null));
+        assertFalse(screen.findViewById(R.id.layout_preferral_button_unbind).isShown());
         // choosing a referral sends the request (status 2), which can be cancelled
         GridView grid = (GridView) screen.findViewById(R.id.gv_referrals);
         assertEquals(3, grid.getAdapter().getCount());
