@@ -155,13 +155,14 @@ public class GooglePlusFragment extends Fragment {
         if (authText != null) {
             switch (state) {
                 case 0:
-                    // Image only
+                    // Image and the network's name
+                    authText.setText(R.string.drawer_google);
                     authIcon.setImageResource(R.drawable.selectable_login_social_google);
                     authIcon.setBackgroundResource(0);
 
                     authButton.setGravity(Gravity.CENTER);
                     authButton.setBackgroundResource(R.color.Transparent);
-                    authText.setVisibility(View.GONE);
+                    authText.setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     // Image and text

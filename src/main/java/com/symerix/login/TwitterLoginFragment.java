@@ -181,13 +181,14 @@ public class TwitterLoginFragment extends Fragment {
         if (authText != null) {
             switch (state) {
                 case 0:
-                    // Image only
+                    // Image and the network's name
+                    authText.setText(R.string.drawer_twitter);
                     authIcon.setImageResource(R.drawable.selectable_login_social_twitter);
                     authIcon.setBackgroundResource(0);
 
                     authButton.setGravity(Gravity.CENTER);
                     authButton.setBackgroundResource(R.color.Transparent);
-                    authText.setVisibility(View.GONE);
+                    authText.setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     // Image and text
