@@ -112,8 +112,6 @@ public class LoginTest {
     public void facebookLogsTheKnownCustomerIn() throws Exception {
         com.facebook.login.i.setToken("fb-token-ana");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TextView word = (TextView) login.findViewById(R.id.tv_fb_authButton);
-        assertTrue(word.isShown() && word.getText().toString().equals(login.getString(R.string.drawer_facebook)));
         login.findViewById(R.id.fb_authButton).performClick();
         waitForFinish(login);
         assertTrue(prefs.isLogged());

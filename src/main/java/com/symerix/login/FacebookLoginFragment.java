@@ -119,15 +119,14 @@ public class FacebookLoginFragment extends Fragment {
             // Values outside 0 to 4 leave the views unchanged.
             switch (state) {
                 case 0:
-                    // Image and the network's name
-                    authText.setText(R.string.drawer_facebook);
+                    // Image only
                     authIcon.setImageResource(R.drawable.selectable_login_social_fb);
                     // Resource 0 removes any background from the icon.
                     authIcon.setBackgroundResource(0);
 
                     authButton.setGravity(Gravity.CENTER);
                     authButton.setBackgroundResource(R.color.Transparent);
-                    authText.setVisibility(View.VISIBLE);
+                    authText.setVisibility(View.GONE);
                     break;
                 case 1:
                     // Image and text

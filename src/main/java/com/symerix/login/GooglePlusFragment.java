@@ -155,14 +155,13 @@ public class GooglePlusFragment extends Fragment {
         if (authText != null) {
             switch (state) {
                 case 0:
-                    // Image and the network's name
-                    authText.setText(R.string.drawer_google);
+                    // Image only
                     authIcon.setImageResource(R.drawable.selectable_login_social_google);
                     authIcon.setBackgroundResource(0);
 
                     authButton.setGravity(Gravity.CENTER);
                     authButton.setBackgroundResource(R.color.Transparent);
-                    authText.setVisibility(View.VISIBLE);
+                    authText.setVisibility(View.GONE);
                     break;
                 case 1:
                     // Image and text

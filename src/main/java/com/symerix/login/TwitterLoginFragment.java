@@ -181,14 +181,13 @@ public class TwitterLoginFragment extends Fragment {
         if (authText != null) {
             switch (state) {
                 case 0:
-                    // Image and the network's name
-                    authText.setText(R.string.drawer_twitter);
+                    // Image only
                     authIcon.setImageResource(R.drawable.selectable_login_social_twitter);
                     authIcon.setBackgroundResource(0);
 
                     authButton.setGravity(Gravity.CENTER);
                     authButton.setBackgroundResource(R.color.Transparent);
-                    authText.setVisibility(View.VISIBLE);
+                    authText.setVisibility(View.GONE);
                     break;
                 case 1:
                     // Image and text

@@ -36,7 +36,7 @@ class MessageAdapter extends ArrayAdapter<InboxMessage> {
         // other state's styling.
         if (message.isRead()) {
             holder.imageView.setImageResource(R.drawable.ic_right_b);
-            itemView.setBackgroundResource(R.color.Grey1);
+            itemView.setBackgroundResource(R.color.Grey7);
             holder.titleView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", getContext()), Typeface.NORMAL);
         } else {
             holder.imageView.setImageResource(R.drawable.ic_right_a);
