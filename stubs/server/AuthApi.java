@@ -106,9 +106,10 @@ final class AuthApi {
         return customer;
     }
 
-    /** Binds the customer to the caller's session: the log-in reply. */
+    /** Binds the customer to the caller's session, whose guest cart lines join the customer's: the log-in reply. */
     static Map<String, Object> bind(Request r, Store store, Map<String, Object> customer) {
         Store.Session session = r.session();
+        CartApi.moveGuestCart(session, customer);
         session.customer = customer;
         session.geozoneId = Store.str(customer, "geo_zone_id");
         return loginData(store, session);

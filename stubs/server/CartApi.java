@@ -58,6 +58,12 @@ final class CartApi {
         return guests.computeIfAbsent(s.id, k -> new LinkedHashMap<>());
     }
 
+    /** At log-in: the guest session's cart lines go into the customer's cart. */
+    static void moveGuestCart(Store.Session s, Map<String, Object> customer) {
+        Map<String, Object> guest = guests.remove(s.id);
+        if (guest != null) lines(customer).addAll(lines(guest));
+    }
+
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> lines(Map<String, Object> holder) {
         Object v = holder.get("cart");

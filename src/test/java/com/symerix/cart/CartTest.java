@@ -258,10 +258,15 @@ public class CartTest {
         Intent next = TestHost.nextStarted(cart);
         assertEquals(CheckOutGiftsActivity.class.getName(), next.getComponent().getClassName());
 
+        // a guest (a new session) adds a line; the log-in that buying asks for keeps it in the customer's cart
         new AppPreferences(cart).setLogged(false);
+        new AppPreferences(cart).setStoreData("");
+        ShopCalls.add("1008", 1, null);
         cart = openCart();
         cart.findViewById(R.id.tv_cart_buy).performClick();
         assertEquals(LoginActivity.class.getName(), TestHost.nextStarted(cart).getComponent().getClassName());
+        TestHost.logIn();
+        assertEquals(2, serverLines().length());
     }
 
     /** The totals footer the list carries after its rows. */
