@@ -246,7 +246,7 @@ final class AccountApi {
     @SuppressWarnings("unchecked")
     static Reply vipCard(Map<String, Object> c) {
         Map<String, Object> card = c.get("vipcard") instanceof Map ? (Map<String, Object>) c.get("vipcard") : null;
-        if (card == null) return Reply.fail(1, "You have no VIP card");
+        if (card == null) return Reply.ok(Json.obj("card_number", null, "balance", euros(0), "entries", new ArrayList<Object>()));
         List<Map<String, Object>> moves = list(card.get("movements"));
         List<Object> entries = new ArrayList<>();
         double balance = 0;

@@ -340,6 +340,11 @@ public class AccountTest {
         // a row without an order opens nothing
         pointRows.performItemClick(null, 2, 2);
         assertEquals(null, HomeTest.next(points));
+
+        // a customer without a VIP card sees an empty one
+        TestHost.logIn("luis@mail.example", "secret2");
+        card = Robolectric.buildActivity(NTCardActivity.class).setup().get();
+        until(shown(card, R.id.tv_ntcard_balance_euros, "0€"));
     }
 
     /** Answers the confirmation the activity opened, "SI" or "NO". */
