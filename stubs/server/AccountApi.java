@@ -22,12 +22,14 @@ import static server.Store.str;
  * invoiceaddresses, countrydata, giftpoints, vipcard, referrals and the referral actions. Everything
  * is kept in the session customer's map: "addresses" and "invoice_addresses" in the shape the app's
  * Address.fromJson reads, and "gift_points", "vipcard" and "referrals", seeded per customer from
- * data/account.json, which also holds each country's address fields.
+ * data/account.json, which also holds each country's address fields and the referral programme.
  */
 final class AccountApi {
 
     /** The most addresses (of each kind) a customer keeps. */
     static final int MAX_ADDRESSES = 3;
+    /** The referral programme's discount and video, the same for every customer (data/account.json). */
+    static Map<String, Object> programme;
 
     private AccountApi() {
     }
@@ -42,6 +44,7 @@ final class AccountApi {
             throw new UncheckedIOException(e);
         }
         Map<String, Object> formats = (Map<String, Object>) data.get("address_formats");
+        programme = (Map<String, Object>) data.get("referral_programme");
         // Each customer's seeds go into its own map.
         for (Map.Entry<String, Object> e : ((Map<String, Object>) data.get("customers")).entrySet()) {
             Map<String, Object> customer = Store.find(store.customers, "id", e.getKey());
@@ -266,7 +269,7 @@ final class AccountApi {
     static Map<String, Object> referralData(Map<String, Object> c) {
         if (!(c.get("referrals") instanceof Map)) {
             c.put("referrals", Json.obj("list", new ArrayList<Object>(), "received", new ArrayList<Object>(),
-                    "preferral", Json.obj("status", 0), "discount", "", "video_id", ""));
+                    "preferral", Json.obj("status", 0)));
         }
         return (Map<String, Object>) c.get("referrals");
     }
@@ -321,7 +324,7 @@ final class AccountApi {
         return Reply.json(200, Json.obj(
                 "other", Json.obj("has_order", hasOrder(store, c),
                         "invite_message", str(c, "firstname") + " te invita a la tienda",
-                        "app_invite_link", inviteLink(c), "discount", str(ref, "discount"), "video_id", str(ref, "video_id")),
+                        "app_invite_link", inviteLink(c), "discount", str(programme, "discount"), "video_id", str(programme, "video_id")),
                 "list", list(ref.get("list")),
                 "status", status(ref)));
     }
@@ -345,7 +348,7 @@ final class AccountApi {
         String counter = "invites_sent_" + type;
         ref.put(counter, (long) num(ref, counter) + 1);
         String link = inviteLink(c);
-        String text = str(c, "firstname") + " te invita: " + str(ref, "discount") + " de descuento en tu primer pedido.";
+        String text = str(c, "firstname") + " te invita: " + str(programme, "discount") + " de descuento en tu primer pedido.";
         return done("main_data", Json.obj("app_invite_link", link,
                 "invite_img_url", "https://api.store.example/img/referrals/invite.png",
                 "invite_text", text,

@@ -455,4 +455,19 @@ public class AccountTest {
         // leaves no referrals screen visible to the next tests (pushes look at it)
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void referralProgrammeVideoPlaysForACustomerWithoutReferrals() throws Exception {
+        TestHost.logIn("luis@mail.example", "secret2");
+        ActivityController<ReferralsActivity> controller = Robolectric.buildActivity(ReferralsActivity.class).setup();
+        final com.google.android.youtube.player.YouTubePlayerFragment video = (com.google.android.youtube.player.YouTubePlayerFragment)
+                controller.get().getFragmentManager().findFragmentById(R.id.youtube_referrals_view);
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return video.getPlayer() != null && "st4nd1nV1d3".equals(video.getPlayer().getVideoId());
+            }
+        });
+        controller.pause().stop().destroy();
+    }
 }
