@@ -183,8 +183,8 @@ public class AccountTest {
     }
 
     /** Fills the editor (a new address takes its country's fields from the server) and saves it. */
-    static void saveNewAddress(Activity list, String street) throws Exception {
-        final AddressEditorActivity editor = TestHost.open(click(list, R.id.tv_ntaddress_new));
+    static void saveNewAddress(Activity list, int newButton, String street) throws Exception {
+        final AddressEditorActivity editor = TestHost.open(click(list, newButton));
         final LinearLayout fields = (LinearLayout) editor.findViewById(R.id.layout_address_editor_fields);
         until(new Callable<Boolean>() {
             @Override
@@ -211,17 +211,28 @@ public class AccountTest {
     }
 
     @Test
+    public void checkoutAddressesButtonEditsOnceTheFirstAddressIsAdded() throws Exception {
+        newCustomer();
+        ActivityController<AddressesActivity> back = Robolectric.buildActivity(AddressesActivity.class).setup();
+        AddressesActivity screen = back.get();
+        until(shown(screen, R.id.tv_address_new_edit, screen.getString(R.string.address_add_new)));
+        saveNewAddress(screen, R.id.tv_address_new_edit, "Carrer Nou 1");
+        reload(back);
+        until(shown(screen, R.id.tv_address_new_edit, screen.getString(R.string.address_edit)));
+    }
+
+    @Test
     public void addressesAreCreatedUpToThreeEditedAndDeleted() throws Exception {
         newCustomer();
         ActivityController<NTAddressesActivity> back = Robolectric.buildActivity(NTAddressesActivity.class).setup();
         NTAddressesActivity list = back.get();
         until(shown(list, R.id.tv_ntaddress_alert, list.getString(R.string.address_empty)));
-        saveNewAddress(list, "Carrer Nou 1");
+        saveNewAddress(list, R.id.tv_ntaddress_new, "Carrer Nou 1");
         reload(back);
         final ListView rows = (ListView) list.findViewById(R.id.lv_address_list);
         until(rows(rows, 1));
-        saveNewAddress(list, "Carrer Nou 2");
-        saveNewAddress(list, "Carrer Nou 3");
+        saveNewAddress(list, R.id.tv_ntaddress_new, "Carrer Nou 2");
+        saveNewAddress(list, R.id.tv_ntaddress_new, "Carrer Nou 3");
         reload(back);
         until(rows(rows, 3));
         list.findViewById(R.id.tv_ntaddress_new).performClick();

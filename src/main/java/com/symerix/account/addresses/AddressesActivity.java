@@ -253,12 +253,13 @@ public class AddressesActivity extends BaseSymerixActivity {
 
     /**
      * Shows either the tabs with data or the empty alert. Requires selectedIndex to be within
-     * addresses. In the empty case the button reads add, and addressCount becomes 0 so that add
-     * opens the editor.
+     * addresses. With addresses the button reads edit on the first page, as a tap there edits. In
+     * the empty case it reads add, and addressCount becomes 0 so that add opens the editor.
      */
     void updateView(){
         if (addresses != null
                 && addresses.size() > 0){
+            editButton.setText(getString(viewPager.getCurrentItem() == 0 ? R.string.address_edit : R.string.address_add_new));
             alertView.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
             tabLayout.setVisibility(View.VISIBLE);
