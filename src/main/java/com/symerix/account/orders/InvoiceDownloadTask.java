@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,8 +68,9 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
             if (contentType.matches("application/json")) {
                 final StringBuffer sb = new StringBuffer();
                 input = connection.getInputStream();
+                InputStreamReader reader = new InputStreamReader(input, "UTF-8");
                 int ch;
-                while ((ch = input.read()) != -1) {
+                while ((ch = reader.read()) != -1) {
                     sb.append((char) ch);
                 }
                 try {

@@ -142,8 +142,10 @@ public class OrdersTest {
     @Test
     public void invoiceRefusedAsJsonShowsTheServersMessage() throws Exception {
         OrderActivity order = openOrder("5002");
-        order.downloadInvoice("9999", "https://api.store.example/v1/wscustomer/invoices/9999");
-        waitForToast("No encontramos esa factura");
+        // a session the server no longer knows: its message, accents and all
+        new com.symerix.prefs.AppPreferences(order).setStoreData("");
+        order.downloadInvoice("7001", "https://api.store.example/v1/wscustomer/invoices/7001");
+        waitForToast("Inicia sesión para descargar tus facturas");
         assertEquals(null, shadowOf(order).getNextStartedActivity());
     }
 
