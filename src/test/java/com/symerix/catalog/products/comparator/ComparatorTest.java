@@ -177,7 +177,7 @@ public class ComparatorTest {
         assertEquals("37,99€", ((TextView) comparator.findViewById(R.id.tv_price_product_2)).getText().toString());
         ComparatorRow calories = (ComparatorRow) comparator.adapter.getChild(1, 0);
         assertEquals("121 Kcal", calories.getValues().get(0));
-        assertEquals("--", calories.getValues().get(1));
+        assertEquals("110 Kcal", calories.getValues().get(1));
     }
 
     static Callable<Boolean> visible(final Activity a, final int id) {
