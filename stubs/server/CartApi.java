@@ -84,10 +84,20 @@ final class CartApi {
         return null;
     }
 
-    /** The price one unit of the product costs in the zone (campaign discount included). */
-    static BigDecimal unitPrice(Store store, Map<String, Object> product, Map<String, Object> zone) {
+    /**
+     * The price one unit of the product's option costs in the zone: the discount of its section's
+     * campaign included, else that of the option's own campaign (for a null option, of the first
+     * option with one).
+     */
+    @SuppressWarnings("unchecked")
+    static BigDecimal unitPrice(Store store, Map<String, Object> product, String aid, Map<String, Object> zone) {
         BigDecimal full = Store.grossPrice(product, zone);
         Map<String, Object> campaign = store.campaignOf(product);
+        for (Map<String, Object> o : ProductApi.options(product)) {
+            if (campaign == null && (aid == null || aid.equals(str(o, "aid"))) && o.get("campaign") instanceof Map) {
+                campaign = (Map<String, Object>) o.get("campaign");
+            }
+        }
         return campaign == null ? full : Store.discounted(full, campaign);
     }
 
@@ -214,7 +224,7 @@ final class CartApi {
                 if (p == null) continue;
                 long units = (long) Store.num(l, "units");
                 BigDecimal price = flag(l, "is_gift") ? BigDecimal.ZERO
-                        : unitPrice(store, p, zone).multiply(BigDecimal.valueOf(units));
+                        : unitPrice(store, p, str(l, "attribute_id"), zone).multiply(BigDecimal.valueOf(units));
                 lines = lines.add(price);
                 cart.add(lineJson(store, l, p, price));
             }

@@ -19,7 +19,8 @@ import static server.Store.str;
  * (v1/wscustomer/favourites, mainalerts, sendactivation).
  *
  * A product's page data is its record's "detail" object in data/products.json: options
- * ({aid, attribute, stock, outlet_stock, eta, campaign, gifts}), stock and eta of a product
+ * ({aid, attribute, stock, outlet_stock, eta, campaign {name, code, title, discount_percent},
+ * gifts}), stock and eta of a product
  * without options, outlet_percent, pack_items, description and nutrition. A product without
  * options has one option whose aid is the product id. Seeded reviews and the review criteria are
  * in data/product_reviews.json; customers' own reviews are their "published_reviews" (see
@@ -135,9 +136,10 @@ final class ProductApi {
         Map<String, Object> json = CatalogApi.productJson(store, p, zone);
         Map<String, Object> campaign = store.campaignOf(p);
         BigDecimal full = Store.grossPrice(p, zone);
-        BigDecimal price = campaign == null ? full : Store.discounted(full, campaign);
+        // with a campaign (the section's, or an option's) the old price is the one before it
+        BigDecimal price = CartApi.unitPrice(store, p, null, zone);
         json.put("product_price", pagePrice(price, country));
-        json.put("product_old_price", campaign == null ? "" : pagePrice(full, country));
+        json.put("product_old_price", price.compareTo(full) == 0 ? "" : pagePrice(full, country));
         String section = store.sectionOfProduct(p);
         json.put("section_id", section);
         json.put("section_name", str(store.section(section), "section_name"));
@@ -370,7 +372,7 @@ final class ProductApi {
         if (units < 1 || found.signum() <= 0) return Reply.fail(4, "El precio y las unidades deben ser mayores que cero");
         Store.Session s = r.session();
         Map<String, Object> zone = zone(store, s);
-        BigDecimal ours = CartApi.unitPrice(store, p, zone);
+        BigDecimal ours = CartApi.unitPrice(store, p, null, zone);
         Map<String, Object> country = store.countryOfZone(str(zone, "geo_zone_id"));
         if (found.compareTo(ours) >= 0) {
             return Reply.fail(5, "Nuestro precio (" + Store.priceText(ours, country) + ") ya es igual o menor");

@@ -173,6 +173,12 @@ public class CartTest {
     }
 
     @Test
+    public void anOptionInCampaignCostsItsCampaignPrice() throws Exception {
+        ShopCalls.add("1008", 1, new JSONObject().put("attribute_id", "1008-2"));
+        assertEquals("11.86", serverLines().optJSONObject(0).optString("price"));
+    }
+
+    @Test
     public void removeDeletesTheLineAndReloads() throws Exception {
         ShopCalls.add("1004", 1, null);
         ShopCalls.add("1008", 1, null);

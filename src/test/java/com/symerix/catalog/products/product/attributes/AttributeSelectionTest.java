@@ -138,6 +138,9 @@ public class AttributeSelectionTest {
         assertEquals(AttributeSelectionActivity.SELECTION_TYPE_SINGLE_ITEM_CAMPAIGN, campaign.selectionType);
         assertEquals("[1008-1*]", aids(campaign.attributeOptions.get(0)).toString());
         assertEquals("[1008-2]", aids(campaign.attributeOptions.get(1)).toString());
+        assertEquals("13.95€", campaign.priceView.getText().toString());
+        campaign.optionsViewPager.setCurrentItem(1);
+        assertEquals("11.86€", campaign.priceView.getText().toString());
 
         // gifts: the main product and its gift; an option without gifts stops the paging
         AttributeSelectionActivity gifts = open(buyIntent("1005"));
