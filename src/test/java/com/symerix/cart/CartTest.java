@@ -173,6 +173,12 @@ public class CartTest {
     }
 
     @Test
+    public void anOptionInCampaignCostsItsCampaignPrice() throws Exception {
+        ShopCalls.add("1008", 1, new JSONObject().put("attribute_id", "1008-2"));
+        assertEquals("11.86", serverLines().optJSONObject(0).optString("price"));
+    }
+
+    @Test
     public void removeDeletesTheLineAndReloads() throws Exception {
         ShopCalls.add("1004", 1, null);
         ShopCalls.add("1008", 1, null);
@@ -258,10 +264,15 @@ public class CartTest {
         Intent next = TestHost.nextStarted(cart);
         assertEquals(CheckOutGiftsActivity.class.getName(), next.getComponent().getClassName());
 
+        // a guest (a new session) adds a line; the log-in that buying asks for keeps it in the customer's cart
         new AppPreferences(cart).setLogged(false);
+        new AppPreferences(cart).setStoreData("");
+        ShopCalls.add("1008", 1, null);
         cart = openCart();
         cart.findViewById(R.id.tv_cart_buy).performClick();
         assertEquals(LoginActivity.class.getName(), TestHost.nextStarted(cart).getComponent().getClassName());
+        TestHost.logIn();
+        assertEquals(2, serverLines().length());
     }
 
     /** The totals footer the list carries after its rows. */
