@@ -33,7 +33,22 @@ public class SearchTest {
     static SearchActivity search(String mode) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
         if (mode != null) intent.putExtra(mode, true);
-        return TestHost.open(intent);
+        return open(intent);
+    }
+
+    /**
+     * Opens the search screen and waits for its last-seen load to end, as the user sees the list
+     * settle before typing: a late last-seen reply would replace a search's results.
+     */
+    public static SearchActivity open(Intent intent) throws Exception {
+        final SearchActivity a = TestHost.open(intent);
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.findViewById(R.id.pb_searching).getVisibility() == android.view.View.GONE;
+            }
+        });
+        return a;
     }
 
     /** Waits until the product list shows the number of rows (and the first id, when given). */

@@ -19,6 +19,7 @@ import com.symerix.R;
 import com.symerix.TestHost;
 import com.symerix.catalog.products.product.ProductActivity;
 import com.symerix.catalog.search.SearchActivity;
+import com.symerix.catalog.search.SearchTest;
 
 import java.util.concurrent.Callable;
 
@@ -149,7 +150,7 @@ public class ComparatorTest {
         comparator.findViewById(R.id.layout_product2_load).performClick();
         Intent searchIntent = shadowOf(comparator).getNextStartedActivity();
         assertTrue(searchIntent.getBooleanExtra("COMPARE_MODE", false));
-        final SearchActivity search = TestHost.open(searchIntent);
+        final SearchActivity search = SearchTest.open(searchIntent);
         ((EditText) search.findViewById(R.id.et_tab_search)).setText("noche");
         final AbsListView[] results = new AbsListView[1];
         TestHost.waitFor(new Callable<Boolean>() {
