@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,6 +54,19 @@ public class ContactTest {
         assertEquals(View.VISIBLE, customer.findViewById(R.id.layout_contact_ticket).getVisibility());
         customer.findViewById(R.id.layout_contact_ticket).performClick();
         assertEquals(TicketGeneratorActivity.class.getName(), TestHost.nextStarted(customer).getComponent().getClassName());
+    }
+
+    @Test
+    public void weCallFormShowsAWordOnEachControl() throws Exception {
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        contact.findViewById(R.id.layout_contact_we_call).performClick();
+        WeCallActivity form = TestHost.open(TestHost.nextStarted(contact));
+        for (int id : new int[] {R.id.et_we_call_name, R.id.et_we_call_tlf}) {
+            assertFalse(TextUtils.isEmpty(((EditText) form.findViewById(id)).getHint()));
+        }
+        for (int id : new int[] {R.id.cb_we_call_terms, R.id.tv_we_call_terms, R.id.b_we_call_ok}) {
+            assertFalse(TextUtils.isEmpty(((TextView) form.findViewById(id)).getText()));
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.symerix.R;
 import com.symerix.TestHost;
 import com.symerix.account.favourites.FavouritesActivity;
 import com.symerix.prefs.AppPreferences;
+import com.symerix.staticweb.StaticWebActivity;
 
 import java.util.concurrent.Callable;
 
@@ -206,6 +208,14 @@ public class ProductPageTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertNotNull(next);
         BestPriceActivity best = TestHost.open(next);
+        // a tap on the guarantee's words opens its page
+        View info = best.findViewById(R.id.tv_best_price_info);
+        int[] at = new int[2];
+        info.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            best.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        assertEquals(StaticWebActivity.class.getName(), TestHost.nextStarted(best).getComponent().getClassName());
         ((EditText) best.findViewById(R.id.et_best_price_email)).setText("eva@mail.example");
         ((EditText) best.findViewById(R.id.et_best_price_url)).setText("https://otra.example/multi");
         ((EditText) best.findViewById(R.id.et_best_price_price)).setText("20");
