@@ -285,7 +285,8 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Sera la seccion
-        getSupportActionBar().setTitle(session.getSectionName().toUpperCase(Locale.getDefault()));
+        if (session.getSectionName() != null)
+            getSupportActionBar().setTitle(session.getSectionName().toUpperCase(Locale.getDefault()));
         // The fragment gets the same HomeData that the drawer's social links read from mainData.
         mainFragment = HomeFragment.newInstance(mainData);
 
@@ -311,7 +312,8 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
         setupDrawerHeader();
         // The header is added before the adapter is set, so it takes list position 0.
         // handleDrawerItem relies on that offset.
-        setupDrawerFooter();
+        if (drawerList.getFooterViewsCount() == 0)
+            setupDrawerFooter();
 
         // Adaptador usado para llenar la lista
         drawerAdapter = new DrawerAdapter(this, 0, drawerItems);
@@ -741,7 +743,7 @@ public class MainActivity extends BaseSymerixActivity implements YouTubePlayer.O
 
         // Esta funcion hara el ciclo de en el toggle, si devuelve true entonces
         // el item ha sido tratado
-        if (drawerToggle.onOptionsItemSelected(item)) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
