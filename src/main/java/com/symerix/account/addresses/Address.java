@@ -59,7 +59,7 @@ public class Address implements Serializable{
                     fields.add(AddressField.fromJson(addressJson.optJSONObject(i)));
                 }
                 //Reverses the fields when the list starts with the town
-                if (addressJson.optJSONObject(0).optString("rel").equalsIgnoreCase("town_id")){
+                if (addressJson.length() > 0 && addressJson.optJSONObject(0).optString("rel").equalsIgnoreCase("town_id")){
                     Collections.reverse(fields);
                 }
                 address.setFields(fields);
