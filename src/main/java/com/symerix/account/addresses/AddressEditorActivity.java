@@ -50,11 +50,15 @@ public class AddressEditorActivity extends FragmentActivity implements AddressLi
                 if (mode == 1 && bundle.containsKey("address")) {
                     address = (Address) bundle.getSerializable("address");
                     editorFragment = AddressEditorFragment.newInstance(address, invoice);
-                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_address_editor, editorFragment).commit();
+                    if (savedInstanceState == null) {
+                        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_address_editor, editorFragment).commit();
+                    }
                 } else {
                     // Mode 1 without an "address" extra also opens an empty editor.
                     editorFragment = AddressEditorFragment.newInstance(null, invoice);
-                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_address_editor, editorFragment).commit();
+                    if (savedInstanceState == null) {
+                        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_address_editor, editorFragment).commit();
+                    }
                 }
             }
         }
