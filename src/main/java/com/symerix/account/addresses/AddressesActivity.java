@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -153,8 +154,22 @@ public class AddressesActivity extends BaseSymerixActivity {
             }
         });
 
-        detailFragment = AddressDetailFragment.newInstance(null, true);
-        addressListView = new AddressListFragment();
+        // After recreation the pager shows the restored fragments, so reuse those instances.
+        if (savedInsanceState != null && getSupportFragmentManager().getFragments() != null) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof AddressDetailFragment) {
+                    detailFragment = (AddressDetailFragment) f;
+                } else if (f instanceof AddressListFragment) {
+                    addressListView = (AddressListFragment) f;
+                }
+            }
+        }
+        if (detailFragment == null) {
+            detailFragment = AddressDetailFragment.newInstance(null, true);
+        }
+        if (addressListView == null) {
+            addressListView = new AddressListFragment();
+        }
 
         pagerAdapter = new AddressTabsAdapter(this, getSupportFragmentManager(), detailFragment, addressListView);
         viewPager = (CustomViewPager) findViewById(R.id.addresses_viewpager);
