@@ -46,39 +46,37 @@ public class MessageActivity extends BaseSymerixActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setTitle(getString(R.string.inbox_message_subtitle));
-        if (savedInstanceState==null) {
 
-            Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
 
-            if (bundle != null) {
+        if (bundle != null) {
 
-                if (bundle.containsKey("id_message"))
-                    messageId = bundle.getString("id_message");
-
-            }
-
-            subjectView = (TextView) findViewById(R.id.tv_inbox_message_subject);
-            messageView = (WebView) findViewById(R.id.webView_inbox_message);
-
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.inbox_loading));
-            // Cancelling the loading dialog closes the activity rather than leaving an empty
-            // message screen behind.
-            progressDialog.setCancelable(true);
-            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    finish();
-                    overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
-                }
-            });
-            // Shown before the request is queued; every load and delete listener below dismisses
-            // it, whatever the outcome.
-            progressDialog.show();
-
-            loadMessage();
+            if (bundle.containsKey("id_message"))
+                messageId = bundle.getString("id_message");
 
         }
+
+        subjectView = (TextView) findViewById(R.id.tv_inbox_message_subject);
+        messageView = (WebView) findViewById(R.id.webView_inbox_message);
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.inbox_loading));
+        // Cancelling the loading dialog closes the activity rather than leaving an empty
+        // message screen behind.
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finish();
+                overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
+            }
+        });
+        // Shown before the request is queued; every load and delete listener below dismisses
+        // it, whatever the outcome.
+        progressDialog.show();
+
+        loadMessage();
+
     }
 
     @Override
