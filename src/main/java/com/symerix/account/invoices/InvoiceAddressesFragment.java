@@ -119,6 +119,13 @@ public class InvoiceAddressesFragment extends Fragment {
         loadAddresses();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The load is restarted by onResume.
+        VolleySingleton.getInstance(context).getRequestQueue().cancelAll("loadInvoiceAddresses");
+    }
+
     public void openAddressEditor() {
         Intent intent = new Intent().setClass(context, AddressEditorActivity.class);
         intent.putExtra("mode", 0); // creation
