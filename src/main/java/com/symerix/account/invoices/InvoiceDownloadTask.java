@@ -139,6 +139,9 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         wakeLock.release();
+        if (!invoicesFragment.isAdded()) {
+            return;
+        }
         invoicesFragment.progressDialog.dismiss();
         if (result != null) {
             Toast.makeText(context, invoicesFragment.getString(R.string.invoices_dowload_error), Toast.LENGTH_LONG).show();
