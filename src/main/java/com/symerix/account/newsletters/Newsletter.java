@@ -24,9 +24,9 @@ public class Newsletter {
         boolean enabled = false;
 
         for (int i = 0; i < Ids.length(); i++) {
-            // The id is matched as a full-string regular expression: id "12" matches "12" but not
-            // "123", and regex characters in the id act as pattern syntax.
-            if (Ids.optString(i).matches(instance.getId())) {
+            // The id is matched as an exact string: id "12" matches "12" but not
+            // "123".
+            if (Ids.optString(i).equals(instance.getId())) {
                 enabled = true;
                 break;
             }
