@@ -48,6 +48,9 @@ public class NewslettersActivity extends BaseSymerixActivity {
     private boolean pendingSwitch = false;
     private boolean defaultEnabled = true;
 
+    private int pendingGroup = -1;
+    private int pendingPosition = -1;
+
     /**
      * The listener when fetching the subscriptions
      */
@@ -95,11 +98,11 @@ public class NewslettersActivity extends BaseSymerixActivity {
     };
 
     /**
-     * The error listener when fetching or saving the newsletters
+     * The error listener when fetching the newsletters
      */
     private final Response.ErrorListener fetchErrorListener = new Response.ErrorListener() {
 
-        // Shared by the GET and the PUT of the newsletter list.
+        // Used by the GET of the newsletter list.
         @Override
         public void onErrorResponse(VolleyError error) {
 
@@ -131,6 +134,7 @@ public class NewslettersActivity extends BaseSymerixActivity {
                         progressDialog.dismiss();
                     }
 
+                    revertPendingToggle();
                     showToast(response.optJSONObject("result").optString("description"));
                 }
 
@@ -140,10 +144,44 @@ public class NewslettersActivity extends BaseSymerixActivity {
                     progressDialog.dismiss();
                 }
 
+                revertPendingToggle();
                 showToast(getString(R.string.comm_unexpected_error));
             }
         }
     };
+
+    /**
+     * The error listener when saving the newsletters
+     */
+    private final Response.ErrorListener saveErrorListener = new Response.ErrorListener() {
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            revertPendingToggle();
+            showToast(getString(R.string.comm_generic_error));
+        }
+    };
+
+    /**
+     * Flip back the row toggled before the last save request
+     */
+    private void revertPendingToggle() {
+        if (groups != null && pendingGroup >= 0 && pendingPosition >= 0) {
+            groups.get(pendingGroup).getItems().get(pendingPosition).setEnabled(
+                    !groups.get(pendingGroup).getItems().get(pendingPosition).isEnabled());
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+        pendingGroup = -1;
+        pendingPosition = -1;
+    }
 
     /**
      * The listener when updating the subscription
@@ -373,6 +411,8 @@ public class NewslettersActivity extends BaseSymerixActivity {
                     groups.get(group).getItems().get(position).setEnabled(true);
                 }
 
+                pendingGroup = group;
+                pendingPosition = position;
                 saveNewsletters();
 
                 return true;
@@ -480,7 +520,7 @@ public class NewslettersActivity extends BaseSymerixActivity {
                 null,
                 buildIdsBody(),
                 saveListener,
-                fetchErrorListener);
+                saveErrorListener);
 
         VolleySingleton.getInstance(this).getRequestQueue().add(request);
     }
