@@ -56,8 +56,8 @@ public class NTAddressesActivity extends BaseSymerixActivity {
     private final int maxAddresses = 3;
 
     /**
-     * Stays at -1 until the first non-empty load; -1 counts as below the limit, so add opens the
-     * editor while there is no shipping address.
+     * Is -1 until a load finds addresses and again after an empty one; -1 counts as below the
+     * limit, so add opens the editor while there is no shipping address.
      */
     int addressCount = -1;
 
@@ -166,6 +166,8 @@ public class NTAddressesActivity extends BaseSymerixActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         // A new dialog is made on each resume. Cancelling it closes the whole screen rather than
         // leaving an empty list.
         progressDialog = new ProgressDialog(this);
@@ -225,7 +227,7 @@ public class NTAddressesActivity extends BaseSymerixActivity {
 
     /**
      * With no addresses, both the pager and the tabs are hidden, so the invoice tab cannot be
-     * reached either. Only this branch updates addressCount.
+     * reached either. Both branches update addressCount.
      */
     void showAddressesOrEmpty() {
         if (addresses != null && addresses.size() > 0) {
@@ -239,6 +241,7 @@ public class NTAddressesActivity extends BaseSymerixActivity {
             viewPager.setVisibility(View.GONE);
             tabLayout.setVisibility(View.GONE);
             alertText.setText("\u26a0 " + getString(R.string.address_empty));
+            addressCount = -1;
         }
     }
 
@@ -281,16 +284,17 @@ public class NTAddressesActivity extends BaseSymerixActivity {
      * last one read ends up first.
      */
     private void parseAddresses(JSONArray arr) throws JSONException {
-        addresses = new ArrayList<>();
+        ArrayList<Address> parsed = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
             Address address = Address.fromJson(arr.getJSONObject(i));
 
             if (address.isDefault())
-                addresses.add(0, address);
+                parsed.add(0, address);
             else
-                addresses.add(address);
+                parsed.add(address);
         }
 
+        addresses = parsed;
         showAddressesOrEmpty();
     }
 
