@@ -385,7 +385,7 @@ public class NTCardActivity extends BaseSymerixActivity {
 					JSONObject objectJSON = jsonObject.optJSONObject("response");
 					JSONArray vipArray = objectJSON.optJSONArray("entries");
 					// optString gives "" when the key is absent. showVipCardEntries filters out
-					// null and the text "null".
+					// null, the text "null" and the empty string.
 					String cardNumber = objectJSON.optString("card_number");
 					showVipCardEntries(cardNumber, vipArray);
 				}
@@ -408,7 +408,7 @@ public class NTCardActivity extends BaseSymerixActivity {
 	 */
 	private void showVipCardEntries(String cardNumber, JSONArray vipArray) throws JSONException {
 
-		if ((cardNumber != null) && !cardNumber.matches("null")) {
+		if ((cardNumber != null) && !cardNumber.matches("null") && !cardNumber.matches("")) {
 			// The stored text has vipcard_description in front, e.g. number 1234 becomes that
 			// description + " 1234".
 			this.cardNumber = getString(R.string.vipcard_description) + " " + cardNumber;
