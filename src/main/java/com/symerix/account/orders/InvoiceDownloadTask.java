@@ -62,9 +62,11 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
                         + " " + connection.getResponseMessage();
             }
             String contentType = connection.getHeaderField("Content-Type");
-            // matches() needs the whole header to equal the pattern. A value like
-            // "application/json; charset=utf-8" does not take this branch.
-            if (contentType.matches("application/json")) {
+            if (contentType == null)
+                contentType = "";
+            // startsWith() accepts parameters after the type, such as
+            // "application/json; charset=utf-8".
+            if (contentType.startsWith("application/json")) {
                 final StringBuffer sb = new StringBuffer();
                 input = connection.getInputStream();
                 InputStreamReader reader = new InputStreamReader(input, "UTF-8");
@@ -145,7 +147,7 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
         super.onPreExecute();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Keeps the CPU running if the screen turns off during the download. It is released in
-        // onPostExecute.
+        // onPostExecute or onCancelled.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         wakeLock.acquire();
         // The activity owns invoiceProgressDialog. This task shows it, updates it and dismisses it.
@@ -161,6 +163,14 @@ class InvoiceDownloadTask extends AsyncTask<String, Integer, String> {
         // Progress values are percentages, so the bar is fixed at 0 to 100.
         activity.invoiceProgressDialog.setMax(100);
         activity.invoiceProgressDialog.setProgress(progress[0]);
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
+        activity.invoiceProgressDialog.dismiss();
     }
 
     @Override
