@@ -164,6 +164,9 @@ public class CardAddActivity  extends BaseSymerixActivity implements PayTpvCallb
 
 	@Override
 	public void onTokenAdded() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		finish();
 		overridePendingTransition(R.anim.fade_in_horiz_inv,
 				R.anim.fade_out_horiz_inv);
