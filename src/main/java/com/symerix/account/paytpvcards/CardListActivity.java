@@ -399,6 +399,7 @@ public class CardListActivity extends BaseSymerixActivity implements PinDialogLi
 			// Remove pin
 			cardSession.setPinBuy(null);	
 			cardSession.setPinBuyLearned(false);
+			updatePinViews();
 		}else{
 			securityLayout.setVisibility(View.VISIBLE);		
 		}
