@@ -123,6 +123,15 @@ public class PointsActivity extends BaseSymerixActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        VolleySingleton.getInstance(this).getRequestQueue().cancelAll(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
         overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
@@ -234,6 +243,7 @@ public class PointsActivity extends BaseSymerixActivity {
                 );
 
 
+        request.setTag(this);
         VolleySingleton.getInstance(this).getRequestQueue().add(request);
 
     }
