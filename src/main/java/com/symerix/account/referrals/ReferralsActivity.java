@@ -439,10 +439,14 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
                     File newTxtFile = new File(dirPath + "/" + fileName);
 
                     FileOutputStream fOut = new FileOutputStream(newTxtFile);
-                    OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
-                    osw.write(htmlEmail);
-                    osw.flush();
-                    osw.close();
+                    try {
+                        OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
+                        osw.write(htmlEmail);
+                        osw.flush();
+                        osw.close();
+                    } finally {
+                        fOut.close();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -526,6 +530,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             view = findViewById(R.id.referrals_conditions);
             findViewById(R.id.referrals_empty_conditions).setVisibility(View.GONE);
         }
+        view.setVisibility(View.VISIBLE);
 
         /// Full condiciones
         TextView tvFooter = (TextView) view.findViewById(R.id.tv_footer_button_conditions_referrals);
@@ -686,7 +691,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
                     findViewById(R.id.layout_referrals_how_works).setAnimation(slideDown);
                     findViewById(R.id.layout_referrals_how_works).setVisibility(View.GONE);
 
-                    if (youTubePlayer.d()) {
+                    if (youTubePlayer != null && youTubePlayer.d()) {
                         youTubePlayer.c();
                     }
                 }
@@ -705,14 +710,14 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
             switch (preferredStatus) {
                 case 0: // Vacío = 0, mostramos texto de invitación
 
-                    // The description below uses replaceAll, which reads DDISCOUNT as a regex and
-                    // discountText as a replacement string. A "$" or "\" in the discount text is
-                    // therefore read as a group reference, not as text.
+                    // The description below uses replace, so discountText is inserted as plain
+                    // text. replaceAll, used for DNAME below, reads its replacement as a
+                    // replacement string, where a "$" or "\" is read as a group reference, not as text.
                     findViewById(R.id.tv_preferral_description).setVisibility(View.VISIBLE);
                     findViewById(R.id.tv_preferral_how_works_open).setVisibility(View.VISIBLE);
                     findViewById(R.id.layout_preferral_binded).setVisibility(View.GONE);
 
-                    ((TextView) findViewById(R.id.tv_preferral_description)).setText(Html.fromHtml(getString(R.string.preferrals_empty_description).replaceAll("DDISCOUNT", discountText)));
+                    ((TextView) findViewById(R.id.tv_preferral_description)).setText(Html.fromHtml(getString(R.string.preferrals_empty_description).replace("DDISCOUNT", discountText)));
                     findViewById(R.id.layout_preferral_buttons).setVisibility(View.GONE);
                     break;
 
@@ -732,6 +737,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
                     // The date line uses dd/MM/yyyy, day first. It is hidden when getUnbindDate is
                     // null.
                     if (referralInfo.getUnbindDate() != null) {
+                        findViewById(R.id.tv_preferral_date).setVisibility(View.VISIBLE);
                         SimpleDateFormat dt = new SimpleDateFormat("dd/MM/yyyy");
                         ((TextView) findViewById(R.id.tv_preferral_date)).setText(getString(R.string.my_preferral_date) + " " + dt.format(referralInfo.getUnbindDate()));
                         ((TextView) findViewById(R.id.tv_preferral_date)).setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", this), Typeface.NORMAL);
@@ -821,7 +827,7 @@ public class ReferralsActivity extends BaseSymerixActivity implements com.google
                     // DDISCOUNT is replaced first, then DNAME, so a discount text that itself
                     // contains DNAME also gets the name.
                     String messageDescription = getString(R.string.preferrals_accept_description)
-                            .replaceAll("DDISCOUNT", discountText)
+                            .replace("DDISCOUNT", discountText)
                             .replaceAll("DNAME", displayName);
                     ((TextView) findViewById(R.id.tv_preferral_description)).setText(Html.fromHtml(messageDescription));
                     findViewById(R.id.layout_preferral_buttons).setVisibility(View.VISIBLE);
