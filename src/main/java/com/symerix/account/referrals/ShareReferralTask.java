@@ -28,7 +28,7 @@ class ShareReferralTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return shareReferral((String[]) params);
+        return shareReferral((String) params[0]);
     }
 
     @Override
@@ -49,7 +49,11 @@ class ShareReferralTask extends AsyncTask {
             InputStream is = new URL(url).openStream();
             Bitmap bmp;
 
-            bmp = BitmapFactory.decodeStream(is);
+            try {
+                bmp = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
 
             // The URL doubles as the image title. A null path from insertImage makes Uri.parse
             // throw, which returns false.
