@@ -175,6 +175,10 @@ public class CustomerReviewsActivity extends BaseSymerixActivity {
         publishedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The loading footer has no review behind it
+                if (i >= publishedReviews.size()) {
+                    return;
+                }
                 for (int j = 0; j < publishedReviews.size(); j++) {
                     if (i == j) {
                         publishedReviews.get(j).setRecommended(true);
