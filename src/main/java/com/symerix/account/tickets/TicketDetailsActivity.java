@@ -70,8 +70,8 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
         ImageView btnSend = (ImageView)findViewById(R.id.img_ticket_message_send);
         btnSend.setOnClickListener(new TicketDetailsActivity$1(this));
 
-        // Only a fresh start reads the ticket id and loads. On recreation from saved state nothing
-        // is loaded, and ticketId stays null.
+        // A fresh start reads the ticket id from the intent and loads. On recreation from saved
+        // state the id is restored from the saved bundle and the thread is loaded again.
         if(savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras != null) {
@@ -82,7 +82,18 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
                     startLoadingTicket();
                 }
             }
+        } else {
+            ticketId = savedInstanceState.getString("ticket_id");
+            if(ticketId != null) {
+                startLoadingTicket();
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ticket_id", ticketId);
     }
 
     void startLoadingTicket() {
