@@ -132,6 +132,9 @@ public class TicketsActivity extends BaseSymerixActivity {
 		super.onResume();
 		// A fresh dialog on each resume. Cancelling it closes this whole screen with the reverse
 		// transition.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.tickets_loading));
 		progressDialog.setCancelable(true);
