@@ -75,6 +75,12 @@ public class SendActivationDialog extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().cancelAll((Object) "SendEmali");
+        super.onDestroyView();
+    }
+
     final void hideResult() {
         resultLayout.setVisibility(View.GONE);
     }
