@@ -73,6 +73,8 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
         // Imagen del producto
         if (cartItem.getImageUrl() != null) {
             viewHolder.productImage.setImageUrl(cartItem.getImageUrl(), VolleySingleton.getInstance(context).getImageLoader());
+        } else {
+            viewHolder.productImage.setImageUrl(null, VolleySingleton.getInstance(context).getImageLoader());
         }
         // The placeholder shows while the image loads and the error image shows if loading fails.
         viewHolder.productImage.setDefaultImageResId(R.drawable.loading_img);
