@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.symerix.R;
 
 class CartErrorListener implements Response.ErrorListener {
 
@@ -15,7 +16,8 @@ class CartErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        // Nothing is shown to the user. Hiding the spinner re-enables the row buttons.
+        // A short message tells the user the request failed. Hiding the spinner re-enables the row buttons.
         fragment.progressBar.setVisibility(View.GONE);
+        fragment.showToast(fragment.context.getString(R.string.comm_generic_error));
     }
 }

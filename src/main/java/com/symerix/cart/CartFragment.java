@@ -256,8 +256,8 @@ public class CartFragment extends Fragment {
     }
 
     /**
-     * Fetches the whole cart. Replies go to CartResponseListener, and failures only hide the
-     * spinner.
+     * Fetches the whole cart. Replies go to CartResponseListener, and failures hide the spinner
+     * and show a message.
      */
     void loadCart() {
 
