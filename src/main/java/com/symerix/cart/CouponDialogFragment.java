@@ -118,12 +118,13 @@ public class CouponDialogFragment extends DialogFragment {
     }
 
     /**
-     * The message hides itself after 5 s. Each call posts another hide task.
+     * The message hides itself after 5 s. Each call replaces any pending hide task.
      */
     void showError(String msg) {
         resultText.setText(msg);
         resultLayout.setVisibility(View.VISIBLE);
-        new Handler().postDelayed(hideResultTask, 5000);
+        resultLayout.removeCallbacks(hideResultTask);
+        resultLayout.postDelayed(hideResultTask, 5000);
     }
 
     /**
@@ -131,6 +132,7 @@ public class CouponDialogFragment extends DialogFragment {
      */
     void showSuccess(String msg) {
         activationListener.onCouponActivated();
+        resultLayout.removeCallbacks(hideResultTask);
         resultText.setText(msg);
         resultLayout.setVisibility(View.VISIBLE);
         new Handler().postDelayed(dismissTask, 2000);
