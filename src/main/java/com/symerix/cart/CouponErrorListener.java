@@ -17,6 +17,9 @@ class CouponErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         // Network failures show the generic message and bring the OK button back for another try.
+        if (!fragment.isAdded()) {
+            return;
+        }
         fragment.progressBar.setVisibility(View.GONE);
         fragment.okButton.setVisibility(View.VISIBLE);
         fragment.showError(fragment.getString(R.string.comm_generic_error));
