@@ -17,6 +17,9 @@ class CouponResponseListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
+        if (!fragment.isAdded()) {
+            return;
+        }
 
         // Restored before parsing so the user can try again.
         fragment.progressBar.setVisibility(View.GONE);
