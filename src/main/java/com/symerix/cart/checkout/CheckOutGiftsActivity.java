@@ -345,6 +345,7 @@ public class CheckOutGiftsActivity extends BaseSymerixActivity {
                     continueButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
+                showToast(getString(R.string.comm_generic_error));
             }
         }
     };
