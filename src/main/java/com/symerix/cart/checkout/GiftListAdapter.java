@@ -97,7 +97,7 @@ class GiftListAdapter extends ArrayAdapter<GiftItem>{
 
 			@Override
 			public void onClick(View v) {
-				if(listener != null){
+				if(listener != null && item.isAvailableWithPoints()){
 					// A tap on points reports isBuyWithPoints true. The price cell below reports
 					// false.
 					listener.onGiftAction(item, item.isHasAttributes(), true);
