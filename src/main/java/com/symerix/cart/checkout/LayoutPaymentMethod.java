@@ -23,6 +23,7 @@ import com.symerix.utils.font.TypefaceCache;
 import com.symerix.volley.VolleySingleton;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Checkout view with two sections: selectionContainer lists every payment method, and
@@ -36,6 +37,7 @@ public class LayoutPaymentMethod extends LinearLayout{
     private LinearLayout mainSelectionContainer;
     private TextView subtitleView;
     private ValueCallback listener;
+    private ValueCallback optionsListener;
     private ActionCallback newCardListener;
     ArrayList<PaymentMethod> paymentMethods;
     ArrayList<PaymentMethod> savedPaymentMethods;
@@ -147,7 +149,7 @@ public class LayoutPaymentMethod extends LinearLayout{
      * showPaymentOptions.
      */
     private void selectPaymentMethod(PaymentMethod paymentMethod){
-        this.listener.onValue(paymentMethod.getModuleId());
+        this.optionsListener.onValue(paymentMethod.getModuleId());
     }
 
     /**
@@ -158,9 +160,10 @@ public class LayoutPaymentMethod extends LinearLayout{
     public void showPaymentOptions(PaymentMethod selectedPayment, ArrayList<PaymentMethod> saved, ValueCallback listenerValue, ActionCallback newCard) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mainSelectionContainer.removeAllViews();
+        creditCardLayout = null;
         mainSelectionContainer.setVisibility(VISIBLE);
         this.newCardListener = newCard;
-        this.listener = listenerValue;
+        this.optionsListener = listenerValue;
         this.savedPaymentMethods = saved;
         this.selectedPaymentMethod = selectedPayment;
 
@@ -242,15 +245,15 @@ public class LayoutPaymentMethod extends LinearLayout{
                 // The brand is matched by lowercase substring in this order: visa, mastercard,
                 // maestro. Anything else gets the generic card icon. Selected cards use the
                 // coloured drawable, others the grey one.
-                if(savedPaymentMethods.get(i).getBrand().toLowerCase().contains("visa")){
+                if(savedPaymentMethods.get(i).getBrand().toLowerCase(Locale.ROOT).contains("visa")){
                     if (savedPaymentMethods.get(i).isSelected()) {
                         card.setImageResource(R.drawable.visa);
                     } else card.setImageResource(R.drawable.visa_gris);
-                } else if (savedPaymentMethods.get(i).getBrand().toLowerCase().contains("mastercard")){
+                } else if (savedPaymentMethods.get(i).getBrand().toLowerCase(Locale.ROOT).contains("mastercard")){
                     if (savedPaymentMethods.get(i).isSelected()) {
                         card.setImageResource(R.drawable.mastercard);
                     } else card.setImageResource(R.drawable.mastercard_gris);
-                } else if (savedPaymentMethods.get(i).getBrand().toLowerCase().contains("maestro")){
+                } else if (savedPaymentMethods.get(i).getBrand().toLowerCase(Locale.ROOT).contains("maestro")){
                     if (savedPaymentMethods.get(i).isSelected()) {
                         card.setImageResource(R.drawable.maestro);
                     } else card.setImageResource(R.drawable.maestro_gris);
