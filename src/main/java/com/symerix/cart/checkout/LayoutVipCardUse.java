@@ -46,9 +46,10 @@ public class LayoutVipCardUse extends LinearLayout {
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Compares against the value from bind time, which is never updated on toggle. The
-                // callback fires only while the switch differs from that bound state.
+                // Compares against the last known value, which is updated on each toggle. The
+                // callback fires only when the switch differs from that state.
                 if (LayoutVipCardUse.this.checked != isChecked) {
+                    LayoutVipCardUse.this.checked = isChecked;
                     LayoutVipCardUse.this.listener.onToggle(isChecked);
                 }
             }
