@@ -36,19 +36,17 @@ public class SermepaActivity extends BaseSymerixActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        // Extras are read only on a fresh start. After a recreate, all four fields stay null.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                // All four keys are required; if any is missing, every field stays null.
-                if (extras.containsKey("post_data") && extras.containsKey("post_url")
-                        && extras.containsKey("response_url_ok") && extras.containsKey("response_url_ko")) {
-                    //get values from the intent and initiate the call
-                    postUrl = extras.getString("post_url");
-                    postData = extras.getString("post_data");
-                    responseOkUrl = extras.getString("response_url_ok");
-                    responseKoUrl = extras.getString("response_url_ko");
-                }
+        // Extras are read from the intent on every create, including after a recreate.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // All four keys are required; if any is missing, every field stays null.
+            if (extras.containsKey("post_data") && extras.containsKey("post_url")
+                    && extras.containsKey("response_url_ok") && extras.containsKey("response_url_ko")) {
+                //get values from the intent and initiate the call
+                postUrl = extras.getString("post_url");
+                postData = extras.getString("post_data");
+                responseOkUrl = extras.getString("response_url_ok");
+                responseKoUrl = extras.getString("response_url_ko");
             }
         }
 
@@ -69,21 +67,23 @@ public class SermepaActivity extends BaseSymerixActivity {
     void setupWebView(){
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url){
-                // Matched by substring, and both checks run for every URL. Returning true means
-                // the WebView never loads a navigated URL itself.
+                // Matched by substring. Only the OK and KO URLs are intercepted; any other
+                // URL is loaded by the WebView itself.
                 if(url.contains(responseOkUrl)){
                     Intent intent = new Intent().setClass(SermepaActivity.this,FinishedOKActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
                     finish();
+                    return true;
                 }
                 if(url.contains(responseKoUrl)){
                     Intent intent = new Intent().setClass(SermepaActivity.this,FinishedErrorActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
                     finish();
+                    return true;
                 }
-                return true;
+                return false;
             }
             public void onPageFinished(WebView view, String url) {
                 Log.i("WEBVIEW","Finished loading URL: " +url);
