@@ -64,6 +64,9 @@ class IngredientAdapter extends ArrayAdapter<Ingredient> implements SectionIndex
     // top.
     for (int i = section; i >= 0; i--) {
       for (int j = 0; j < getCount(); j++) {
+        if (getItem(j).getName().isEmpty()) {
+          continue;
+        }
         if (i == 0) {
           // The "#" section collects names starting with a digit
           for (int k = 0; k <= 9; k++) {
