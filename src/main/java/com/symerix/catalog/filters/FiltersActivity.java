@@ -70,7 +70,7 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);
 		setContentView(R.layout.activity_filters);
 
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -79,11 +79,8 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		// On recreation from saved state nothing below runs, so the fields and tabs are not
+		// Fragments are not restored from saved state, so on recreation the fields and tabs are
 		// rebuilt from the intent here.
-		if (savedInstanceState != null) {
-			return;
-		}
 		Bundle extras = getIntent().getExtras();
 		// All six extras are required; if any is missing the screen stays with null fields and no
 		// tabs.
@@ -148,6 +145,8 @@ public class FiltersActivity extends BaseSymerixActivity implements OptionSelect
 		// With at most three pages, a limit of 3 keeps every tab alive, so applySelection on a tab
 		// that is not visible still reaches a live fragment.
 		pager.setOffscreenPageLimit(3);
+		// The pages are new on recreation too, so the old pages' saved state is not restored.
+		pager.setSaveEnabled(false);
 		pager.setAdapter(adapter);
 
 		SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.filters_sliding_tabs);
