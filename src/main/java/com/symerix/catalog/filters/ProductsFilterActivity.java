@@ -69,7 +69,7 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         setContentView(R.layout.activity_products_filter);
         userPreferences = new AppPreferences(this);
 
@@ -118,8 +118,8 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
 
         loadingBar = (ProgressBar) findViewById(R.id.pb_products_filter_loading);
 
-        if (savedInstanceState == null) {
-            // Load the list of products only when the Activity is not being restored from a previous state
+        {
+            // Load the list of products, also when the Activity is restored, since the filter state is not kept
             loadProducts();
             // The listener is attached before the spinner has any entries. It ignores selections
             // while selectedFilters is null or equal to the current order, so filling the spinner
