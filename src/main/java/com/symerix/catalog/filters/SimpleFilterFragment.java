@@ -62,16 +62,17 @@ public class SimpleFilterFragment extends Fragment {
 
         listView = (ListView) view.findViewById(R.id.lv_simple_filter);
 
-        // Arguments are read only on first creation, and only when all three keys exist.
-        if (savedInstanceState == null) {
+        // Arguments are read on first creation or when the fields are empty after re-creation,
+        // and only when all three keys exist.
+        if (savedInstanceState == null || items == null) {
             Bundle args = getArguments();
             if (args != null && args.containsKey("selected_filter_id") && args.containsKey("filter_type") && args.containsKey("filter_items")) {
                 items = (ArrayList<FilterItem>) args.getSerializable("filter_items");
                 filterType = args.getInt("filter_type");
                 selectedId = args.getString("selected_filter_id");
             }
-            setupAdapter();
         }
+        setupAdapter();
         return view;
     }
     private void setupAdapter() {
