@@ -62,7 +62,7 @@ public class AdvancedFilterOptions implements Serializable {
     private static ArrayList<FilterOption> parseOptions(JSONArray ja){
         ArrayList<FilterOption> items = new ArrayList<>();
         JSONObject option;
-        for(int i = 0; i < ja.length(); i++){
+        for(int i = 0; ja != null && i < ja.length(); i++){
             option = ja.optJSONObject(i);
             if(option != null){
                 items.add(new FilterOption(option.optString("key"), option.optString("value")));
