@@ -101,7 +101,12 @@ public class AdvancedFiltersFragment extends Fragment {
         bindRowClicks();
         // Si viene de un cambio de orientación
         if (savedInstanceState != null) {
-
+            // Recuperar filtro actual y opciones guardados
+            selectedFilters = (SelectedFilters) savedInstanceState.getSerializable("selected_filters");
+            advancedOptions = (AdvancedFilterOptions) savedInstanceState
+                    .getSerializable("advanced_options");
+            // Indicar el filtro actual seleccionado
+            refreshSummaries();
         } else {
             // Obtener filtro actual y opciones
             Bundle b = getArguments();
@@ -118,6 +123,14 @@ public class AdvancedFiltersFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Guardar filtro actual y opciones para el cambio de orientación
+        outState.putSerializable("selected_filters", selectedFilters);
+        outState.putSerializable("advanced_options", advancedOptions);
     }
 
     /**
