@@ -65,13 +65,16 @@ public class FilterSelectionsActivity extends BaseSymerixActivity {
                 JSONObject response;
                 if (!result.optJSONObject("result").optBoolean("error")) {
                     response = result.optJSONObject("response");
-                    productPages = response.optJSONArray("products_pages");
+                    JSONArray pages = response.optJSONArray("products_pages");
                     JSONObject productFilters = response.getJSONObject("products_filters");
                     // Only option lists for types with no selections are replaced, so the list
                     // being edited here keeps its objects.
                     advancedOptions = AdvancedFilterOptions.applyResponse(advancedOptions, productFilters, selectedFilters);
+                    productPages = pages;
                 }
             } catch (Exception e) {
+                menuState = MENU_EMPTY;
+                ActivityCompat.invalidateOptionsMenu(FilterSelectionsActivity.this);
             }
         }
     };
@@ -134,9 +137,41 @@ public class FilterSelectionsActivity extends BaseSymerixActivity {
                 actionBar.setSubtitle(getString(R.string.adv_filter_subtitle));
                 filterType = extras.getInt("filter_type");
             }
+        } else {
+            selectedFilters = (SelectedFilters) savedInstanceState.getSerializable("selected_filters");
+            advancedOptions = (AdvancedFilterOptions) savedInstanceState.getSerializable("advanced_options");
+            filterType = savedInstanceState.getInt("filter_type");
+            actionBar.setTitle(savedInstanceState.getCharSequence("filter_title"));
+            actionBar.setSubtitle(getString(R.string.adv_filter_subtitle));
+            String pages = savedInstanceState.getString("product_pages");
+            if (pages != null) {
+                try {
+                    productPages = new JSONArray(pages);
+                    menuState = MENU_PROCESSED;
+                } catch (JSONException e) {
+                    productPages = null;
+                }
+            }
+        }
 
-            setupTitle();
-            setupList();
+        setupTitle();
+        setupList();
+        // A request pending at the save is sent again, as its reply went to the old screen.
+        if (savedInstanceState != null && savedInstanceState.getInt("menu_state") == MENU_LOADING) {
+            fetchProducts();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selected_filters", selectedFilters);
+        outState.putSerializable("advanced_options", advancedOptions);
+        outState.putInt("filter_type", filterType);
+        outState.putInt("menu_state", menuState);
+        outState.putCharSequence("filter_title", getSupportActionBar().getTitle());
+        if (productPages != null) {
+            outState.putString("product_pages", productPages.toString());
         }
     }
 
@@ -287,9 +322,8 @@ public class FilterSelectionsActivity extends BaseSymerixActivity {
             if (selectedOptions != null) {
                 for (int i = 0; i < selectedOptions.size(); i++) {
                     for (int j = 0; j < items.size(); j++) {
-                        // The selected value is used as a regular expression that must match the
-                        // whole key.
-                        if (items.get(j).getKey().matches(selectedOptions.get(i))) {
+                        // The selected value must equal the whole key.
+                        if (items.get(j).getKey().equals(selectedOptions.get(i))) {
                             items.get(j).setSelected(true);
                         }
                     }
