@@ -172,8 +172,8 @@ public class FilterWordsActivity extends BaseSymerixActivity implements FilterIt
         progressBar = (ProgressBar) findViewById(R.id.pb_filter_words);
         progressBar.setVisibility(View.INVISIBLE);
 
-        // Extras are read only on first creation, and only when all four keys are present.
-        if (savedInstanceState == null) {
+        // Extras are read only when all four keys are present; a recreated screen then takes back its own state.
+        {
             Bundle extras = getIntent().getExtras();
             if (extras != null
                     && extras.containsKey("selected_filters")
@@ -187,10 +187,41 @@ public class FilterWordsActivity extends BaseSymerixActivity implements FilterIt
                 filterType = extras.getInt("filter_type");
             }
 
+            if (savedInstanceState != null && savedInstanceState.containsKey("selected_filters")) {
+                selectedFilters = (SelectedFilters) savedInstanceState.getSerializable("selected_filters");
+                advancedOptions = (AdvancedFilterOptions) savedInstanceState.getSerializable("advanced_options");
+                String pages = savedInstanceState.getString("product_pages");
+                if (pages != null) {
+                    try {
+                        productPages = new JSONArray(pages);
+                    } catch (JSONException e) {
+                        productPages = null;
+                    }
+                }
+                if (savedInstanceState.getInt("menu_state") == MENU_LOADING) {
+                    fetchProducts();
+                } else {
+                    menuState = savedInstanceState.getInt("menu_state");
+                }
+            }
+
             ((TextView) findViewById(R.id.tv_filter_words_title)).setText(filterType == 0
                     ? getString(R.string.adv_filter_ing_included_title) : getString(R.string.adv_filter_ing_excluded_title));
             showChosenIngredients();
             fetchIngredients();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedFilters != null) {
+            outState.putSerializable("selected_filters", selectedFilters);
+            outState.putSerializable("advanced_options", advancedOptions);
+            outState.putInt("menu_state", menuState);
+            if (productPages != null) {
+                outState.putString("product_pages", productPages.toString());
+            }
         }
     }
 
