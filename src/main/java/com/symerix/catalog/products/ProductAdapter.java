@@ -136,7 +136,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
         // Old price
         if (product.getOldPrice() == null || product.getOldPrice().matches("") || product.getOldPrice().matches("null")
-                || product.getOldPrice().matches(product.getPrice())) {
+                || product.getOldPrice().equals(product.getPrice())) {
             // The old price is hidden when it is missing, the literal "null" (what org.json's
             // optString gives for a JSON null), or equal to the current price. So a previous price
             // only shows when the two differ.
