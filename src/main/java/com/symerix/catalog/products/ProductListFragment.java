@@ -227,6 +227,11 @@ public class ProductListFragment extends Fragment {
 			}
 		} else {
 			showProducts();
+
+			if (displayedProducts == null || displayedProducts.size() <= 0) {
+				emptyText.setText(getString(R.string.product_list_no_items));
+				emptyText.setVisibility(View.VISIBLE);
+			}
 		}
 
 		return view;
@@ -402,6 +407,8 @@ public class ProductListFragment extends Fragment {
     }
 
 	private Product findProductById(String id) {
+		if (loadedProducts == null) return null;
+
 		for (int i = 0; i < loadedProducts.size(); i++) {
 			// The ids here are digits from an int, so matches finds only an identical id, and the
 			// first match wins.
@@ -531,7 +538,7 @@ public class ProductListFragment extends Fragment {
 
                         break;
                     default:
-                        if (errorMsg != null && !errorMsg.matches("")) {
+                        if (getActivity() != null && errorMsg != null && !errorMsg.matches("")) {
                             Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                         }
                         break;
