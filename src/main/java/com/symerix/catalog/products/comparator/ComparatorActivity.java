@@ -476,7 +476,9 @@ public class ComparatorActivity extends Activity {
 		{
 			@Override
 			public void onErrorResponse(VolleyError error) {			
-				// Errors are ignored.
+				// The slot leaves the loading panel so the user can retry or pick another product.
+				Toast.makeText(ComparatorActivity.this, getString(R.string.comm_generic_error), Toast.LENGTH_SHORT).show();
+				setPanelState(productNum-1, loadProduct ? 0 : 2);
 			}
 		};
 		
