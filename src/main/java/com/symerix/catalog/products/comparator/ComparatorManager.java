@@ -123,8 +123,8 @@ public class ComparatorManager
 	private int indexOfInList(String pid, ArrayList<Product> list){
 		for(int i=0; i<list.size(); i++){
 			if(list.get(i) != null){
-				// matches reads pid as a regular expression that must cover the whole id.
-				if(list.get(i).getProductId().matches(pid)){
+				// equals compares the whole id literally.
+				if(list.get(i).getProductId().equals(pid)){
 					return i;
 				}
 			}
@@ -136,7 +136,7 @@ public class ComparatorManager
 		for(int i=0; i<jsonArray.length(); i++){
 			// Parses each JSON entry again on every lookup.
 			Product temp = Product.fromJson(jsonArray.optJSONObject(i));
-			if(temp.getProductId().matches(pid)){
+			if(temp.getProductId().equals(pid)){
 				return i;
 			}
 		}
