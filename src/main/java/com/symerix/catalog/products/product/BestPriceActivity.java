@@ -99,7 +99,7 @@ public class BestPriceActivity extends BaseSymerixActivity {
 		sendProgress = (ProgressBar) findViewById(R.id.pb_best_price_send);
 		
 		// get passed in data
-		if (savedInstanceState == null) {
+		if (product == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 				product = (Product) extras.getSerializable("product");
