@@ -268,6 +268,12 @@ public class LetMeKnowDialog extends DialogFragment {
         }
     };
 
+    @Override
+    public void onDestroyView() {
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().cancelAll("LMK");
+        super.onDestroyView();
+    }
+
     /**
      * The listener gets productId back so the caller can tell which product the result is for. The
      * dialog closes after every report.
