@@ -99,6 +99,9 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
     // JSon original
     JSONObject productJson;
 
+    // A recreated activity gets its review dialog back from the FragmentManager
+    boolean askReview;
+
     AppPreferences session;
 
 	@Override
@@ -168,95 +171,94 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 		buyText = (TextView) findViewById(R.id.tv_product_buy);
 		addProgress = (ProgressBar) findViewById(R.id.pb_adding_product);
 		
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
-			// Without an id_product extra there is nothing to load. The activity shows a generic
-			// error and closes.
-			if ( extras != null && extras.containsKey("id_product")) {
+		askReview = savedInstanceState == null;
+		Bundle extras = getIntent().getExtras();
+		// Without an id_product extra there is nothing to load. The activity shows a generic
+		// error and closes.
+		if ( extras != null && extras.containsKey("id_product")) {
                 String productId = extras.getString("id_product");
                 loadProduct(productId);
-			} else {
-				// Sin id_product se cierra la actividad
+		} else {
+			// Sin id_product se cierra la actividad
                 showError(getString(R.string.comm_generic_error));
-				finish();
-				overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
-			}
-			
-			// Listeners de todos los botones
-			buyLayout.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					// Products that are available or outlet can be bought; anything else opens the
-					// notify-me dialog. Only a product that is not outlet and has no attributes is
-					// added straight to the cart. Outlet products always go through attribute
-					// selection, even without attributes.
-					if ( product.isAvailable() || product.isOutlet()) {
-						if (!product.isHasAttributes() && !product.isOutlet()) {
-							addToCart();
-						} else {
-							Intent intent = new Intent().setClass(ProductActivity.this, AttributeSelectionActivity.class);
-							intent.putExtra("product",product.getReview());
-							intent.putExtra("isAttCampaign",product.isAttCampaign());
-							// These extras are added only when the value is non-null, so the
-							// receiving activity must treat them as optional.
-							if ( product.getCampaignName() != null ) intent.putExtra("AttCampaignName", product.getCampaignName());
-							if ( product.getCampaignCode() != null ) intent.putExtra("CampaignCode",product.getCampaignCode());
-							if ( product.getOutletPrice() != null ) intent.putExtra("price_outlet", product.getOutletPrice());
-							startActivity(intent);
-							overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-						}	
-					} else {
-						showLetMeKnowDialog();
-					}
-				}
-			});
-
-			comparatorIcon.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View view) {
-
-					// Launch popup menu
-					PopupMenu popup = new PopupMenu(ProductActivity.this, comparatorIcon);
-					popup.getMenuInflater().inflate(R.menu.comparator_menu, popup.getMenu());
-					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-
-						@Override
-						public boolean onMenuItemClick(MenuItem item) {
-							switch (item.getItemId()) {
-								case R.id.menu_comparator_add:
-									addToComparator(true);
-									break;
-								case R.id.menu_comparator_open:
-									onComparatorClick();
-									break;
-							}
-							return true;
-						}
-					});
-
-					popup.show();
-				}
-			});
-			
-			minPriceView.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-				Intent intent = new Intent (ProductActivity.this, BestPriceActivity.class);
-				intent.putExtra("product",product.getReview());
-				intent.putExtra("icon",product.getMinPrice());
-				startActivity(intent);
-				overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
-				}
-			});
-
-			favouriteIcon.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					toggleFavourite();
-				}
-			});
+			finish();
+			overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
 		}
+		
+		// Listeners de todos los botones
+		buyLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Products that are available or outlet can be bought; anything else opens the
+				// notify-me dialog. Only a product that is not outlet and has no attributes is
+				// added straight to the cart. Outlet products always go through attribute
+				// selection, even without attributes.
+				if ( product.isAvailable() || product.isOutlet()) {
+					if (!product.isHasAttributes() && !product.isOutlet()) {
+						addToCart();
+					} else {
+						Intent intent = new Intent().setClass(ProductActivity.this, AttributeSelectionActivity.class);
+						intent.putExtra("product",product.getReview());
+						intent.putExtra("isAttCampaign",product.isAttCampaign());
+						// These extras are added only when the value is non-null, so the
+						// receiving activity must treat them as optional.
+						if ( product.getCampaignName() != null ) intent.putExtra("AttCampaignName", product.getCampaignName());
+						if ( product.getCampaignCode() != null ) intent.putExtra("CampaignCode",product.getCampaignCode());
+						if ( product.getOutletPrice() != null ) intent.putExtra("price_outlet", product.getOutletPrice());
+						startActivity(intent);
+						overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
+					}	
+				} else {
+					showLetMeKnowDialog();
+				}
+			}
+		});
+
+		comparatorIcon.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+
+				// Launch popup menu
+				PopupMenu popup = new PopupMenu(ProductActivity.this, comparatorIcon);
+				popup.getMenuInflater().inflate(R.menu.comparator_menu, popup.getMenu());
+				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+						switch (item.getItemId()) {
+							case R.id.menu_comparator_add:
+								addToComparator(true);
+								break;
+							case R.id.menu_comparator_open:
+								onComparatorClick();
+								break;
+						}
+						return true;
+					}
+				});
+
+				popup.show();
+			}
+		});
+		
+		minPriceView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			Intent intent = new Intent (ProductActivity.this, BestPriceActivity.class);
+			intent.putExtra("product",product.getReview());
+			intent.putExtra("icon",product.getMinPrice());
+			startActivity(intent);
+			overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
+			}
+		});
+
+		favouriteIcon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleFavourite();
+			}
+		});
 	}
 	
 	
@@ -492,7 +494,7 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
         setupWebView();
 
 		// Review dialog
-        if ( product.getReviewSummary() != null ) {
+        if ( product.getReviewSummary() != null && askReview ) {
             // Analytics review view
             try {
                 AnalyticsTracker.getInstance(this).logReviewAvailable(product.getReviewId());
