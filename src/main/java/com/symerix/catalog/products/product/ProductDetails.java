@@ -129,7 +129,7 @@ public class ProductDetails {
 		// text "null".
 		if (countdown != null && !countdown.matches("") && !countdown.matches("null")) {
 			// Date parser.
-			SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+			SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 			// The pattern expects six dash-separated fields: year, month, day, hour, minute,
 			// second. A parse failure is only logged, countdown stays null, and decoding carries
 			// on.
