@@ -51,7 +51,7 @@ public class ProductReviewAdapter extends ArrayAdapter<ReviewSummary> {
 		// Text
 		holder.textView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", context), Typeface.NORMAL);
 		// The text view is hidden when the text is null or blank.
-		if (review.getComment() != null && !review.getComment().matches("...") && !review.getComment().trim().matches("")) {
+		if (review.getComment() != null && !review.getComment().equals("...") && !review.getComment().trim().matches("")) {
 			holder.textView.setText(review.getComment());
 			holder.textView.setVisibility(View.VISIBLE);
 		} else {
