@@ -140,19 +140,16 @@ public class ReviewProductActivity extends BaseSymerixActivity {
         );
 
         /*
-         * If the activity is launched for the first time, get the review data
+         * Get the review data; the intent extras are kept when the activity is recreated
          */
-        if (savedInstanceState == null) {
+        // Extract data from the intent
+        Bundle bundle = getIntent().getExtras();
 
-            // Extract data from the intent
-            Bundle bundle = getIntent().getExtras();
-
-            // Product data is bound only on first launch with extras. When recreated from saved
-            // state, or launched without extras, reviewData stays unset and nothing is bound.
-            if (bundle != null) {
-                reviewData = (ProductReviews) bundle.getSerializable("data");
-                bindProductData();
-            }
+        // Product data is bound whenever the intent carries extras. When launched without
+        // extras, reviewData stays unset and nothing is bound.
+        if (bundle != null) {
+            reviewData = (ProductReviews) bundle.getSerializable("data");
+            bindProductData();
         }
 
         // AnalyticsTracker
@@ -300,7 +297,7 @@ public class ReviewProductActivity extends BaseSymerixActivity {
                     ScrollView scroll = (ScrollView)findViewById(R.id.scroll_review_product);
                     // Scrolling to the bottom brings the terms checkbox and link into view, which
                     // relies on them sitting at the end of the scroll view.
-                    scroll.scrollTo(0, scroll.getBottom());
+                    scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
 
 
                 } else {
