@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -120,52 +121,51 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 		
 		addToCartProgress = (ProgressBar) findViewById(R.id.pb_att_selection_adding_to_cart);
 		
-		// Extras are read only on first creation. isFromGifts, usePoints and giftPoints are set
+		// Extras are read on every creation, since the option lists are rebuilt from a new
+		// availability request. isFromGifts, usePoints and giftPoints are set
 		// only when all three gift keys are present.
-		if(savedInstanceState == null) {
+		
+		Bundle extras = getIntent().getExtras();
+		Boolean isAttCampaign = false;	
+		if(extras != null && extras.containsKey("product")) {				
 			
-			Bundle extras = getIntent().getExtras();
-			Boolean isAttCampaign = false;	
-			if(extras != null && extras.containsKey("product")) {				
+			product = (Product) extras.getSerializable("product");				
+			if(extras.containsKey("isAttCampaign")) {					
+				isAttCampaign = extras.getBoolean("isAttCampaign");							
+				if(isAttCampaign) {
 				
-				product = (Product) extras.getSerializable("product");				
-				if(extras.containsKey("isAttCampaign")) {					
-					isAttCampaign = extras.getBoolean("isAttCampaign");							
-					if(isAttCampaign) {
-					
-						selectionType = SELECTION_TYPE_SINGLE_ITEM_CAMPAIGN;
-						if(extras.containsKey("AttCampaignName")) 
-							campaignName = extras.getString("AttCampaignName");
-					}						
-				} 	
-				if(extras.containsKey("CampaignCode")) {
-					campaignCode = extras.getString("CampaignCode");
-				}
-				
-		    	if(extras.containsKey("price_outlet"))
-		    		outletPrice = extras.getString("price_outlet");
-		    	
-		    	if(extras.containsKey("is_from_gifts")) {
-		    		if(extras.containsKey("use_points") && extras.containsKey("points")) {
-		    			isFromGifts = extras.getBoolean("is_from_gifts");
-		    			usePoints = extras.getBoolean("use_points");
-		    			giftPoints = extras.getString("points");
-		    		} 		    		
-		    	} 
-		    	
-			} else {
-				finish();
-				overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);		
+					selectionType = SELECTION_TYPE_SINGLE_ITEM_CAMPAIGN;
+					if(extras.containsKey("AttCampaignName")) 
+						campaignName = extras.getString("AttCampaignName");
+				}						
+			} 	
+			if(extras.containsKey("CampaignCode")) {
+				campaignCode = extras.getString("CampaignCode");
 			}
 			
-			// Finishing here also covers a "product" extra that deserializes to null.
-			if(product != null) 
-				requestAvailability();
-			else {
-				finish();
-				overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);				
-			}			
+	    	if(extras.containsKey("price_outlet"))
+	    		outletPrice = extras.getString("price_outlet");
+		    	
+	    	if(extras.containsKey("is_from_gifts")) {
+	    		if(extras.containsKey("use_points") && extras.containsKey("points")) {
+	    			isFromGifts = extras.getBoolean("is_from_gifts");
+	    			usePoints = extras.getBoolean("use_points");
+	    			giftPoints = extras.getString("points");
+	    		} 		    		
+	    	} 
+		    	
+		} else {
+			finish();
+			overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);		
 		}
+		
+		// Finishing here also covers a "product" extra that deserializes to null.
+		if(product != null) 
+			requestAvailability();
+		else {
+			finish();
+			overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);				
+		}			
 	}	
 
 
@@ -255,6 +255,16 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 						}
 						
 			}		
+		
+		// On a recreated screen the pager gets back the pages the FragmentManager restored. Each
+		// keeps its own copy of its option group, with the user's choices, so that copy is read.
+		if(getSupportFragmentManager().getFragments() != null) {
+			for(Fragment page : getSupportFragmentManager().getFragments()) {
+				if(page instanceof AttributeFragment)
+					attributeOptions.set(Integer.parseInt(page.getArguments().getString("tag")),
+							(AttributeSet) page.getArguments().getSerializable("attribute"));
+			}
+		}
 		
 		optionsPagerAdapter = new AttributePagerAdapter(getSupportFragmentManager(), this);
 		optionsPagerAdapter.setAttributeSets(attributeOptions);
@@ -647,7 +657,8 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 				jsonData.put("attribute_id", option.getAid());
 				jsonData.put("attribute_desc", option.getAttribute());
 				jsonData.put("units", selectedUnits); 
-				jsonData.put("is_outlet", option.isOutlet());
+				jsonData.put("is_outlet", option.isOutlet() &&
+						(selectionType != SELECTION_TYPE_SINGLE_ITEM_OUTLETS || selectedTabPosition == 1));
 				jsonData.put("is_gift", usePoints);
 				
 			} catch (JSONException e1) {
@@ -793,6 +804,9 @@ public class AttributeSelectionActivity extends BaseSymerixActivity implements
 							response.optJSONObject("response");
 					
 					handleAvailability(availabilityResponse);
+				} else {
+					finish();
+					overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
 				}
 			} catch (Exception e) {
 				finish();
