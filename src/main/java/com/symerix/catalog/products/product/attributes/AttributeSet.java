@@ -36,16 +36,16 @@ public class AttributeSet implements Serializable{
 
         JSONArray jsonArray = root.optJSONArray("attribute_list");
         ArrayList<Attribute> attributes = new ArrayList<>();
+        int availableCount = 0;
         if(jsonArray != null){
             for(int i = 0; i < jsonArray.length(); i++){
                 Attribute att = Attribute.fromJson(jsonArray.optJSONObject(i));
 
                 // Available attributes go first
                 if(att.isAvailable()){
-                    // Inserting at index 0 puts available attributes before unavailable ones, but
-                    // it reverses their order among themselves: available A then B in the input
-                    // end up as B, A.
-                    attributes.add(0, att);
+                    // Inserting after the available attributes already added puts available
+                    // attributes before unavailable ones and keeps their input order.
+                    attributes.add(availableCount++, att);
                 }else{
                     attributes.add(att);
                 }

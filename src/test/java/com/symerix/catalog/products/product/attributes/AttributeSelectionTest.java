@@ -81,10 +81,10 @@ public class AttributeSelectionTest {
     public void choosesSizeAndQuantityThenAdds() throws Exception {
         AttributeSelectionActivity screen = open(buyIntent("2001"));
         assertEquals(AttributeSelectionActivity.SELECTION_TYPE_SINGLE_ITEM, screen.selectionType);
-        assertEquals("[2001-43, 2001-41*, 2001-42-]", aids(screen.attributeOptions.get(0)).toString());
+        assertEquals("[2001-41*, 2001-43, 2001-42-]", aids(screen.attributeOptions.get(0)).toString());
         ListView options = (ListView) screen.findViewById(R.id.lv_att_options);
         // the default row shows the quantity selector: one more unit
-        View defaultRow = options.getChildAt(1);
+        View defaultRow = options.getChildAt(0);
         assertEquals(View.VISIBLE, defaultRow.findViewById(R.id.qsl_selection).getVisibility());
         defaultRow.findViewById(R.id.layout_select_plus).performClick();
         assertEquals("2", ((TextView) defaultRow.findViewById(R.id.tv_quantity_selection)).getText().toString());
@@ -126,7 +126,7 @@ public class AttributeSelectionTest {
         // outlet: every option on the first tab, the outlet ones again on the second with their outlet batch
         AttributeSelectionActivity outlet = open(buyIntent("1002"));
         assertEquals(AttributeSelectionActivity.SELECTION_TYPE_SINGLE_ITEM_OUTLETS, outlet.selectionType);
-        assertEquals("[1002-2, 1002-1*]", aids(outlet.attributeOptions.get(0)).toString());
+        assertEquals("[1002-1*, 1002-2]", aids(outlet.attributeOptions.get(0)).toString());
         assertEquals("[1002-2]", aids(outlet.attributeOptions.get(1)).toString());
         assertEquals("L10022OUT", outlet.attributeOptions.get(1).getAttributes().get(0).getBatch());
         assertEquals("23.92€", outlet.priceView.getText().toString());
@@ -149,15 +149,15 @@ public class AttributeSelectionTest {
         assertEquals("[2004*]", aids(gifts.attributeOptions.get(1)).toString());
         assertTrue(gifts.optionsViewPager.isPagingEnabled());
         ListView main = (ListView) gifts.findViewById(R.id.lv_att_options);
-        assertEquals("1005-2", gifts.attributeOptions.get(0).getAttributes().get(0).getAid());
-        main.performItemClick(main.getChildAt(0), 0, 0);
+        assertEquals("1005-2", gifts.attributeOptions.get(0).getAttributes().get(1).getAid());
+        main.performItemClick(main.getChildAt(1), 1, 1);
         assertFalse(gifts.optionsViewPager.isPagingEnabled());
 
         // pack: one tab per product in it, added as one pack
         AttributeSelectionActivity pack = open(buyIntent("2005"));
         assertEquals(AttributeSelectionActivity.SELECTION_TYPE_PACK, pack.selectionType);
         assertEquals(2, pack.optionsViewPager.getAdapter().getCount());
-        assertEquals("[2001-43, 2001-41*, 2001-42-]", aids(pack.attributeOptions.get(0)).toString());
+        assertEquals("[2001-41*, 2001-43, 2001-42-]", aids(pack.attributeOptions.get(0)).toString());
         assertEquals("[2002*]", aids(pack.attributeOptions.get(1)).toString());
         AppPreferences prefs = new AppPreferences(pack);
         int before = prefs.getCartNumItems();
