@@ -125,6 +125,7 @@ public class SearchActivity extends BaseSymerixActivity implements ProductSelect
                         searchProgress.setVisibility(View.VISIBLE);
                         searchProducts(s.toString());
                     }else{
+                        searchProgress.setVisibility(View.GONE);
                         productsFragment.setProducts(new JSONArray());
                     }
                 }
@@ -354,16 +355,20 @@ public class SearchActivity extends BaseSymerixActivity implements ProductSelect
                     // The flat "products" array is wrapped as a single page,
                     // [{"page":1,"products":[...]}]. The fragment then gets a page array, as it
                     // does from "product_pages" in a search.
-                    lastSeenProducts = new JSONArray();
+                    JSONArray pages = new JSONArray();
 
                     JSONObject jsPage = new JSONObject();
 
                     jsPage.put("page", 1);
                     jsPage.put("products", jsLastSeen.getJSONArray("products"));
 
-                    lastSeenProducts.put(jsPage);
+                    pages.put(jsPage);
+                    lastSeenProducts = pages;
 
-                    productsFragment.setProducts(lastSeenProducts);
+                    // Shown only while the input is still empty, so typed search results stay.
+                    if (searchInput.getText().length() == 0) {
+                        productsFragment.setProducts(lastSeenProducts);
+                    }
                 }
             } catch (Exception ex) {
                 //nothing to do
