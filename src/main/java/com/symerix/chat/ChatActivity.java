@@ -32,11 +32,13 @@ public class ChatActivity extends ActionBarActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setTitle(getString(R.string.chat_title));
 
-        ChatFragment chatFragment = new ChatFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // The tag lets the fragment be looked up again through the fragment manager.
-        transaction.add(R.id.fragment_container_chat, chatFragment, "chat_fragment_tag");
-        transaction.commit();
+        if (savedInstanceState == null) {
+            ChatFragment chatFragment = new ChatFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // The tag lets the fragment be looked up again through the fragment manager.
+            transaction.add(R.id.fragment_container_chat, chatFragment, "chat_fragment_tag");
+            transaction.commit();
+        }
     }
 
     @Override
