@@ -3,6 +3,7 @@ package com.symerix.chat;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -28,7 +29,9 @@ class DownloadedMediaClickListener implements View.OnClickListener {
             intent.setDataAndType(Uri.fromFile(new File(mediaPath)), mime_type);
             try {
                 this.adapter.context.startActivity(intent);
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                Toast.makeText(this.adapter.context, "Unable to open this file", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }
