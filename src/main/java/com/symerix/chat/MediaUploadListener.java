@@ -44,6 +44,12 @@ class MediaUploadListener implements JsonResultListener {
                 chatDatabase.close();
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
+                chatDatabase.open();
+                chatDatabase.updateMediaStatus(this.idMessage, 3);
+                final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
+                this.adapter.changeCursor(lastMessages);
+                chatDatabase.close();
             }
         }
     }
