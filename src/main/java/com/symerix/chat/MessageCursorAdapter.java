@@ -191,12 +191,12 @@ class MessageCursorAdapter extends CursorAdapter {
         switch (messageChat.getMedia_info().getMediaStatus()) {
             case 0: {
                 chatViewHolder.progressBar.setVisibility(0);
-                this.uploadThumbnail(messageChat, chatViewHolder.progressBar);
                 final ChatDatabase chatDatabase = new ChatDatabase(this.context);
                 chatDatabase.open();
                 chatDatabase.updateMediaStatus(messageChat.getIdMessage(), 1);
                 this.changeCursor(chatDatabase.getLastMessages(ChatFragment.pageSize));
                 chatDatabase.close();
+                this.uploadThumbnail(messageChat, chatViewHolder.progressBar);
                 chatViewHolder.timeText.setText(sent_time);
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
                 chatViewHolder.statusText.setVisibility(8);
@@ -271,7 +271,7 @@ class MessageCursorAdapter extends CursorAdapter {
             } else {
                 chatViewHolder.thumbImage.setVisibility(8);
             }
-            final double n = messageChat.getMedia_info().getMedia_size() / 1000;
+            final double n = messageChat.getMedia_info().getMedia_size() / 1000.0;
             if (n < 1000.0) {
                 final double rounded = Math.round(n * 100.0) / 100.0;
                 chatViewHolder.statusText.setText("Descargar " + String.valueOf(rounded) + " KB");
@@ -335,14 +335,19 @@ class MessageCursorAdapter extends CursorAdapter {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            this.markUploadFailed(idMessage);
             return;
         }
         try {
             final FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            messageChat.getMedia_info().getThumbImage().compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
-            fileOutputStream.close();
+            try {
+                messageChat.getMedia_info().getThumbImage().compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.markUploadFailed(idMessage);
             return;
         }
         final HashMap<String, String> hashMap = new HashMap<>();
@@ -357,6 +362,14 @@ class MessageCursorAdapter extends CursorAdapter {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    private void markUploadFailed(final String idMessage) {
+        final ChatDatabase chatDatabase = new ChatDatabase(this.context);
+        chatDatabase.open();
+        chatDatabase.updateMediaStatus(idMessage, 3);
+        this.changeCursor(chatDatabase.getLastMessages(ChatFragment.pageSize));
+        chatDatabase.close();
     }
 
     @TargetApi(11)
