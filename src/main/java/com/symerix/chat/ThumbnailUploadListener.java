@@ -41,6 +41,12 @@ class ThumbnailUploadListener implements JsonResultListener {
                 this.adapter.uploadMedia(this.chat, this.progressBar);
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
+                chatDatabase.open();
+                chatDatabase.updateMediaStatus(this.idMessage, 3);
+                final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
+                this.adapter.changeCursor(lastMessages);
+                chatDatabase.close();
             }
         }
     }
