@@ -52,7 +52,7 @@ class ChatDbHelper extends SQLiteOpenHelper
 	public void onUpgrade(SQLiteDatabase _db, int oldVersion, int newVersion) 
 	{
         Log.w("DBChatAdapter", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-        _db.execSQL("DROP TABLE IF EXISTS titles");
+        _db.execSQL("DROP TABLE IF EXISTS Chat");
         onCreate(_db);
 	}
 
