@@ -148,6 +148,16 @@ public class Firebase {
         return listener;
     }
 
+    /** Stops a value listener of this location. */
+    public void removeEventListener(ValueEventListener listener) {
+        InMemoryDatabase.removeListener(this, listener);
+    }
+
+    /** Stops a child listener of this location. */
+    public void removeEventListener(ChildEventListener listener) {
+        InMemoryDatabase.removeListener(this, listener);
+    }
+
     /** Authenticates with a custom token (a JWT whose "d" claims hold the uid). */
     public void authWithCustomToken(String token, AuthResultHandler handler) {
         InMemoryDatabase.authWithCustomToken(this, token, handler);

@@ -400,6 +400,18 @@ final class InMemoryDatabase {
         post(events);
     }
 
+    static void removeListener(Firebase ref, Object listener) {
+        synchronized (LOCK) {
+            for (java.util.Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+                Registration registration = it.next();
+                if (registration.ref.equals(ref)
+                        && (registration.valueListener == listener || registration.childListener == listener)) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     private static void post(List<Runnable> events) {
         Looper mainLooper = Looper.getMainLooper();
         Handler handler = mainLooper != null ? new Handler(mainLooper) : null;

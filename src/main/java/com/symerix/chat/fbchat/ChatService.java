@@ -92,6 +92,14 @@ public class ChatService extends Service {
 	//-------Acceso a settings AppPreferences
 	AppPreferences settings;
 
+	//-------Listeners registrados en Firebase
+	private Firebase fConnectedRef;
+	private ConnectedListener connectedListener;
+	private Firebase fbMessages;
+	private MessagesListener messagesListener;
+	private Firebase fbTyping;
+	private AgentTypingListener typingListener;
+
 	public String getFirebaseUrl() {
 		return firebaseUrl;
 	}
@@ -265,19 +273,26 @@ public class ChatService extends Service {
 
 	// Escucha la conexion, los mensajes de la sesion y si el agente esta escribiendo
 	private void subscribeToMessages() {
+		if (fConnectedRef != null) fConnectedRef.removeEventListener(connectedListener);
+		if (fbMessages != null) fbMessages.removeEventListener(messagesListener);
+		if (fbTyping != null) fbTyping.removeEventListener(typingListener);
+
 		Firebase fbRef = new Firebase(firebaseUrl);
-		Firebase fConnectedRef = fbRef.getRoot().child(".info/connected");
-		fConnectedRef.addValueEventListener(new ConnectedListener(this));
+		fConnectedRef = fbRef.getRoot().child(".info/connected");
+		if (connectedListener == null) connectedListener = new ConnectedListener(this);
+		fConnectedRef.addValueEventListener(connectedListener);
 		
 		updateUserPresence("online");
 		
-		Firebase fbMessages = new Firebase(firebaseUrl
+		fbMessages = new Firebase(firebaseUrl
 				+ "/sessions/active_sessions/" + sessionId + "/messages");
-		fbMessages.addChildEventListener(new MessagesListener(this));
+		messagesListener = new MessagesListener(this);
+		fbMessages.addChildEventListener(messagesListener);
 
-		Firebase fbTyping = new Firebase(firebaseUrl
+		fbTyping = new Firebase(firebaseUrl
 				+ "/sessions/active_sessions/" + sessionId + "/agent_typing");
-		fbTyping.addValueEventListener(new AgentTypingListener(this));
+		typingListener = new AgentTypingListener(this);
+		fbTyping.addValueEventListener(typingListener);
 	}
 
 	private void updateUserPresence(String online_off) {
@@ -395,18 +410,29 @@ public class ChatService extends Service {
 	
 	Bitmap downloadBitmap(String url) {
 	    Bitmap image = null;
+	    HttpURLConnection connection = null;
+	    InputStream input = null;
 
 	    try {
 	        URL urlConnection = new URL(url);
-	        HttpURLConnection connection = (HttpURLConnection) urlConnection
+	        connection = (HttpURLConnection) urlConnection
 	                .openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
-	        InputStream input = connection.getInputStream();
+	        input = connection.getInputStream();
 	        image = BitmapFactory.decodeStream(input);
 
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        if (input != null) {
+	            try {
+	                input.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	        }
+	        if (connection != null) connection.disconnect();
 	    }
 	    return image;
 	}
