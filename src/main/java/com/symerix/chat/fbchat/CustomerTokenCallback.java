@@ -16,7 +16,7 @@ class CustomerTokenCallback implements JsonResultListener {
 	public void onResult(JSONObject json) {
 		if (json != null) {
 			String jwtToken = json.optString("response");
-			if (jwtToken != null) {
+			if (!jwtToken.isEmpty()) {
 				service.handleCustomerToken(jwtToken);
 			} else {
 				service.broadcastState(ChatService.ERROR, null, service.getString(R.string.chat_error_2));
