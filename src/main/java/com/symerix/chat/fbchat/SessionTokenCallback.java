@@ -18,7 +18,7 @@ class SessionTokenCallback implements JsonResultListener {
 	public void onResult(JSONObject json) {
 		if (json != null) {
 			String firebaseToken = json.optString("response");
-			if (firebaseToken != null) {
+			if (firebaseToken != null && !firebaseToken.isEmpty()) {
 				service.authenticateFirebase(firebaseToken);
 			} else {
 				service.broadcastState(ChatService.ERROR, null, service.getString(R.string.chat_error_2));
