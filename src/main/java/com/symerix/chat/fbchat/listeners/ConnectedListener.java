@@ -18,6 +18,11 @@ public class ConnectedListener implements ValueEventListener
      */
     final ChatService service;
 
+    private Firebase statusRef;
+    private ValueEventListener statusListener;
+    private Firebase closedSessionsRef;
+    private ValueEventListener closedSessionsListener;
+
     /**
      * Creates a new listener given the parent service
      *
@@ -45,7 +50,7 @@ public class ConnectedListener implements ValueEventListener
         // The snapshot must hold a Boolean. A missing value throws here on unboxing.
         final boolean connected = (Boolean) dataSnapshot.getValue();
 
-        // This runs on every transition to connected. Each reconnect registers another pair of
+        // This runs on every transition to connected. Each reconnect replaces the pair of
         // value listeners below and pushes another connection entry.
         if(connected) {
             // Set the user status automatically to offline on disconnect
@@ -61,7 +66,11 @@ public class ConnectedListener implements ValueEventListener
             rootRef.child("status").setValue("online");
             // While this client is connected, any write of "offline" to the status, matched
             // without regard to case, is answered by writing "online" back.
-            rootRef.child("status").addValueEventListener(new ValueEventListener() {
+            if (statusListener != null) {
+                statusRef.removeEventListener(statusListener);
+            }
+            statusRef = rootRef.child("status");
+            statusListener = statusRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -83,7 +92,11 @@ public class ConnectedListener implements ValueEventListener
 
             // Each change to closed_sessions re-registers a disconnect write holding the list plus
             // this session id. The id is only stored once the connection drops.
-            rootRef.child("closed_sessions").addValueEventListener(new ValueEventListener() {
+            if (closedSessionsListener != null) {
+                closedSessionsRef.removeEventListener(closedSessionsListener);
+            }
+            closedSessionsRef = rootRef.child("closed_sessions");
+            closedSessionsListener = closedSessionsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
