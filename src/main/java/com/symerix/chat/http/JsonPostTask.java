@@ -139,6 +139,10 @@ public class JsonPostTask  extends AsyncTask<String, String, JSONObject> {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
         return json;
     }
 
