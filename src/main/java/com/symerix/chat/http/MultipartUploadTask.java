@@ -121,6 +121,8 @@ public class MultipartUploadTask extends AsyncTask<String, Long, JSONObject> {
 
                     // The type is guessed from the file name's extension only.
                     String mimeType = URLConnection.guessContentTypeFromName(fileName);
+                    if (mimeType == null)
+                        mimeType = ContentType.DEFAULT_BINARY.getMimeType();
 
                     // Each write of the file part republishes the running byte count through
                     // publishProgress, which AsyncTask delivers on the UI thread.
@@ -168,6 +170,8 @@ public class MultipartUploadTask extends AsyncTask<String, Long, JSONObject> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;
