@@ -60,7 +60,7 @@ public class FeaturedProductsActivity extends BaseSymerixActivity
         Bundle arg = getIntent().getExtras();
         // index must be one of the adapter positions 0 to 2. getInt returns 0 when the key is
         // absent, so the recommended tab opens.
-        viewPager.setCurrentItem(arg.getInt("index"));
+        viewPager.setCurrentItem(arg != null ? arg.getInt("index") : 0);
     }
 
     @Override
