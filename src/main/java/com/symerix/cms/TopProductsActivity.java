@@ -70,10 +70,12 @@ public class TopProductsActivity extends BaseSymerixActivity
 
 
         // Without id_category, categoryId stays null and the request carries no category filter.
-        ProductListFragment fragment = ProductListFragment.newInstance(ProductListFragment.TOPS, categoryId);
-        // Place the list fragment in its container
-        getSupportFragmentManager().beginTransaction().add(
-                R.id.fragment_container_top_products, fragment, "top_fragment_tag").commit();
+        if (savedInstances == null) {
+            ProductListFragment fragment = ProductListFragment.newInstance(ProductListFragment.TOPS, categoryId);
+            // Place the list fragment in its container
+            getSupportFragmentManager().beginTransaction().add(
+                    R.id.fragment_container_top_products, fragment, "top_fragment_tag").commit();
+        }
     }
 
     @Override
