@@ -49,8 +49,11 @@ public class ShopActivity extends BaseSymerixActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        // The shop field is only ever set from the extras or after a successful load, so this
-        // branch runs until one of those has happened.
+        // The shop field is only ever set from the saved state, the extras or after a successful
+        // load, so this branch runs until one of those has happened.
+        if (savedInstanceState != null) {
+            shop = (ShopParser) savedInstanceState.getSerializable("shop");
+        }
         if (shop == null) {
             Bundle extras = getIntent().getExtras();
             // If both extras are present, "shop" wins and no request is made.
@@ -65,6 +68,14 @@ public class ShopActivity extends BaseSymerixActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (shop != null) {
+            outState.putSerializable("shop", shop);
+        }
+    }
+
     private void showShopFragment() {
         // A shop without a name leaves the title as it was. Uppercasing uses the device locale, so
         // the same name can render differently per language.
@@ -72,8 +83,10 @@ public class ShopActivity extends BaseSymerixActivity {
             actionBar.setTitle(shop.getName().toUpperCase(Locale.getDefault()));
         }
 
-        ShopFragment shopFragment = ShopFragment.newInstance(shop);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop, shopFragment, "shop_fragment").commit();
+        if (getSupportFragmentManager().findFragmentByTag("shop_fragment") == null) {
+            ShopFragment shopFragment = ShopFragment.newInstance(shop);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop, shopFragment, "shop_fragment").commit();
+        }
     }
 
     @Override
