@@ -85,9 +85,23 @@ public class ShopAvailabilityActivity extends BaseSymerixActivity {
 
         shopsListView = (ListView) findViewById(R.id.lv_shop_av);
 
-        // The search opens straight away. This screen only fills in after a product comes back
-        // from it.
-        startSearch();
+        // On first creation the search opens straight away. This screen only fills in after a
+        // product comes back from it.
+        if (savedInstanceState == null) {
+            startSearch();
+        } else {
+            product = (Product) savedInstanceState.getSerializable("product");
+            if (product != null) {
+                showProduct();
+                checkAvailability();
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("product", product);
     }
 
     @Override
