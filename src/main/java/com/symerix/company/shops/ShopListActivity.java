@@ -54,9 +54,12 @@ public class ShopListActivity extends BaseSymerixActivity implements OnShopSelec
             coordinates = extras.getString("coordinates");
         }
 
-        shopsFragment = ShopListFragment.newInstance(country, region, coordinates);
+        shopsFragment = (ShopListFragment) getSupportFragmentManager().findFragmentByTag("shops_fragment");
+        if (shopsFragment == null) {
+            shopsFragment = ShopListFragment.newInstance(country, region, coordinates);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop_list, shopsFragment, "shops_fragment").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop_list, shopsFragment, "shops_fragment").commit();
+        }
     }
 
     @Override
