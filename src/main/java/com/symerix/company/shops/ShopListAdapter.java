@@ -42,6 +42,9 @@ class ShopListAdapter extends ArrayAdapter<ShopParser> {
             // word-capitalized, e.g. "28001 - Madrid (Madrid)".
             String addressLine2 = shop.getAddress().getPostcode()+" - "+TextCase.capitalizeWords(shop.getAddress().getCity())+" ("+TextCase.capitalizeWords(shop.getAddress().getRegion())+")";
             holder.addressLine2View.setText(addressLine2);
+        } else {
+            holder.addressLine1View.setText("");
+            holder.addressLine2View.setText("");
         }
         holder.telephoneView.setText(shop.getTelephone());
         // The raw distance string is joined to its unit, e.g. "2.5" and "km" give "2.5km". The
