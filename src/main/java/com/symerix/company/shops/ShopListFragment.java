@@ -161,22 +161,20 @@ public class ShopListFragment extends Fragment {
             }
 
             public int compareByDistance(ShopParser a, ShopParser b) {
-                // Shops with no distance, or with one that doesn't parse as a float, compare equal
-                // to every other shop.
-                int distance = 0;
-                if(a.getDistance() != null && b.getDistance() != null) {
+                // Shops with no distance, or with one that doesn't parse as a float, sort after
+                // every other shop.
+                return Float.compare(parseDistance(a), parseDistance(b));
+            }
+
+            private float parseDistance(ShopParser shop) {
+                if (shop.getDistance() != null) {
                     try {
-                        float a_dist = Float.parseFloat(a.getDistance());
-                        float b_dist = Float.parseFloat(b.getDistance());
-                        float inc = a_dist - b_dist;
-                        // The difference is scaled by 1000 and truncated. 2.5 against 1.2 gives
-                        // 1300, but distances less than 0.001 apart give 0 and count as equal.
-                        distance = (int) (inc * 1000);
+                        return Float.parseFloat(shop.getDistance());
                     } catch (Exception e) {
-                        distance = 0;
+                        // Treated as missing below.
                     }
                 }
-                return distance;
+                return Float.POSITIVE_INFINITY;
             }
         });
         displayShops();
