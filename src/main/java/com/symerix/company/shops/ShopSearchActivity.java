@@ -103,6 +103,7 @@ public class ShopSearchActivity extends BaseSymerixActivity implements OnShopSel
 		if (locationManager != null) {
 			locationManager.removeUpdates(locationListener);
 		}
+		locationProgress.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -156,6 +157,9 @@ public class ShopSearchActivity extends BaseSymerixActivity implements OnShopSel
 	final void requestLocation() {
 
 		locationProgress.setVisibility(View.VISIBLE);
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationListener = new LocationListener() {
 			@Override
@@ -194,7 +198,7 @@ public class ShopSearchActivity extends BaseSymerixActivity implements OnShopSel
 	private void showSingleRegion() {
 		simpleRegionText.setText(countries.get(0).getRegions().get(0).getName());
 		ShopListFragment fragment = ShopListFragment.newInstance(countries.get(0).getId(), countries.get(0).getRegions().get(0).getId(), null);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_shop_search_list, fragment, "shop_search_fragment").commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_shop_search_list, fragment, "shop_search_fragment").commitAllowingStateLoss();
 	}
 
 	/**
@@ -272,6 +276,7 @@ public class ShopSearchActivity extends BaseSymerixActivity implements OnShopSel
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				VolleySingleton.getInstance(ShopSearchActivity.this).getRequestQueue().cancelAll(shopsListener);
 				finish();
 				overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
 			}
@@ -321,6 +326,7 @@ public class ShopSearchActivity extends BaseSymerixActivity implements OnShopSel
 	private void loadShops() {
 		showProgressDialog(getString(R.string.shops_loading));
 		HeaderJsonRequest shopRequest = new HeaderJsonRequest(ShopSearchActivity.this, Request.Method.GET, "https://api.shops-app.example/v1/wsshops/shops", null, null, shopsListener, errorListener);
+		shopRequest.setTag(shopsListener);
 		VolleySingleton.getInstance(ShopSearchActivity.this).getRequestQueue().add(shopRequest);
 	}
 
