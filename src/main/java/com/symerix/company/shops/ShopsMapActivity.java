@@ -88,6 +88,10 @@ public class ShopsMapActivity extends ActionBarActivity implements  LocationList
     @Override
     protected void onResume() {
         super.onResume();
+        if (currentLocation == null) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+        }
         com.symerix.analytics.AnalyticsTracker.trackScreenView(this, getLocalClassName());
     }
 
@@ -161,9 +165,14 @@ public class ShopsMapActivity extends ActionBarActivity implements  LocationList
         if (currentLocation != null) {
             builder.include(currentLocation);
         }
-        // build() throws IllegalStateException when nothing was included, so at least one shop
-        // with coordinates or a location fix is needed here.
-        LatLngBounds bounds = builder.build();
+        // build() throws IllegalStateException when nothing was included, so without a shop
+        // with coordinates or a location fix the camera is left as it is.
+        LatLngBounds bounds;
+        try {
+            bounds = builder.build();
+        } catch (IllegalStateException e) {
+            return;
+        }
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -201,6 +210,7 @@ public class ShopsMapActivity extends ActionBarActivity implements  LocationList
                 Intent i2 = new Intent(this, ShopActivity.class);
                 i2.putExtra("shop", shop);
                 startActivity(i2);
+                break;
             }
         }
     }
