@@ -67,13 +67,17 @@ public class GooglePlusFragment extends Fragment {
     public void onActivityResult(int request, int response, Intent data) {
         super.onActivityResult(request, response, data);
         // 1000 is the account chooser started by linkGoogle, and 1001 is the recovery screen
-        // started by GoogleAuthErrorHandler. Other codes and non-OK results are ignored.
+        // started by GoogleAuthErrorHandler. Other codes are ignored; a non-OK result for either
+        // returns a linking button to the link state.
         switch (request) {
             case 1000:
                 if (response == Activity.RESULT_OK) {
                     // Kept so a retry after request 1001 can reuse the same account.
                     accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     requestToken();
+                } else if (state == 3) {
+                    setAuthState(1);
+                    updateViews();
                 }
                 break;
             case 1001:
@@ -81,6 +85,9 @@ public class GooglePlusFragment extends Fragment {
                     // Retries with the account chosen earlier; if none was kept, requestToken
                     // reopens the chooser.
                     requestToken();
+                } else if (state == 3) {
+                    setAuthState(1);
+                    updateViews();
                 }
                 break;
         }
