@@ -20,7 +20,7 @@ public class GoogleTokenTask extends AsyncTask {
     @SuppressWarnings("unchecked")
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchToken((String[]) params);
+        return fetchToken();
     }
 
     @Override
