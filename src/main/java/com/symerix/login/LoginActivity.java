@@ -68,10 +68,12 @@ public class LoginActivity extends ActionBarActivity implements SocialLoginListe
         tv.setTypeface(helvetica, Typeface.NORMAL);
 
 
-        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        SignInFragment signInFragment = new SignInFragment();
-        fragmentTransaction.add(R.id.login_fragment_container,signInFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            SignInFragment signInFragment = new SignInFragment();
+            fragmentTransaction.add(R.id.login_fragment_container,signInFragment);
+            fragmentTransaction.commit();
+        }
 
 
         // On recreation the fragment manager restores the social fragments itself, so they are
