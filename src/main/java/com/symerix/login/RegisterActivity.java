@@ -39,6 +39,10 @@ public class RegisterActivity extends ActionBarActivity {
         String email = null;
         String gender = null;
 
+        if( savedInstanceState != null ){
+            return;
+        }
+
         Bundle args = getIntent().getExtras();
         // LoginActivity always puts "msg" after a social login, so extras mean that flow. The
         // register menu action starts this screen with no extras, which takes the else branch and
