@@ -20,6 +20,9 @@ class SignInErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (!fragment.isAdded()) {
+            return;
+        }
         //Reactivate the sign in button
         fragment.signInButton.setClickable(true);
         fragment.signInButton.setText(fragment.getString(R.string.sign_in));
