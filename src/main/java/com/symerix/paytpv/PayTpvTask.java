@@ -41,6 +41,7 @@ public class PayTpvTask extends AsyncTask<JSONObject,Void,JSONObject> {
      */
     protected JSONObject requestPayment(JSONObject... params){
         JSONObject response = new JSONObject();
+        HttpClient httpClient = null;
         try {
 
             // Get body preset (params[0])
@@ -73,7 +74,7 @@ public class PayTpvTask extends AsyncTask<JSONObject,Void,JSONObject> {
             // A missing headers object throws, and the method then returns null.
             post.addHeader("Content-Type", params[0].optJSONObject("headers").optString("Content-Type"));
             post.addHeader("SOAPAction", params[0].optJSONObject("headers").optString("SOAPAction"));
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(post);
             HttpEntity httpEntity = httpResponse.getEntity();
 
@@ -125,6 +126,10 @@ public class PayTpvTask extends AsyncTask<JSONObject,Void,JSONObject> {
         } catch (Exception e) {
             e.printStackTrace();
             response = null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return response;
