@@ -100,7 +100,9 @@ public class PinDialog extends DialogFragment {
             forgottenText.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    listener.onForgotPin();
+                    if (listener != null) {
+                        listener.onForgotPin();
+                    }
                     dismiss();
                 }
             });
@@ -300,9 +302,9 @@ public class PinDialog extends DialogFragment {
                 break;
             case 2:
                 if (enteredPin.matches(firstPin)) {
+                    preferences.setPinBuyLearned(true);
+                    preferences.setPinBuy(enteredPin);
                     if (listener != null) {
-                        preferences.setPinBuyLearned(true);
-                        preferences.setPinBuy(enteredPin);
                         listener.onSuccess(getString(R.string.card_pin_success));
                     }
                     dismiss();
