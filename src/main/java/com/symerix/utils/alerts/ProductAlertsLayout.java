@@ -62,6 +62,11 @@ public class ProductAlertsLayout extends LinearLayout {
         boolean mainShowed = false;
         boolean giftsShowed = false;
 
+        mainLayout.findViewById(R.id.layout_alert_rebate).setVisibility(GONE);
+        mainLayout.findViewById(R.id.tv_layout_alert_plus).setVisibility(GONE);
+        mainLayout.findViewById(R.id.layout_alert_discount).setVisibility(GONE);
+        mainLayout.findViewById(R.id.icon_layout_alert).setVisibility(GONE);
+
         if (productAlerts != null) {
             for (int i = 0; i < productAlerts.size(); i++) {
                 // Alert types: 1 icon, 2 gifts, 3 rebate, 4 discount, 5 rebate and discount
