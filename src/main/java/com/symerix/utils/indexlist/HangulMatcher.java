@@ -14,6 +14,8 @@ public class HangulMatcher{
         // Only the first position where the query's first character matches is tried, and a later
         // mismatch ends the search. So "abac" with "ac" gives false.
         int mi = 0, qi = 0;
+        if (query.isEmpty())
+            return true;
         do{
             if(isHangulSyllable(matchTarget.charAt(mi)) && isInitialConsonant(query.charAt(qi))){
                 if(query.charAt(qi) == toInitialConsonant(matchTarget.charAt(mi))){
