@@ -81,6 +81,7 @@ class SideIndexer
 		this.letterColumnWidth = 15 * density;
 		this.margin = 10 * density;
 		this.bubblePadding = 5 * density;
+		updateBounds(listView.getWidth(), listView.getHeight(), 0, 0);
 	}
 	
 	public void draw (Canvas canvas){
