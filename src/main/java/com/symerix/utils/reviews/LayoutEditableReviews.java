@@ -65,9 +65,10 @@ public class LayoutEditableReviews extends LinearLayout{
 		meanValueView.setText(meanScore);
 		meanValueView.setTypeface(TypefaceCache.getTypeface("opensans_semibold.ttf", getContext()), Typeface.NORMAL);
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		container.removeAllViews();
 		for(int i=0;i<criteria.size();i++){
 			final int position = i;
-			// Rows are appended, so calling setCriteria again adds to the rows already there.
+			// Rows from an earlier setCriteria call were removed above, so only these remain.
 			LinearLayout componet = (LinearLayout) inflater.inflate(R.layout.component_editable_review, container, false);
 			TextView criteriaNameView = (TextView) componet.findViewById(R.id.tv_editable_review_criteria);
 			criteriaNameView.setTypeface(TypefaceCache.getTypeface("helvetica_neue_roman.otf", getContext()), Typeface.NORMAL);
