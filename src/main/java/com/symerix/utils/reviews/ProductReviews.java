@@ -58,7 +58,7 @@ public class ProductReviews implements Serializable{
 		}
 		attrArray = jsonobject.optJSONArray("criteria_template");
 		ArrayList<ReviewCriteria> criterias = new ArrayList<ReviewCriteria>();
-		for(int j=0;j<attrArray.length();j++){
+		for(int j=0;attrArray!=null && j<attrArray.length();j++){
 			try{
 				criterias.add(new ReviewCriteria(
 						attrArray.optJSONObject(j).optString("criteria_name"),
