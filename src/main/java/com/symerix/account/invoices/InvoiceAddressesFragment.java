@@ -182,15 +182,17 @@ public class InvoiceAddressesFragment extends Fragment {
 
     /**
      * Replaces both the list and the adapter on every load, so the click handler indexes the new
-     * list. An empty array shows the empty view; a JSONException goes to the listener's catch.
+     * list. An empty array shows the empty view; a JSONException goes to the listener's catch and
+     * leaves both as they were.
      */
     private void populateList(JSONArray jsonAddresses) throws JSONException {
-        addresses = new ArrayList<>();
+        ArrayList<Address> parsed = new ArrayList<>();
         for (int i=0; i<jsonAddresses.length(); i++) {
             JSONObject jsonObject = jsonAddresses.getJSONObject(i);
             Address address = Address.fromJson(jsonObject);
-            addresses.add(address);
+            parsed.add(address);
         }
+        addresses = parsed;
         InvoiceAddressAdapter invoiceAddressAdapter = new InvoiceAddressAdapter(context, 0, addresses);
         listView.setAdapter(invoiceAddressAdapter);
 
