@@ -311,18 +311,20 @@ public class AddressesActivity extends BaseSymerixActivity {
     /**
      * Replaces the list and resets the selection. If several entries are flagged default, the last
      * one wins; with none flagged, index 0 is used. A malformed element throws before updateView,
-     * leaving addresses partly filled.
+     * leaving addresses and the selection as they were.
      */
     private void parseAddresses(JSONArray data) throws JSONException {
-        addresses = new ArrayList<>();
-        selectedIndex = 0;
+        ArrayList<Address> parsed = new ArrayList<>();
+        int selected = 0;
         for (int i = 0; i < data.length(); i++) {
             JSONObject datum = data.getJSONObject(i);
-            addresses.add(Address.fromJson(datum));
-            if (addresses.get(i).isDefault()) {
-                selectedIndex = i;
+            parsed.add(Address.fromJson(datum));
+            if (parsed.get(i).isDefault()) {
+                selected = i;
             }
         }
+        addresses = parsed;
+        selectedIndex = selected;
         updateView();
     }
 
