@@ -195,4 +195,19 @@ public class HomeTest {
         assertTrue(menu.findItem(R.id.action_cart).getActionView().findViewById(R.id.tv_cart_number).isShown());
         assertTrue(menu.findItem(R.id.action_chat).getActionView().findViewById(R.id.tv_chat_number).isShown());
     }
+
+    @Test
+    public void searchStillOpensWhenTheHomeDataFails() throws Exception {
+        AppStartTest.setUp("99", "11");
+        final MainActivity main = TestHost.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class));
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !main.loadingDialog.isShowing();
+            }
+        });
+        assertNull(main.drawerToggle);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        assertEquals(com.symerix.catalog.search.SearchActivity.class.getName(), next(main).getComponent().getClassName());
+    }
 }
