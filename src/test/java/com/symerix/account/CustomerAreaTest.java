@@ -118,6 +118,19 @@ public class CustomerAreaTest {
     }
 
     @Test
+    public void newsletterToggleFlipsBackWhenTheSaveFails() throws Exception {
+        TestHost.logIn();
+        NewslettersActivity screen = openNewsletters();
+        boolean wasOn = group(screen, 0).getItems().get(0).isEnabled();
+        // a session the server no longer knows refuses the save
+        new AppPreferences(screen).setStoreData("");
+        ((ExpandableListView) screen.findViewById(R.id.lvexp_newsletters)).performItemClick(null, 1, 0);
+        waitForToast(screen.getString(R.string.comm_generic_error));
+        loaded(screen);
+        assertEquals(wasOn, group(screen, 0).getItems().get(0).isEnabled());
+    }
+
+    @Test
     public void reviewsHaveCountedTabsPageOnScrollAndASentReviewIsPublished() throws Exception {
         TestHost.logIn();
         final CustomerReviewsActivity screen = (CustomerReviewsActivity) OrdersTest.fromHub(2);
@@ -287,5 +300,21 @@ public class CustomerAreaTest {
         for (int i = 0; i < rest.getAdapter().getCount(); i++) {
             assertFalse(id.equals(((InboxMessage) rest.getAdapter().getItem(i)).getId()));
         }
+    }
+
+    @Test
+    public void messageLoadsAgainWhenTheScreenIsRecreated() throws Exception {
+        TestHost.logIn();
+        InboxActivity inbox = (InboxActivity) OrdersTest.fromHub(4);
+        loaded(inbox);
+        ListView list = (ListView) inbox.findViewById(R.id.lv_inbox);
+        list.performItemClick(null, 0, 0);
+        org.robolectric.android.controller.ActivityController<MessageActivity> controller =
+                Robolectric.buildActivity(MessageActivity.class, TestHost.nextStarted(inbox)).setup();
+        loaded(controller.get());
+        MessageActivity message = controller.recreate().get();
+        loaded(message);
+        assertEquals(((InboxMessage) list.getAdapter().getItem(0)).getSubject(),
+                ((TextView) message.findViewById(R.id.tv_inbox_message_subject)).getText().toString());
     }
 }
