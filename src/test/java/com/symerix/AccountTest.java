@@ -300,6 +300,15 @@ public class AccountTest {
     }
 
     @Test
+    public void checkoutAddressesShowAgainWhenTheScreenIsRecreated() throws Exception {
+        TestHost.logIn();
+        ActivityController<AddressesActivity> controller = Robolectric.buildActivity(AddressesActivity.class).setup();
+        until(rows((ListView) controller.get().findViewById(R.id.lv_address_list), 2));
+        AddressesActivity screen = controller.recreate().get();
+        until(rows((ListView) screen.findViewById(R.id.lv_address_list), 2));
+    }
+
+    @Test
     public void addressFieldRules() throws Exception {
         String town = "{\"key\":\"city\",\"label\":\"Localidade\",\"value\":\"Porto\",\"rel\":\"town_id\"}";
         String zone = "{\"key\":\"state\",\"label\":\"Distrito\",\"value\":\"Porto\",\"rel\":\"zone_id\"}";
