@@ -258,6 +258,9 @@ public class CardListActivity extends BaseSymerixActivity implements PinDialogLi
 	
 	private void showLoading() {
 
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.loading));
 		// Cancelable, unlike showProgress: backing out of the load closes the screen.
