@@ -322,9 +322,9 @@ public class PinDialog extends DialogFragment {
     private void handleVerifyPin() {
 
         if (preferences.getPinBuy().matches(enteredPin)) {
+            preferences.setPinBuyLearned(false);
+            preferences.setPinBuy(null);
             if (listener != null) {
-                preferences.setPinBuyLearned(false);
-                preferences.setPinBuy(null);
                 listener.onSuccess(getString(R.string.card_pin_success));
             }
             dismiss();
@@ -356,8 +356,8 @@ public class PinDialog extends DialogFragment {
                 break;
             case 3:
                 if (enteredPin.matches(firstPin)) {
+                    preferences.setPinBuy(enteredPin);
                     if (listener != null) {
-                        preferences.setPinBuy(enteredPin);
                         listener.onSuccess(getString(R.string.card_pin_success));
                     }
                     dismiss();
