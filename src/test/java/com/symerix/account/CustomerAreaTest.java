@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -224,6 +225,30 @@ public class CustomerAreaTest {
         View last = messages.getAdapter().getView(count, null, messages);
         assertEquals("¿Me avisáis con el número de seguimiento?", ((TextView) last.findViewById(R.id.tv_ticket_message_text)).getText().toString());
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void ticketThreadIsLoadedAgainAndTakesAReplyAfterARotation() throws Exception {
+        TestHost.logIn();
+        TicketsActivity tickets = openTickets();
+        ListView list = (ListView) tickets.findViewById(R.id.lv_tickets);
+        int row = OrdersTest.rowWith(list, "Mi pedido 5002 no ha llegado");
+        list.performItemClick(null, row, row);
+        ActivityController<TicketDetailsActivity> thread = Robolectric.buildActivity(TicketDetailsActivity.class, TestHost.nextStarted(tickets)).setup();
+        loaded(thread.get());
+        final int count = ((ListView) thread.get().findViewById(R.id.lv_ticket_messages)).getAdapter().getCount();
+        thread.recreate();
+        loaded(thread.get());
+        final ListView messages = (ListView) thread.get().findViewById(R.id.lv_ticket_messages);
+        assertEquals(count, messages.getAdapter().getCount());
+        ((EditText) thread.get().findViewById(R.id.et_ticket_message_text)).setText("¿Hay novedades?");
+        thread.get().findViewById(R.id.img_ticket_message_send).performClick();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getAdapter().getCount() == count + 1;
+            }
+        });
     }
 
     @Test
