@@ -23,8 +23,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The stored cards screen: the list, removing a card, and the purchase PIN's modes. */
@@ -145,5 +147,26 @@ public class CardListTest {
         type(remove, "4321");
         assertNull(prefs.getPinBuy());
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_cards_security_add_pin).getVisibility());
+    }
+
+    @Test
+    public void aCardAddedAfterTheLastWasRemovedOffersToAddAPin() throws Exception {
+        TestHost.logIn();
+        ShopCalls.removeCards();
+        final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setPinBuy("1234");
+        ActivityController<CardListActivity> screen = Robolectric.buildActivity(CardListActivity.class).setup();
+        // no card left: the PIN goes with them
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return prefs.getPinBuy() == null;
+            }
+        });
+        ShopCalls.keepCard("4111111111111111");
+        screen.pause().resume();
+        openListAgain(screen.get(), 1);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.layout_cards_security_add_pin).getVisibility());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.layout_cards_security_pin_added).getVisibility());
     }
 }
