@@ -129,7 +129,8 @@ public class SendActivationDialog extends DialogFragment {
     private void showError(String error) {
         resultText.setText(error);
         resultLayout.setVisibility(View.VISIBLE);
-        new Handler().postDelayed(hideResultTask, 7000);
+        resultLayout.removeCallbacks(hideResultTask);
+        resultLayout.postDelayed(hideResultTask, 7000);
     }
 
     private final Runnable hideResultTask = new Runnable() {
@@ -140,6 +141,7 @@ public class SendActivationDialog extends DialogFragment {
     };
 
     private void showMessage(String msg) {
+        resultLayout.removeCallbacks(hideResultTask);
         resultText.setText(msg);
         resultLayout.setVisibility(View.VISIBLE);
         new Handler().postDelayed(dismissTask, 6000);
