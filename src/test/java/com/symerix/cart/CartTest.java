@@ -15,12 +15,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.symerix.catalog.products.product.ProductActivity;
 import com.symerix.R;
 import com.symerix.TestHost;
 import com.symerix.cart.checkout.CheckOutGiftsActivity;
 import com.symerix.login.LoginActivity;
 import com.symerix.prefs.AppPreferences;
+import com.symerix.volley.VolleySingleton;
 
 import java.util.concurrent.Callable;
 
@@ -250,6 +253,33 @@ public class CartTest {
             if (shown instanceof CartFragment && shown.isAdded()) carts++;
         }
         assertEquals(1, carts);
+    }
+
+    @Test
+    public void couponDialogClosedBeforeTheReplyLeavesTheCartOpen() throws Exception {
+        ShopCalls.add("1004", 2, null);
+        CartActivity cart = openCart();
+        cart.showCouponDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CouponDialogFragment dialog = (CouponDialogFragment) cart.getSupportFragmentManager().findFragmentByTag("coupon");
+        final boolean[] answered = {false};
+        VolleySingleton.getInstance(cart).getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                answered[0] |= "COUPON".equals(request.getTag());
+            }
+        });
+        dialog.couponInput.setText("bienvenida10");
+        dialog.okButton.performClick();
+        dialog.getView().findViewById(R.id.tv_dialog_coupon_cancel).performClick();
+        cart.getSupportFragmentManager().executePendingTransactions();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+        assertFalse(cart.isFinishing());
     }
 
     @Test
