@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -271,6 +272,19 @@ public class CheckoutTest {
             Class<?> end = back.equals("OK") ? FinishedOKActivity.class : FinishedErrorActivity.class;
             assertEquals(end.getName(), TestHost.nextStarted(bank).getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void cardPageSurvivesARotationAndLoadsTheBanksOwnPages() throws Exception {
+        anaWithCart("1004", 1);
+        ShopCalls.choosePayment("cc");
+        CheckOutActivity co = openCheckout();
+        co.continueButton.performClick();
+        SermepaActivity bank = Robolectric.buildActivity(SermepaActivity.class, TestHost.nextStarted(co)).setup().recreate().get();
+        WebView web = (WebView) bank.findViewById(R.id.webView_sermepa);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://bank.example/3ds/challenge"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.store.example/checkout/OK");
+        assertEquals(FinishedOKActivity.class.getName(), TestHost.nextStarted(bank).getComponent().getClassName());
     }
 
     @Test
