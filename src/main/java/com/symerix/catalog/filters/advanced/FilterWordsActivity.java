@@ -71,11 +71,14 @@ public class FilterWordsActivity extends BaseSymerixActivity implements FilterIt
             try {
                 if (!result.optJSONObject("result").optBoolean("error")) {
                     JSONObject response = result.optJSONObject("response");
-                    productPages = response.optJSONArray("products_pages");
+                    JSONArray pages = response.optJSONArray("products_pages");
                     JSONObject productFilters = response.getJSONObject("products_filters");
                     advancedOptions = AdvancedFilterOptions.applyResponse(advancedOptions, productFilters, selectedFilters);
+                    productPages = pages;
                 }
             } catch (Exception e) {
+                menuState = MENU_EMPTY;
+                ActivityCompat.invalidateOptionsMenu(FilterWordsActivity.this);
             }
         }
     };
