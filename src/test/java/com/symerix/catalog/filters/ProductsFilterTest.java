@@ -31,8 +31,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The product list of a category, its order, and the filter screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +47,17 @@ public class ProductsFilterTest {
 
     /** As CategoriesFragment opens the products of "Proteínas" (with its subcategories). */
     static ProductsFilterActivity proteins() throws Exception {
+        ProductsFilterActivity a = TestHost.open(proteinsIntent());
+        shown(a, R.id.lv_simple_products, 6);
+        return a;
+    }
+
+    static Intent proteinsIntent() {
         Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), ProductsFilterActivity.class);
         intent.putExtra("filter_id", "10");
         intent.putExtra("filter_name", "Proteínas");
         intent.putExtra("filter_type", "wsfilter/catproducts");
-        ProductsFilterActivity a = TestHost.open(intent);
-        shown(a, R.id.lv_simple_products, 6);
-        return a;
+        return intent;
     }
 
     /** Waits until the list shows the number of products. */
@@ -167,6 +173,22 @@ public class ProductsFilterTest {
     }
 
     @Test
+    public void rotatedListAndFilterScreenStillFilter() throws Exception {
+        ActivityController<ProductsFilterActivity> list = Robolectric.buildActivity(ProductsFilterActivity.class, proteinsIntent()).setup();
+        shown(list.get(), R.id.lv_simple_products, 6);
+        // A rotation reloads the list with its filter button, and the filter screen its tabs.
+        list.recreate();
+        shown(list.get(), R.id.lv_simple_products, 6);
+        ActivityController<FiltersActivity> filters = Robolectric.buildActivity(FiltersActivity.class, openFilters(list.get())).setup();
+        filters.recreate();
+        ListView makers = shown(filters.get(), R.id.lv_simple_filter, 5);
+        for (int i = 0; i < 5; i++) {
+            if (((FilterItem) makers.getAdapter().getItem(i)).getName().equals("Norte Labs")) tap(makers, i);
+        }
+        counted(filters.get(), 3);
+    }
+
+    @Test
     public void selectionsPickFlavourAndWordsExcludeIngredient() throws Exception {
         ProductsFilterActivity list = proteins();
         Intent toFilters = openFilters(list);
@@ -230,6 +252,31 @@ public class ProductsFilterTest {
             shown(list, R.id.lv_simple_products, 1);
         }
         assertEquals("4", list.selectedFilters.getExcludedIngredients().get(0).getId());
+    }
+
+    @Test
+    public void rotatedSelectionsKeepListAndPick() throws Exception {
+        FiltersActivity f = TestHost.open(openFilters(proteins()));
+        f.findViewById(R.id.layout_adv_filter_flavors).performClick();
+        Intent started = TestHost.nextStarted(f);
+        ActivityController<FilterSelectionsActivity> c = Robolectric.buildActivity(FilterSelectionsActivity.class, started).setup();
+        ListView options = shown(c.get(), R.id.lv_filter_options, 4);
+        for (int i = 0; i < 4; i++) {
+            if (((com.symerix.catalog.filters.advanced.FilterOption) options.getAdapter().getItem(i)).getKey().equals("Chocolate")) tap(options, i);
+        }
+        // Rotated while the pick is filtering: the list, the pick and its products come back.
+        c.recreate();
+        final FilterSelectionsActivity flavours = c.get();
+        shown(flavours, R.id.lv_filter_options, 4);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return field(flavours, "productPages") != null;
+            }
+        });
+        shadowOf(flavours).clickMenuItem(R.id.action_ok);
+        returnTo(f, started, flavours);
+        counted(f, 2);
     }
 
     @Test

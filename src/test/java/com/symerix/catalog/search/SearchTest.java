@@ -93,6 +93,17 @@ public class SearchTest {
     }
 
     @Test
+    public void deletingToOneLetterHidesSpinner() throws Exception {
+        SearchActivity a = search(null);
+        EditText input = (EditText) a.findViewById(R.id.et_tab_search);
+        // Deleting a letter cancels the search, so its spinner goes too.
+        input.setText("wh");
+        input.setText("w");
+        shows(a, 0, null);
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.pb_searching).getVisibility());
+    }
+
+    @Test
     public void compareModeAddsPickToComparator() throws Exception {
         final SearchActivity a = search("COMPARE_MODE");
         assertEquals(a.getString(R.string.comparator_search_title), a.getSupportActionBar().getSubtitle());
