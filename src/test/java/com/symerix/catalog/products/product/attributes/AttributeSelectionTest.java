@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.symerix.R;
 import com.symerix.TestHost;
+import com.symerix.cart.ShopCalls;
 import com.symerix.catalog.products.product.ProductActivity;
 import com.symerix.prefs.AppPreferences;
 
@@ -21,11 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Choosing options and adding them to the cart, in each of the screen's modes. */
@@ -52,7 +56,10 @@ public class AttributeSelectionTest {
     }
 
     static AttributeSelectionActivity open(Intent intent) throws Exception {
-        final AttributeSelectionActivity screen = TestHost.open(intent);
+        return waitOptions(TestHost.<AttributeSelectionActivity>open(intent));
+    }
+
+    static AttributeSelectionActivity waitOptions(final AttributeSelectionActivity screen) throws Exception {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -110,6 +117,22 @@ public class AttributeSelectionTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(gifts).getResultCode());
         assertEquals(before + 3, shadowOf(gifts).getResultIntent().getIntExtra("quantity", -1));
+    }
+
+    @Test
+    public void rotatedScreenAddsTheSizeChosenAfterRotation() throws Exception {
+        ShopCalls.emptyCart();
+        ActivityController<AttributeSelectionActivity> controller = Robolectric.buildActivity(AttributeSelectionActivity.class, buyIntent("2001")).setup();
+        waitOptions(controller.get());
+        final AttributeSelectionActivity screen = controller.recreate().get();
+        waitOptions(screen);
+        // size 43 is the second row
+        ListView options = (ListView) screen.findViewById(R.id.lv_att_options);
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        screen.findViewById(R.id.tv_att_selection_add_to_cart).performClick();
+        waitToast(screen.getString(R.string.product_added));
+        JSONArray lines = ShopCalls.call(0, "https://api.shop.example/v1/wscart/cart", null).optJSONObject("response").optJSONArray("cart");
+        assertEquals("43", lines.optJSONObject(0).optString("description"));
     }
 
     static Callable<Boolean> fragmentShown(final AttributeSelectionActivity a, final String tag) {
