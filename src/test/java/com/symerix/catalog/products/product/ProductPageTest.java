@@ -28,8 +28,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The product page's jobs: view, quick add, stock alert, favourite, share and better price. */
@@ -225,5 +227,27 @@ public class ProductPageTest {
         ((EditText) best.findViewById(R.id.et_best_price_price)).setText("10,50");
         best.findViewById(R.id.tv_best_price_send).performClick();
         TestHost.waitFor(toastSaid("Gracias. Revisaremos el precio de multivitamínico (10,50 €) y te escribiremos a eva@mail.example"));
+    }
+
+    @Test
+    public void rotatedProductPageAndBetterPriceStillWork() throws Exception {
+        ActivityController<ProductActivity> product = Robolectric.buildActivity(ProductActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("id_product", "1006")).setup();
+        final ProductActivity page = product.recreate().get();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.product != null;
+            }
+        });
+        assertEquals(View.VISIBLE, page.findViewById(R.id.scrollView_product).getVisibility());
+        page.findViewById(R.id.img_product_min_price).performClick();
+        BestPriceActivity best = Robolectric.buildActivity(BestPriceActivity.class, TestHost.nextStarted(page)).setup().recreate().get();
+        ((EditText) best.findViewById(R.id.et_best_price_email)).setText("eva@mail.example");
+        ((EditText) best.findViewById(R.id.et_best_price_url)).setText("https://otra.example/multi");
+        ((EditText) best.findViewById(R.id.et_best_price_price)).setText("20");
+        ((EditText) best.findViewById(R.id.et_best_price_units)).setText("1");
+        best.findViewById(R.id.tv_best_price_send).performClick();
+        TestHost.waitFor(toastSaid("Nuestro precio (11,95 €) ya es igual o menor"));
     }
 }
