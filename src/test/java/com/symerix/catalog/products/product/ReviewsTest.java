@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -183,5 +184,26 @@ public class ReviewsTest {
         assertEquals("Presentación", listed.getOptionName());
         assertEquals("12 x 40 g", listed.getOptionValue());
         assertEquals("10.0", listed.getMeanValue());
+    }
+
+    @Test
+    public void rotatedFormSendsAShortCommentThatIsListed() throws Exception {
+        TestHost.logIn();
+        ProductReviews data = ProductReviews.fromJson(Product.fromJson(new JSONObject("{\"product_id\":\"2002\"}")),
+                new JSONObject("{\"attribute_id\":\"2002\"," + CRITERIA + "}"));
+        ReviewProductActivity form = Robolectric.buildActivity(ReviewProductActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReviewProductActivity.class).putExtra("data", data)).setup().recreate().get();
+        ((EditText) form.findViewById(R.id.et_review_comment)).setText("Top");
+        ((CheckBox) form.findViewById(R.id.cb_product_review_terms)).setChecked(true);
+        form.findViewById(R.id.tv_set_product_review).performClick();
+        ProductPageTest.shownDialog(form, "fragment_ProductReviewedOkDialog");
+
+        final ProductReviewsActivity screen = TestHost.open(new Intent(RuntimeEnvironment.getApplication(), ProductReviewsActivity.class)
+                .putExtra("product_id", "2002"));
+        waitCount(screen, 1);
+        View row = screen.reviewsAdapter.getView(0, null, (ListView) screen.findViewById(R.id.lv_product_reviews));
+        TextView comment = (TextView) row.findViewById(R.id.tv_row_product_review_text);
+        assertEquals(View.VISIBLE, comment.getVisibility());
+        assertEquals("Top", comment.getText().toString());
     }
 }
