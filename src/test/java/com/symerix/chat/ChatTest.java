@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -240,6 +241,31 @@ public class ChatTest {
         service = null;
         assertFalse(new AppPreferences(app()).isChatOn());
         assertEquals("offline", read(status));
+    }
+
+    @Test
+    public void aRotatedChatScreenKeepsOneChatFragment() {
+        openChat(new Intent(app(), ChatActivity.class));
+        chat.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) view(R.id.fragment_container_chat)).getChildCount());
+    }
+
+    @Test
+    public void anAgentBackOnlineCountsEachNewMessageOnce() throws Exception {
+        openChat(new Intent(app(), ChatActivity.class));
+        connected("Ana");
+        agent().child("agent_status").setValue("offline");
+        TestHost.waitFor(() -> view(R.id.layout_chat_connect).getVisibility() == View.VISIBLE);
+        agent().child("agent_status").setValue("online");
+        TestHost.waitFor(() -> view(R.id.layout_chat_write).getVisibility() == View.VISIBLE);
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+
+        agentSays("Are you still there?", null, null);
+        TestHost.waitFor(() -> new AppPreferences(app()).getChatNumMessages() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, new AppPreferences(app()).getChatNumMessages());
     }
 
     @Test
