@@ -2,6 +2,7 @@ package com.symerix.company.shops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Shop search, list and detail, availability in a shop and the shops map; the shop's coordinates. */
@@ -140,6 +142,22 @@ public class ShopsTest {
     }
 
     @Test
+    public void geoSearchTappedTwiceOpensOneList() throws Exception {
+        ShopSearchActivity search = Robolectric.buildActivity(ShopSearchActivity.class).setup().get();
+        search.findViewById(R.id.tv_shop_search_geo).performClick();
+        search.findViewById(R.id.tv_shop_search_geo).performClick();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(40.4300);
+        here.setLongitude(-3.7030);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        assertEquals(ShopListActivity.class.getName(), TestHost.nextStarted(search).getComponent().getClassName());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
     public void shopLoadsByIdFromADeepLink() throws Exception {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("shop_id", "401");
         final ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, link).setup().get();
@@ -177,6 +195,30 @@ public class ShopsTest {
         Shop chamberi = (Shop) others.getAdapter().getItem(0);
         assertEquals("Store Chamberí", chamberi.getName());
         assertTrue(chamberi.isAvailable());
+    }
+
+    @Test
+    public void availabilityKeepsTheProductWhenRotated() throws Exception {
+        ShopParser granVia = ShopParser.fromJson(new JSONObject("{\"id\":\"101\",\"shop_name\":\"Store Gran Vía\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ShopAvailabilityActivity.class).putExtra("shop", granVia);
+        ActivityController<ShopAvailabilityActivity> controller = Robolectric.buildActivity(ShopAvailabilityActivity.class, open).setup();
+        ShadowActivity.IntentForResult search = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Product chocolate = Product.fromJson(new JSONObject("{\"product_id\":\"1002\",\"product_name\":\"whey protein chocolate\"}"));
+        shadowOf(controller.get()).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("product", chocolate));
+        ShopAvailabilityActivity screen = controller.recreate().get();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(chocolate.getName(), ((TextView) screen.findViewById(R.id.tv_shop_av_product_name)).getText().toString());
+    }
+
+    @Test
+    public void mapOfAShopWithoutCoordinatesOpens() throws Exception {
+        ShopParser unplaced = ShopParser.fromJson(new JSONObject("{\"id\":\"9\",\"shop_name\":\"Store Nueva\"}"));
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class,
+                new Intent().putExtra("shop", unplaced)).setup().get();
+        shadowOf(shop).clickMenuItem(R.id.action_map);
+        ShopsMapActivity mapScreen = TestHost.open(TestHost.nextStarted(shop));
+        GoogleMap map = ((SupportMapFragment) mapScreen.getSupportFragmentManager().findFragmentById(R.id.map_shop)).getMap();
+        assertEquals(0, map.getMarkers().size());
     }
 
     @Test
