@@ -69,7 +69,9 @@ public class CampaignProductsActivity extends BaseSymerixActivity
             fragment = ProductListFragment.newInstance(ProductListFragment.CAMP_PRODUCTS, campaignId, filterSection);
         }
         // Place the list fragment in its container
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_campaign_products, fragment, "top_fragment_tag").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_campaign_products, fragment, "top_fragment_tag").commit();
+        }
     }
 
     @Override
