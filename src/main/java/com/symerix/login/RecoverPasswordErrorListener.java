@@ -21,6 +21,9 @@ class RecoverPasswordErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (!fragment.isAdded()) {
+            return;
+        }
         fragment.progressBar.setVisibility(View.GONE);
         fragment.recoverButton.setVisibility(View.VISIBLE);
         Toast.makeText(fragment.getActivity(),

@@ -22,6 +22,9 @@ class RecoverPasswordResponseListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
+        if (!fragment.isAdded()) {
+            return;
+        }
         // Reactivate the recover button
         fragment.progressBar.setVisibility(View.GONE);
         fragment.recoverButton.setVisibility(View.VISIBLE);

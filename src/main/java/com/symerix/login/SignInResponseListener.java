@@ -22,6 +22,9 @@ class SignInResponseListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
+        if (!fragment.isAdded()) {
+            return;
+        }
         //Reactivate the sign in button
         fragment.signInButton.setClickable(true);
         // Restored before parsing so every outcome, including exceptions, leaves the button
