@@ -219,6 +219,9 @@ public class AddressesActivity extends BaseSymerixActivity {
         // The dialog is rebuilt and the list reloaded on each resume, so changes saved in the
         // editor show up on return. Cancelling the dialog closes the whole screen instead of
         // leaving it half loaded.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.address_loading));
         progressDialog.setCancelable(true);

@@ -109,6 +109,9 @@ public class InboxActivity extends BaseSymerixActivity {
         unreadCountView.setVisibility(View.INVISIBLE);
 
         // A new dialog is created on every resume.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         // Cancelling the loading dialog closes the whole activity, not just the dialog.
