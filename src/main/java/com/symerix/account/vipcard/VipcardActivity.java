@@ -222,9 +222,8 @@ public class VipcardActivity extends BaseSymerixActivity {
 
         // Rellenar el título con el número de la ntcard
         ((TextView) findViewById(R.id.tv_vipcard_number)).setTypeface(TypefaceCache.getTypeface("helvetica_neue_light.otf", this), Typeface.NORMAL);
-        // Only the literal "null" is skipped here. A missing key gives "", which still shows the
-        // description with no number after it.
-        if ((cardNumber != null) && !cardNumber.matches("null")) {
+        // The literal "null" and the "" of a missing key are skipped, keeping the layout text.
+        if ((cardNumber != null) && !cardNumber.matches("null") && !cardNumber.matches("")) {
             ((TextView) findViewById(R.id.tv_vipcard_number)).setText(getString(R.string.vipcard_description) + cardNumber);
         }
 
