@@ -13,6 +13,7 @@ import com.symerix.R;
 import com.symerix.paytpv.CardInfo;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Rows for stored cards. The delete icon forwards its tap to the ListView, so CardListActivity
@@ -34,11 +35,11 @@ public class CardAdapter extends ArrayAdapter<CardInfo> {
 		
 		// The brand is matched by lowercase substring, in this order. "VISA ELECTRON" gets the
 		// visa image. Anything unmatched gets the generic card image.
-		if(theCard.getCardBrand().toLowerCase().contains("visa")){
+		if(theCard.getCardBrand().toLowerCase(Locale.ROOT).contains("visa")){
 			viewHolder.typeImage.setImageResource(R.drawable.visa);
-		}else if(theCard.getCardBrand().toLowerCase().contains("mastercard")){
+		}else if(theCard.getCardBrand().toLowerCase(Locale.ROOT).contains("mastercard")){
 			viewHolder.typeImage.setImageResource(R.drawable.mastercard);
-		}else if(theCard.getCardBrand().toLowerCase().contains("maestro")){
+		}else if(theCard.getCardBrand().toLowerCase(Locale.ROOT).contains("maestro")){
 			viewHolder.typeImage.setImageResource(R.drawable.maestro);
 		}else{
 			viewHolder.typeImage.setImageResource(R.drawable.tarjeta_azul);
