@@ -172,7 +172,7 @@ public class DeeplinkHandler {
         if (extra != null && extra.has("new_section_id") && extra.has("new_section_name")) {
             if (extra.optString("new_section_id") != null
                     && extra.optString("new_section_name") != null
-                    && !extra.optString("new_section_id").matches(prefs.getSectionId())
+                    && !extra.optString("new_section_id").equals(prefs.getSectionId())
                     && !extra.optString("new_section_id").matches("null")) {
                 prefs.setSectionId(extra.optString("new_section_id"));
                 prefs.setSectionName(extra.optString("new_section_name"));

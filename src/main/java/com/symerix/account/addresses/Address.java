@@ -106,7 +106,7 @@ public class Address implements Serializable{
     public String getFieldValue(String key){
         if (addressFields != null){
             for (int i = 0; i < addressFields.size(); i++){
-                if (addressFields.get(i).getKey().matches(key)) return addressFields.get(i).getValue();
+                if (addressFields.get(i).getKey().equals(key)) return addressFields.get(i).getValue();
             }
         }
         return null;
@@ -115,7 +115,7 @@ public class Address implements Serializable{
     public String getFieldLabel(String key){
         if (addressFields != null){
             for (int i = 0; i < addressFields.size(); i++){
-                if (addressFields.get(i).getKey().matches(key)) return addressFields.get(i).getLabel();
+                if (addressFields.get(i).getKey().equals(key)) return addressFields.get(i).getLabel();
             }
         }
         return null;

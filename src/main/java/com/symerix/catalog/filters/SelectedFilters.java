@@ -198,11 +198,10 @@ public class SelectedFilters implements Serializable {
      * @param id The id of the ingredient to remove.
      */
     public void removeIncludedIngredient(String id) {
-        // matches treats id as a regular expression that must match the whole stored id. Only the
-        // first match is removed, and a null list is left as is.
+        // Only the first equal id is removed, and a null list is left as is.
         if (includedIngredients != null) {
             for (int i = 0; i < includedIngredients.size(); i++) {
-                if (includedIngredients.get(i).getId().matches(id)) {
+                if (includedIngredients.get(i).getId().equals(id)) {
                     includedIngredients.remove(i);
                     break;
                 }
@@ -218,7 +217,7 @@ public class SelectedFilters implements Serializable {
         // Same rules as removeIncludedIngredient, applied to the excluded list.
         if (excludedIngredients != null) {
             for (int i = 0; i < excludedIngredients.size(); i++) {
-                if (excludedIngredients.get(i).getId().matches(id)) {
+                if (excludedIngredients.get(i).getId().equals(id)) {
                     excludedIngredients.remove(i);
                     break;
                 }

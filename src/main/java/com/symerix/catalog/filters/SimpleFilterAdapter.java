@@ -144,8 +144,7 @@ class SimpleFilterAdapter extends ArrayAdapter<FilterItem> {
 
         for (int i = 0; i < getCount(); i++) {
             item = getItem(i);
-            // String.matches reads id as a regular expression that has to cover the whole item id.
-            if(item.getId().matches(id)){
+            if(item.getId().equals(id)){
                 item.setSelected(true);
                 found = true;
                 topLvl = item.getLevel();

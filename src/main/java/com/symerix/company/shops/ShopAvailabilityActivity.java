@@ -276,10 +276,7 @@ public class ShopAvailabilityActivity extends BaseSymerixActivity {
             // A non-object entry yields null from optJSONObject, and that null goes to
             // Shop.fromJson as is.
             Shop currentShop = Shop.fromJson(shops.optJSONObject(i));
-            // matches() treats currentShop's id as a regular expression over the whole of this
-            // shop's id. For plain numeric ids, "12" matches only "12", so the test acts as
-            // equality.
-            if (shop.getId().matches(currentShop.getId())) {
+            if (shop.getId().equals(currentShop.getId())) {
                 if (currentShop.isAvailable()) {
                     availabilityView.setText(getString(R.string.shops_product_available));
                     availabilityIcon.setImageResource(R.drawable.check_grande_tiendas);

@@ -807,7 +807,7 @@ public class ProductActivity extends BaseSymerixActivity implements LetMeKnowLis
 					productJson = response.optJSONObject("response");
 					// Cambio de seccion
 					if ( productJson.optString("section_id") != null && !productJson.optString("section_id").matches("null")
-							&& !productJson.optString("section_id").matches(session.getSectionId() ) ){
+							&& !productJson.optString("section_id").equals(session.getSectionId() ) ){
 						// Set seccion
 						if ( productJson.optString("section_name") != null && !productJson.optString("section_name").matches("null")) {
 							session.setSectionId(productJson.optString("section_id"));

@@ -259,7 +259,7 @@ public class AttributeFragment extends Fragment implements LetMeKnowListener{
     private void setAvailable(String aid) {
         ArrayList<Attribute> attributes = attributeSet.getAttributes();
         for (int i = 0; i < attributes.size(); i++) {
-            if (attributes.get(i).getAid().matches(aid)) {
+            if (attributes.get(i).getAid().equals(aid)) {
                 attributes.get(i).setAlertRegistered(true);
                 // The refresh redraws the row in its registered state, and isEnabled then disables
                 // it.
