@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +116,19 @@ public class CustomerAreaTest {
         waitForToast(screen.getString(R.string.comm_generic_error));
         loaded(screen);
         assertEquals(before, subscription.isChecked());
+    }
+
+    @Test
+    public void newsletterToggleFlipsBackWhenTheSaveFails() throws Exception {
+        TestHost.logIn();
+        NewslettersActivity screen = openNewsletters();
+        boolean wasOn = group(screen, 0).getItems().get(0).isEnabled();
+        // a session the server no longer knows refuses the save
+        new AppPreferences(screen).setStoreData("");
+        ((ExpandableListView) screen.findViewById(R.id.lvexp_newsletters)).performItemClick(null, 1, 0);
+        waitForToast(screen.getString(R.string.comm_generic_error));
+        loaded(screen);
+        assertEquals(wasOn, group(screen, 0).getItems().get(0).isEnabled());
     }
 
     @Test
@@ -214,6 +228,30 @@ public class CustomerAreaTest {
     }
 
     @Test
+    public void ticketThreadIsLoadedAgainAndTakesAReplyAfterARotation() throws Exception {
+        TestHost.logIn();
+        TicketsActivity tickets = openTickets();
+        ListView list = (ListView) tickets.findViewById(R.id.lv_tickets);
+        int row = OrdersTest.rowWith(list, "Mi pedido 5002 no ha llegado");
+        list.performItemClick(null, row, row);
+        ActivityController<TicketDetailsActivity> thread = Robolectric.buildActivity(TicketDetailsActivity.class, TestHost.nextStarted(tickets)).setup();
+        loaded(thread.get());
+        final int count = ((ListView) thread.get().findViewById(R.id.lv_ticket_messages)).getAdapter().getCount();
+        thread.recreate();
+        loaded(thread.get());
+        final ListView messages = (ListView) thread.get().findViewById(R.id.lv_ticket_messages);
+        assertEquals(count, messages.getAdapter().getCount());
+        ((EditText) thread.get().findViewById(R.id.et_ticket_message_text)).setText("¿Hay novedades?");
+        thread.get().findViewById(R.id.img_ticket_message_send).performClick();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getAdapter().getCount() == count + 1;
+            }
+        });
+    }
+
+    @Test
     public void newTicketFormChecksEachFieldAndCreatesTheTicket() throws Exception {
         TestHost.logIn();
         TicketsActivity tickets = openTickets();
@@ -287,5 +325,21 @@ public class CustomerAreaTest {
         for (int i = 0; i < rest.getAdapter().getCount(); i++) {
             assertFalse(id.equals(((InboxMessage) rest.getAdapter().getItem(i)).getId()));
         }
+    }
+
+    @Test
+    public void messageLoadsAgainWhenTheScreenIsRecreated() throws Exception {
+        TestHost.logIn();
+        InboxActivity inbox = (InboxActivity) OrdersTest.fromHub(4);
+        loaded(inbox);
+        ListView list = (ListView) inbox.findViewById(R.id.lv_inbox);
+        list.performItemClick(null, 0, 0);
+        org.robolectric.android.controller.ActivityController<MessageActivity> controller =
+                Robolectric.buildActivity(MessageActivity.class, TestHost.nextStarted(inbox)).setup();
+        loaded(controller.get());
+        MessageActivity message = controller.recreate().get();
+        loaded(message);
+        assertEquals(((InboxMessage) list.getAdapter().getItem(0)).getSubject(),
+                ((TextView) message.findViewById(R.id.tv_inbox_message_subject)).getText().toString());
     }
 }

@@ -59,7 +59,7 @@ public class Address implements Serializable{
                     fields.add(AddressField.fromJson(addressJson.optJSONObject(i)));
                 }
                 //Reverses the fields when the list starts with the town
-                if (addressJson.optJSONObject(0).optString("rel").equalsIgnoreCase("town_id")){
+                if (addressJson.length() > 0 && addressJson.optJSONObject(0).optString("rel").equalsIgnoreCase("town_id")){
                     Collections.reverse(fields);
                 }
                 address.setFields(fields);
@@ -106,7 +106,7 @@ public class Address implements Serializable{
     public String getFieldValue(String key){
         if (addressFields != null){
             for (int i = 0; i < addressFields.size(); i++){
-                if (addressFields.get(i).getKey().matches(key)) return addressFields.get(i).getValue();
+                if (addressFields.get(i).getKey().equals(key)) return addressFields.get(i).getValue();
             }
         }
         return null;
@@ -115,7 +115,7 @@ public class Address implements Serializable{
     public String getFieldLabel(String key){
         if (addressFields != null){
             for (int i = 0; i < addressFields.size(); i++){
-                if (addressFields.get(i).getKey().matches(key)) return addressFields.get(i).getLabel();
+                if (addressFields.get(i).getKey().equals(key)) return addressFields.get(i).getLabel();
             }
         }
         return null;

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -153,8 +154,22 @@ public class AddressesActivity extends BaseSymerixActivity {
             }
         });
 
-        detailFragment = AddressDetailFragment.newInstance(null, true);
-        addressListView = new AddressListFragment();
+        // After recreation the pager shows the restored fragments, so reuse those instances.
+        if (savedInsanceState != null && getSupportFragmentManager().getFragments() != null) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof AddressDetailFragment) {
+                    detailFragment = (AddressDetailFragment) f;
+                } else if (f instanceof AddressListFragment) {
+                    addressListView = (AddressListFragment) f;
+                }
+            }
+        }
+        if (detailFragment == null) {
+            detailFragment = AddressDetailFragment.newInstance(null, true);
+        }
+        if (addressListView == null) {
+            addressListView = new AddressListFragment();
+        }
 
         pagerAdapter = new AddressTabsAdapter(this, getSupportFragmentManager(), detailFragment, addressListView);
         viewPager = (CustomViewPager) findViewById(R.id.addresses_viewpager);
@@ -204,6 +219,9 @@ public class AddressesActivity extends BaseSymerixActivity {
         // The dialog is rebuilt and the list reloaded on each resume, so changes saved in the
         // editor show up on return. Cancelling the dialog closes the whole screen instead of
         // leaving it half loaded.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.address_loading));
         progressDialog.setCancelable(true);
@@ -296,18 +314,20 @@ public class AddressesActivity extends BaseSymerixActivity {
     /**
      * Replaces the list and resets the selection. If several entries are flagged default, the last
      * one wins; with none flagged, index 0 is used. A malformed element throws before updateView,
-     * leaving addresses partly filled.
+     * leaving addresses and the selection as they were.
      */
     private void parseAddresses(JSONArray data) throws JSONException {
-        addresses = new ArrayList<>();
-        selectedIndex = 0;
+        ArrayList<Address> parsed = new ArrayList<>();
+        int selected = 0;
         for (int i = 0; i < data.length(); i++) {
             JSONObject datum = data.getJSONObject(i);
-            addresses.add(Address.fromJson(datum));
-            if (addresses.get(i).isDefault()) {
-                selectedIndex = i;
+            parsed.add(Address.fromJson(datum));
+            if (parsed.get(i).isDefault()) {
+                selected = i;
             }
         }
+        addresses = parsed;
+        selectedIndex = selected;
         updateView();
     }
 

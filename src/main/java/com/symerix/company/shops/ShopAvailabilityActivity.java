@@ -85,9 +85,23 @@ public class ShopAvailabilityActivity extends BaseSymerixActivity {
 
         shopsListView = (ListView) findViewById(R.id.lv_shop_av);
 
-        // The search opens straight away. This screen only fills in after a product comes back
-        // from it.
-        startSearch();
+        // On first creation the search opens straight away. This screen only fills in after a
+        // product comes back from it.
+        if (savedInstanceState == null) {
+            startSearch();
+        } else {
+            product = (Product) savedInstanceState.getSerializable("product");
+            if (product != null) {
+                showProduct();
+                checkAvailability();
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("product", product);
     }
 
     @Override
@@ -262,10 +276,7 @@ public class ShopAvailabilityActivity extends BaseSymerixActivity {
             // A non-object entry yields null from optJSONObject, and that null goes to
             // Shop.fromJson as is.
             Shop currentShop = Shop.fromJson(shops.optJSONObject(i));
-            // matches() treats currentShop's id as a regular expression over the whole of this
-            // shop's id. For plain numeric ids, "12" matches only "12", so the test acts as
-            // equality.
-            if (shop.getId().matches(currentShop.getId())) {
+            if (shop.getId().equals(currentShop.getId())) {
                 if (currentShop.isAvailable()) {
                     availabilityView.setText(getString(R.string.shops_product_available));
                     availabilityIcon.setImageResource(R.drawable.check_grande_tiendas);

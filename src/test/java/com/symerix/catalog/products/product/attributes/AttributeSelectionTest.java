@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.symerix.R;
 import com.symerix.TestHost;
+import com.symerix.cart.ShopCalls;
 import com.symerix.catalog.products.product.ProductActivity;
 import com.symerix.prefs.AppPreferences;
 
@@ -21,11 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Choosing options and adding them to the cart, in each of the screen's modes. */
@@ -52,7 +56,10 @@ public class AttributeSelectionTest {
     }
 
     static AttributeSelectionActivity open(Intent intent) throws Exception {
-        final AttributeSelectionActivity screen = TestHost.open(intent);
+        return waitOptions(TestHost.<AttributeSelectionActivity>open(intent));
+    }
+
+    static AttributeSelectionActivity waitOptions(final AttributeSelectionActivity screen) throws Exception {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -81,10 +88,10 @@ public class AttributeSelectionTest {
     public void choosesSizeAndQuantityThenAdds() throws Exception {
         AttributeSelectionActivity screen = open(buyIntent("2001"));
         assertEquals(AttributeSelectionActivity.SELECTION_TYPE_SINGLE_ITEM, screen.selectionType);
-        assertEquals("[2001-43, 2001-41*, 2001-42-]", aids(screen.attributeOptions.get(0)).toString());
+        assertEquals("[2001-41*, 2001-43, 2001-42-]", aids(screen.attributeOptions.get(0)).toString());
         ListView options = (ListView) screen.findViewById(R.id.lv_att_options);
         // the default row shows the quantity selector: one more unit
-        View defaultRow = options.getChildAt(1);
+        View defaultRow = options.getChildAt(0);
         assertEquals(View.VISIBLE, defaultRow.findViewById(R.id.qsl_selection).getVisibility());
         defaultRow.findViewById(R.id.layout_select_plus).performClick();
         assertEquals("2", ((TextView) defaultRow.findViewById(R.id.tv_quantity_selection)).getText().toString());
@@ -112,6 +119,22 @@ public class AttributeSelectionTest {
         assertEquals(before + 3, shadowOf(gifts).getResultIntent().getIntExtra("quantity", -1));
     }
 
+    @Test
+    public void rotatedScreenAddsTheSizeChosenAfterRotation() throws Exception {
+        ShopCalls.emptyCart();
+        ActivityController<AttributeSelectionActivity> controller = Robolectric.buildActivity(AttributeSelectionActivity.class, buyIntent("2001")).setup();
+        waitOptions(controller.get());
+        final AttributeSelectionActivity screen = controller.recreate().get();
+        waitOptions(screen);
+        // size 43 is the second row
+        ListView options = (ListView) screen.findViewById(R.id.lv_att_options);
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        screen.findViewById(R.id.tv_att_selection_add_to_cart).performClick();
+        waitToast(screen.getString(R.string.product_added));
+        JSONArray lines = ShopCalls.call(0, "https://api.shop.example/v1/wscart/cart", null).optJSONObject("response").optJSONArray("cart");
+        assertEquals("43", lines.optJSONObject(0).optString("description"));
+    }
+
     static Callable<Boolean> fragmentShown(final AttributeSelectionActivity a, final String tag) {
         return new Callable<Boolean>() {
             @Override
@@ -126,7 +149,7 @@ public class AttributeSelectionTest {
         // outlet: every option on the first tab, the outlet ones again on the second with their outlet batch
         AttributeSelectionActivity outlet = open(buyIntent("1002"));
         assertEquals(AttributeSelectionActivity.SELECTION_TYPE_SINGLE_ITEM_OUTLETS, outlet.selectionType);
-        assertEquals("[1002-2, 1002-1*]", aids(outlet.attributeOptions.get(0)).toString());
+        assertEquals("[1002-1*, 1002-2]", aids(outlet.attributeOptions.get(0)).toString());
         assertEquals("[1002-2]", aids(outlet.attributeOptions.get(1)).toString());
         assertEquals("L10022OUT", outlet.attributeOptions.get(1).getAttributes().get(0).getBatch());
         assertEquals("23.92€", outlet.priceView.getText().toString());
@@ -149,15 +172,15 @@ public class AttributeSelectionTest {
         assertEquals("[2004*]", aids(gifts.attributeOptions.get(1)).toString());
         assertTrue(gifts.optionsViewPager.isPagingEnabled());
         ListView main = (ListView) gifts.findViewById(R.id.lv_att_options);
-        assertEquals("1005-2", gifts.attributeOptions.get(0).getAttributes().get(0).getAid());
-        main.performItemClick(main.getChildAt(0), 0, 0);
+        assertEquals("1005-2", gifts.attributeOptions.get(0).getAttributes().get(1).getAid());
+        main.performItemClick(main.getChildAt(1), 1, 1);
         assertFalse(gifts.optionsViewPager.isPagingEnabled());
 
         // pack: one tab per product in it, added as one pack
         AttributeSelectionActivity pack = open(buyIntent("2005"));
         assertEquals(AttributeSelectionActivity.SELECTION_TYPE_PACK, pack.selectionType);
         assertEquals(2, pack.optionsViewPager.getAdapter().getCount());
-        assertEquals("[2001-43, 2001-41*, 2001-42-]", aids(pack.attributeOptions.get(0)).toString());
+        assertEquals("[2001-41*, 2001-43, 2001-42-]", aids(pack.attributeOptions.get(0)).toString());
         assertEquals("[2002*]", aids(pack.attributeOptions.get(1)).toString());
         AppPreferences prefs = new AppPreferences(pack);
         int before = prefs.getCartNumItems();
