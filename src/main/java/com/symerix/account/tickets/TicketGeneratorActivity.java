@@ -1,12 +1,14 @@
 package com.symerix.account.tickets;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,8 +17,10 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.R;
+import com.symerix.utils.analytics.AnalyticsTracker;
 import com.symerix.utils.font.TypefaceCache;
 import com.symerix.volley.HeaderJsonRequest;
 import com.symerix.volley.VolleySingleton;
@@ -37,16 +41,11 @@ public class TicketGeneratorActivity extends BaseSymerixActivity {
     private EditText messageInput;
     ProgressDialog progressDialog;
 
-    private final Response.Listener<JSONObject> topicsListener = new TicketGeneratorActivity$3(this);
+    private final Response.Listener<JSONObject> topicsListener = new TopicsListener(this);
 
-    private final Response.ErrorListener errorListener = new TicketGeneratorActivity$4(this);
+    private final Response.ErrorListener errorListener = new RequestErrorListener(this);
 
-    private final Response.Listener<JSONObject> ticketCreatedListener = new TicketGeneratorActivity$5(this);
-
-    // Lets the topics listener fill the spinner through the private populateTopics.
-    static void access$3200(TicketGeneratorActivity activity, JSONArray topics) {
-        activity.populateTopics(topics);
-    }
+    private final Response.Listener<JSONObject> ticketCreatedListener = new TicketCreatedListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +69,7 @@ public class TicketGeneratorActivity extends BaseSymerixActivity {
         messageInput = (EditText)findViewById(R.id.et_ticket_generate_message);
 
         TextView submitTicket = (TextView)findViewById(R.id.tv_ticket_generate);
-        submitTicket.setOnClickListener(new TicketGeneratorActivity$1(this));
+        submitTicket.setOnClickListener(new SubmitClickListener(this));
 
         // Topics load on every creation, including recreation, and the dialog covers the form
         // until they arrive.
@@ -85,7 +84,7 @@ public class TicketGeneratorActivity extends BaseSymerixActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(progressMessage);
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(new TicketGeneratorActivity$2(this));
+        progressDialog.setOnCancelListener(new ProgressCancelListener(this));
         progressDialog.show();
     }
 
@@ -208,5 +207,149 @@ public class TicketGeneratorActivity extends BaseSymerixActivity {
         HeaderJsonRequest request = new HeaderJsonRequest(TicketGeneratorActivity.this,
                 Request.Method.POST, url, null, ticket, ticketCreatedListener, errorListener);
         VolleySingleton.getInstance(this).getRequestQueue().add(request);
+    }
+
+    static class SubmitClickListener implements View.OnClickListener {
+        final TicketGeneratorActivity activity;
+
+        SubmitClickListener(TicketGeneratorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // All checks live in submitTicket; the click only hands off to it.
+            this.activity.submitTicket();
+        }
+    }
+
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final TicketGeneratorActivity activity;
+
+        ProgressCancelListener(TicketGeneratorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+            // Cancelling any progress dialog, including the one for the topic load, abandons the form.
+            this.activity.finish();
+            this.activity.overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
+        }
+    }
+
+    /**
+     * Handles the topics reply, where "response" should be an array of topic objects.
+     */
+    static class TopicsListener implements Response.Listener<JSONObject> {
+        final TicketGeneratorActivity activity;
+
+        TopicsListener(TicketGeneratorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(JSONObject jsonObject) {
+            if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                this.activity.progressDialog.dismiss();
+            }
+
+            try {
+                if(jsonObject.optJSONObject("result").optBoolean("error")) {
+                    this.activity.showToast(jsonObject.optJSONObject("result").optString("description"));
+                } else {
+                    // If the array is missing, this is null and populateTopics throws. The catch below
+                    // then shows the unexpected-error toast.
+                    JSONArray topics = jsonObject.optJSONArray("response");
+                    this.activity.populateTopics(topics);
+                }
+            } catch (Exception e) {
+                if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                    this.activity.progressDialog.dismiss();
+                }
+
+                this.activity.showToast(this.activity.getString(R.string.comm_unexpected_error));
+            }
+
+        }
+    }
+
+    /**
+     * Used for both the topic load and ticket creation, so the message cannot say which one failed.
+     * The form stays open.
+     */
+    static class RequestErrorListener implements Response.ErrorListener {
+        final TicketGeneratorActivity activity;
+
+        RequestErrorListener(TicketGeneratorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+            if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                this.activity.progressDialog.dismiss();
+            }
+
+            this.activity.showToast(this.activity.getString(R.string.comm_generic_error));
+        }
+    }
+
+    /**
+     * Handles the create reply. Success shows a toast and closes the form. An error reported by the
+     * server shows its description and keeps the form open.
+     */
+    static class TicketCreatedListener implements Response.Listener<JSONObject> {
+        final TicketGeneratorActivity activity;
+
+        TicketCreatedListener(TicketGeneratorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(JSONObject jsonObject) {
+            if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                this.activity.progressDialog.dismiss();
+            }
+
+            try {
+                if(!jsonObject.optJSONObject("result").optBoolean("error")) {
+                    // Analytics runs in its own try, so a tracking failure cannot block the success
+                    // toast or the finish.
+                    try {
+                        // The topic id is read from the spinner when the reply arrives, not from the
+                        // request body.
+                        String msg = ((Topic)this.activity.topicSpinner.getSelectedItem()).getId();
+                        AnalyticsTracker.getInstance(this.activity).logCreateTicket(true, msg);
+                    } catch (Exception e) {
+                        ;
+                    }
+
+                    Toast.makeText(this.activity, this.activity.getString(R.string.ticket_generated), Toast.LENGTH_LONG).show();
+                    this.activity.finish();
+                    this.activity.overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
+                    // Returning here leaves the failure log below to the server-error path only.
+                    return;
+                }
+
+                this.activity.showToast(jsonObject.optJSONObject("result").optString("description"));
+            } catch (Exception e) {
+                if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                    this.activity.progressDialog.dismiss();
+                }
+
+                this.activity.showToast(this.activity.getString(R.string.comm_unexpected_error));
+                return;
+            }
+
+            // Reached only when the server reported an error. An exception during parsing returns
+            // earlier, so it is not logged as a failure.
+            try {
+                AnalyticsTracker.getInstance(this.activity).logCreateTicket(false, "");
+            } catch (Exception e) {
+                ;
+            }
+
+        }
     }
 }
