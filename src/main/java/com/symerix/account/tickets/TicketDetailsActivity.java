@@ -1,12 +1,16 @@
 package com.symerix.account.tickets;
 
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +19,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.MainActivity;
 import com.symerix.R;
@@ -46,11 +51,11 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
      * These listeners are built once per activity and shared by every request. The error listener
      * serves both the load and the send.
      */
-    Response.Listener<JSONObject> ticketLoadListener = new TicketDetailsActivity$3(this);
+    Response.Listener<JSONObject> ticketLoadListener = new TicketLoadListener(this);
 
-    Response.ErrorListener errorListener = new TicketDetailsActivity$4(this);
+    Response.ErrorListener errorListener = new RequestErrorListener(this);
 
-    Response.Listener<JSONObject> sendListener = new TicketDetailsActivity$5(this);
+    Response.Listener<JSONObject> sendListener = new SendListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +73,7 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
 
         messageInput = (EditText)findViewById(R.id.et_ticket_message_text);
         ImageView btnSend = (ImageView)findViewById(R.id.img_ticket_message_send);
-        btnSend.setOnClickListener(new TicketDetailsActivity$1(this));
+        btnSend.setOnClickListener(new SendClickListener(this));
 
         // A fresh start reads the ticket id from the intent and loads. On recreation from saved
         // state the id is restored from the saved bundle and the thread is loaded again.
@@ -215,7 +220,7 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(progressMessage);
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(new TicketDetailsActivity$2(this));
+        progressDialog.setOnCancelListener(new ProgressCancelListener(this));
         progressDialog.show();
     }
 
@@ -241,5 +246,155 @@ public class TicketDetailsActivity extends BaseSymerixActivity {
         HeaderJsonRequest request = new HeaderJsonRequest(TicketDetailsActivity.this,
                 Request.Method.PUT, url, null, body, sendListener, errorListener);
         VolleySingleton.getInstance(this).getRequestQueue().add(request);
+    }
+
+    static class SendClickListener implements View.OnClickListener {
+        final TicketDetailsActivity activity;
+
+        SendClickListener(TicketDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Only non-empty input is sent. matches("") is true just for an empty string, so text made
+            // only of spaces is still sent.
+            if(!this.activity.messageInput.getText().toString().matches("")) {
+                JSONObject body = new JSONObject();
+
+                try {
+                    body.put("message", this.activity.messageInput.getText().toString());
+                    this.activity.sendMessage(body);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    }
+
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final TicketDetailsActivity activity;
+
+        ProgressCancelListener(TicketDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+            // Cancelling the progress dialog leaves the screen. The request is still queued when this
+            // runs.
+            this.activity.finish();
+            this.activity.overridePendingTransition(R.anim.fade_in_horiz_inv, R.anim.fade_out_horiz_inv);
+        }
+    }
+
+    /**
+     * Handles the ticket load reply, which should hold "result" (error, description) and
+     * "response.ticket".
+     */
+    static class TicketLoadListener implements Response.Listener<JSONObject> {
+        final TicketDetailsActivity activity;
+
+        TicketLoadListener(TicketDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(JSONObject jsonObject) {
+            // The dialog is dismissed before parsing, so it closes on every path.
+            if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                this.activity.progressDialog.dismiss();
+            }
+
+            try {
+                // If "result", "response" or "ticket" is missing, opt returns null and the next call
+                // throws. The catch turns that into the unexpected-error toast.
+                if(jsonObject.optJSONObject("result").optBoolean("error")) {
+                    this.activity.showToast(jsonObject.optJSONObject("result").optString("description"));
+                } else {
+                    JSONObject ticket = jsonObject.optJSONObject("response").optJSONObject("ticket");
+                    // The ticket's "name" becomes the author shown on every original message.
+                    String staffName = ticket.optString("name");
+                    JSONArray ticketMessages = ticket.optJSONArray("messages");
+                    Ticket selectedTicket = Ticket.fromJson(ticket);
+                    this.activity.showTicket(selectedTicket, staffName, ticketMessages);
+                }
+            } catch (Exception e) {
+                if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                    this.activity.progressDialog.dismiss();
+                }
+
+                this.activity.showToast(this.activity.getString(R.string.comm_unexpected_error));
+            }
+
+        }
+    }
+
+    /**
+     * Shared by load and send. Any transport or HTTP failure closes the dialog and shows one generic
+     * message, whatever the cause.
+     */
+    static class RequestErrorListener implements Response.ErrorListener {
+        final TicketDetailsActivity activity;
+
+        RequestErrorListener(TicketDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+            if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                this.activity.progressDialog.dismiss();
+            }
+
+            this.activity.showToast(this.activity.getString(R.string.comm_generic_error));
+        }
+    }
+
+    /**
+     * Handles the reply to sendMessage. On success the server's "ticket_info" becomes one new row,
+     * tagged 0 like an original message.
+     */
+    static class SendListener implements Response.Listener<JSONObject> {
+        final TicketDetailsActivity activity;
+
+        SendListener(TicketDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(JSONObject jsonObject) {
+            if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                this.activity.progressDialog.dismiss();
+            }
+
+            try {
+                if(jsonObject.optJSONObject("result").optBoolean("error")) {
+                    this.activity.showToast(jsonObject.optJSONObject("result").optString("description"));
+                } else {
+                    JSONObject ticket = jsonObject.optJSONObject("response").optJSONObject("ticket_info");
+                    TicketMessage message = new TicketMessage(ticket.optString("name"), ticket.optString("text"), ticket.optString("date"), 0);
+                    // Appends to the list the adapter already holds. This needs showTicket to have run
+                    // first; otherwise messages is null and the catch shows the unexpected-error
+                    // toast.
+                    this.activity.messages.add(message);
+                    this.activity.messageAdapter.notifyDataSetChanged();
+                    // Input is cleared only on success, so a failed send keeps the typed text.
+                    this.activity.messageInput.setText("");
+                    InputMethodManager inputManager = (InputMethodManager)this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(this.activity.messageInput.getWindowToken(), 0);
+                    // Jumps to the newly added last row.
+                    this.activity.messageList.setSelection(this.activity.messageAdapter.getCount() - 1);
+                }
+            } catch (Exception e) {
+                if(this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+                    this.activity.progressDialog.dismiss();
+                }
+
+                this.activity.showToast(this.activity.getString(R.string.comm_unexpected_error));
+            }
+
+        }
     }
 }
