@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.symerix.BaseSymerixActivity;
 import com.symerix.MainActivity;
 import com.symerix.R;
@@ -103,10 +105,10 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
         optionsLayout.setVisibility(View.GONE);
 
         clearLayout = (LinearLayout) findViewById(R.id.layout_products_filter_clear);
-        clearLayout.setOnClickListener(new ProductsFilterActivity$1(this));
+        clearLayout.setOnClickListener(new ClearClickListener(this));
 
         viewAsButton = (ImageView) findViewById(R.id.img_products_filter_view_as);
-        viewAsButton.setOnClickListener(new ProductsFilterActivity$2(this));
+        viewAsButton.setOnClickListener(new ViewAsClickListener(this));
         // The icon shows the mode a tap would switch to: grid mode shows the list icon, list mode
         // the grid icon.
         gridView = userPreferences.isViewProductsAsGrid();
@@ -125,9 +127,9 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
             // while selectedFilters is null or equal to the current order, so filling the spinner
             // later does not send a request.
             orderSpinner = (Spinner) findViewById(R.id.spinner_products_filter_order);
-            orderSpinner.setOnItemSelectedListener(new ProductsFilterActivity$3(this));
+            orderSpinner.setOnItemSelectedListener(new OrderSelectedListener(this));
             LinearLayout open = (LinearLayout) findViewById(R.id.layout_products_filter_open_filters);
-            open.setOnClickListener(new ProductsFilterActivity$4(this));
+            open.setOnClickListener(new OpenFiltersClickListener(this));
         }
     }
 
@@ -406,15 +408,201 @@ public class ProductsFilterActivity extends BaseSymerixActivity implements Produ
      * Handles the initial load: creates the list fragment and fills the order spinner, filter item
      * lists and advanced options.
      */
-    private final Response.Listener<JSONObject> responseListener = new ProductsFilterActivity$5(this);
+    private final Response.Listener<JSONObject> responseListener = new ProductsListener(this);
 
     /**
      * Listener for responses of a filter request; updates the product list with the response.
      */
-    private final Response.Listener<JSONObject> filterResponseListener = new ProductsFilterActivity$7(this);
+    private final Response.Listener<JSONObject> filterResponseListener = new FilterResponseListener(this);
 
     /**
      * Shared by both requests; it only hides the loading bar.
      */
-    private final Response.ErrorListener errorListener = new ProductsFilterActivity$6(this);
+    private final Response.ErrorListener errorListener = new LoadErrorListener(this);
+
+    static class ClearClickListener implements View.OnClickListener {
+                final ProductsFilterActivity activity;
+
+    ClearClickListener(ProductsFilterActivity activity) {
+            this.activity = activity;
+                    }
+
+    @Override
+    public void onClick(View view) {
+            // Keeps the listing's own id, clears the rest and requests the products again.
+            activity.applySelectedFilters();
+            }
+
+    }
+
+    static class ViewAsClickListener implements View.OnClickListener {
+                final ProductsFilterActivity activity;
+
+    ViewAsClickListener(ProductsFilterActivity activity) {
+            this.activity = activity;
+                    }
+
+    @Override
+    public void onClick(View view) {
+                    // Get products fragment
+                    ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_products);
+                    // Switches the fragment to the other mode; the icon then shows the mode a further
+                    // tap would select, matching onCreate.
+                    if (activity.gridView) {
+                    fragment.showList();
+                    activity.viewAsButton.setImageResource(R.drawable.categoria_cuadricula);
+                    } else {
+                    fragment.showGrid();
+                    activity.viewAsButton.setImageResource(R.drawable.categoria_listado);
+                    }
+                    // Flipped after the UI change and saved, so the next time this screen opens it
+                    // starts in the chosen mode.
+                    activity.gridView = !activity.gridView;
+                    // Save view as mode
+                    activity.userPreferences.setViewProductsAsGrid(activity.gridView);
+                    }
+
+    }
+
+    static class OrderSelectedListener implements AdapterView.OnItemSelectedListener {
+                final ProductsFilterActivity activity;
+
+    OrderSelectedListener(ProductsFilterActivity activity) {
+            this.activity = activity;
+                    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    OrderOption order = (OrderOption) activity.orderSpinner.getSelectedItem();
+                    // Skips while no filters are loaded, and when the selection equals the current
+                    // order. This way, setting the spinner from the server's order does not send a
+                    // duplicate request.
+                    if (activity.selectedFilters != null && order.getValue() != activity.selectedFilters.getOrder()) {
+                    order = (OrderOption) activity.orderSpinner.getSelectedItem();
+                    activity.selectedFilters.setOrder(order.getValue());
+                    activity.requestFilteredProducts();
+                    }
+                    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+                    }
+                    }
+
+    static class OpenFiltersClickListener implements View.OnClickListener {
+                final ProductsFilterActivity activity;
+
+    OpenFiltersClickListener(ProductsFilterActivity activity) {
+            this.activity = activity;
+                    }
+
+    @Override
+    public void onClick(View view) {
+                        Intent intent = new Intent().setClass(activity, FiltersActivity.class);
+                        intent.putExtra("filter_name", activity.filterName);
+                        intent.putExtra("filter_type", activity.filterType);
+                        intent.putExtra("selected_filters", activity.selectedFilters);
+                        intent.putExtra("advanced_options", activity.advancedFilters);
+                        intent.putExtra("initial_num_products", activity.initialNumProducts);
+                        intent.putExtra("num_products", activity.numProducts);
+                        intent.putExtra("filterCategories", activity.filterCategories);
+                        intent.putExtra("filterManufacturers", activity.filterManufacturers);
+                        // Request code 1 is what onActivityResult checks for. The selections and
+                        // advanced options travel as Serializable extras, and the baseline and current
+                        // counts go with them. The category and manufacturer lists are passed as built
+                        // by the last initial load.
+                        activity.startActivityForResult(intent, 1);
+                        activity.overridePendingTransition(R.anim.fade_in_horiz, R.anim.fade_out_horiz);
+                    }
+
+    }
+
+    static class ProductsListener implements Response.Listener<JSONObject> {
+                final ProductsFilterActivity activity;
+
+    ProductsListener(ProductsFilterActivity activity) {
+            this.activity = activity;
+                    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+            // Hidden before parsing, so the bar goes away even when the response is unusable.
+            activity.loadingBar.setVisibility(View.GONE);
+            try {
+                    JSONObject result = response.optJSONObject("result");
+                    // If the result object is missing or error is true, no list is created. Any
+                    // exception while parsing is swallowed, leaving the options hidden.
+                    if (!result.optBoolean("error")) {
+                    JSONObject content = response.optJSONObject("response");
+                    ProductListFragment fragment = ProductListFragment.newInstance(
+                    content.getJSONArray("products_pages"),
+                    activity.gridView ? 1 : 0,
+                    activity.filterType
+                    );
+                    activity.getSupportFragmentManager().beginTransaction().add(
+                    R.id.fragment_container_products,
+                    fragment).commit();
+                    // Show options
+                    activity.optionsLayout.setVisibility(View.VISIBLE);
+                    activity.loadFilterOptions(content);
+                    }
+                    } catch (Exception ignored) {}
+                    }
+                    }
+
+    static class LoadErrorListener implements Response.ErrorListener {
+                final ProductsFilterActivity activity;
+
+    LoadErrorListener(ProductsFilterActivity activity) {
+            this.activity = activity;
+                    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+            // The current list, selections and options stay unchanged; only loading feedback ends.
+            activity.loadingBar.setVisibility(View.GONE);
+            }
+
+    }
+
+    static class FilterResponseListener implements Response.Listener<JSONObject> {
+                final ProductsFilterActivity activity;
+
+    FilterResponseListener(ProductsFilterActivity activity) {
+            this.activity = activity;
+                    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+            // Hidden before parsing, so the bar goes away even when the response is unusable.
+            activity.loadingBar.setVisibility(View.GONE);
+            try {
+                    JSONObject result = response.optJSONObject("result");
+                    // If the result object is missing or error is true, or parsing throws, the list
+                    // and selections stay as they were.
+                    if (!result.optBoolean("error")) {
+                    // Get products fragment
+                    ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_products);
+                    JSONObject content = response.optJSONObject("response");
+                    fragment.setFilteredProducts(content.getJSONArray("products_pages"));
+                    // Deserialize the filter options JSON
+                    JSONObject jsonFilterOptions = content.optJSONObject("products_filters");
+                    // Replaced with the filters echoed by the server, so later requests start from
+                    // what the server applied. Unlike the initial load, the order spinner and the
+                    // category and manufacturer lists are not rebuilt here. fromJson reads neither the
+                    // section nor the ingredient lists, so the ones just sent are carried over.
+                    SelectedFilters applied = SelectedFilters.fromJson(activity, jsonFilterOptions);
+                    applied.setSectionId(activity.selectedFilters.getSectionId());
+                    applied.setIncludedIngredients(activity.selectedFilters.getIncludedIngredients());
+                    applied.setExcludedIngredients(activity.selectedFilters.getExcludedIngredients());
+                    activity.selectedFilters = applied;
+                    // Load advanced filter options
+                    if (activity.advancedFilters == null) {
+                    activity.advancedFilters = new AdvancedFilterOptions();
+                    }
+                    AdvancedFilterOptions.applyResponse(activity.advancedFilters, jsonFilterOptions, activity.selectedFilters);
+                    }
+                    } catch (Exception ignored) {}
+                    }
+                    }
 }
