@@ -22,9 +22,9 @@ import com.symerix.utils.tabs.TabColorizer;
 public class FeaturedProductsActivity extends BaseSymerixActivity
 {
     @Override
-    protected void onCreate(Bundle savedInstances)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstances);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_featured_products);
 
         // This instance is not used again in this method.

@@ -25,9 +25,9 @@ public class TopProductsActivity extends BaseSymerixActivity
     private String categoryId;
 
     @Override
-    protected void onCreate(Bundle savedInstances)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstances);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_top_products);
 
@@ -70,7 +70,7 @@ public class TopProductsActivity extends BaseSymerixActivity
 
 
         // Without id_category, categoryId stays null and the request carries no category filter.
-        if (savedInstances == null) {
+        if (savedInstanceState == null) {
             ProductListFragment fragment = ProductListFragment.newInstance(ProductListFragment.TOPS, categoryId);
             // Place the list fragment in its container
             getSupportFragmentManager().beginTransaction().add(

@@ -109,8 +109,8 @@ public class AddressesActivity extends BaseSymerixActivity {
     };
 
     @Override
-    protected void onCreate(Bundle savedInsanceState){
-        super.onCreate(savedInsanceState);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addresses);
 
 
@@ -155,7 +155,7 @@ public class AddressesActivity extends BaseSymerixActivity {
         });
 
         // After recreation the pager shows the restored fragments, so reuse those instances.
-        if (savedInsanceState != null && getSupportFragmentManager().getFragments() != null) {
+        if (savedInstanceState != null && getSupportFragmentManager().getFragments() != null) {
             for (Fragment f : getSupportFragmentManager().getFragments()) {
                 if (f instanceof AddressDetailFragment) {
                     detailFragment = (AddressDetailFragment) f;
