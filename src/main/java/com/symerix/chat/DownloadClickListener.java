@@ -19,10 +19,10 @@ class DownloadClickListener implements View.OnClickListener {
     @Override
     @TargetApi(11)
     public void onClick(final View view) {
-        this.holder.statusText.setVisibility(8);
+        this.holder.statusText.setVisibility(View.GONE);
         this.holder.progressBar.setProgress(0);
-        this.holder.progressBar.setVisibility(0);
-        if (Build.VERSION.SDK_INT >= 11) {
+        this.holder.progressBar.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MediaDownloadTask(this.adapter, this.chat, this.holder.progressBar, this.holder.statusText).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
             new MediaDownloadTask(this.adapter, this.chat, this.holder.progressBar, this.holder.statusText).execute(new String[0]);

@@ -21,7 +21,7 @@ class DownloadedMediaClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        if (this.chat.getMedia_info().getMediaStatus() == 2) {
+        if (this.chat.getMedia_info().getMediaStatus() == AttachedFile.STATUS_ATTACH_READY) {
             final String mediaPath = this.chat.getMedia_info().getMediaPath();
             final String mime_type = this.chat.getMime_type();
             final Intent intent = new Intent();

@@ -158,7 +158,7 @@ class MediaDownloadTask extends AsyncTask<String, Integer, Boolean>
         // work.
         ChatDatabase db = new ChatDatabase(adapter.context);
         db.open();
-        db.updateMediaStatus(message.getIdMessage(), 1);
+        db.updateMediaStatus(message.getIdMessage(), AttachedFile.STATUS_ATTACH_TRANSFERING);
         db.close();
 
     }
@@ -184,7 +184,7 @@ class MediaDownloadTask extends AsyncTask<String, Integer, Boolean>
             db.open();
             // The path is stored before status 2, so a message marked 2 already has its file path.
             db.updateMediaPath(message.getIdMessage(), downloadedPath);
-            db.updateMediaStatus(message.getIdMessage(), 2);
+            db.updateMediaStatus(message.getIdMessage(), AttachedFile.STATUS_ATTACH_READY);
             Cursor c = db.getLastMessages(ChatFragment.pageSize);
             adapter.changeCursor(c);
             db.close();
@@ -199,7 +199,7 @@ class MediaDownloadTask extends AsyncTask<String, Integer, Boolean>
 
             ChatDatabase db = new ChatDatabase(adapter.context);
             db.open();
-            db.updateMediaStatus(message.getIdMessage(), 3);
+            db.updateMediaStatus(message.getIdMessage(), AttachedFile.STATUS_ATTACH_FAILED);
             Cursor c = db.getLastMessages(ChatFragment.pageSize);
             adapter.changeCursor(c);
             db.close();

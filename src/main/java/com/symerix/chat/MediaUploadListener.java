@@ -27,7 +27,7 @@ class MediaUploadListener implements JsonResultListener {
         if (jsonObject == null) {
             final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
             chatDatabase.open();
-            chatDatabase.updateMediaStatus(this.idMessage, 3);
+            chatDatabase.updateMediaStatus(this.idMessage, AttachedFile.STATUS_ATTACH_FAILED);
             final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
             this.adapter.changeCursor(lastMessages);
             chatDatabase.close();
@@ -38,7 +38,7 @@ class MediaUploadListener implements JsonResultListener {
                 chatDatabase.open();
                 chatDatabase.updateMediaUrl(this.idMessage, string);
                 chatDatabase.updateThumbUrl(this.idMessage, this.chat.getMedia_info().getMedia_thumb());
-                chatDatabase.updateMediaStatus(this.idMessage, 2);
+                chatDatabase.updateMediaStatus(this.idMessage, AttachedFile.STATUS_ATTACH_READY);
                 final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
                 this.adapter.changeCursor(lastMessages);
                 chatDatabase.close();
@@ -46,7 +46,7 @@ class MediaUploadListener implements JsonResultListener {
                 ex.printStackTrace();
                 final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
                 chatDatabase.open();
-                chatDatabase.updateMediaStatus(this.idMessage, 3);
+                chatDatabase.updateMediaStatus(this.idMessage, AttachedFile.STATUS_ATTACH_FAILED);
                 final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
                 this.adapter.changeCursor(lastMessages);
                 chatDatabase.close();

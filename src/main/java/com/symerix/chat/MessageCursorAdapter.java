@@ -10,6 +10,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ class MessageCursorAdapter extends CursorAdapter {
     @Override
     public View newView(final Context context, final Cursor cursor, final ViewGroup viewGroup) {
         final ChatViewHolder chatViewHolder = new ChatViewHolder();
-        final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
         switch (this.getMessageViewType(cursor)) {
             case 0:
@@ -135,26 +136,26 @@ class MessageCursorAdapter extends CursorAdapter {
                 : Html.fromHtml(messageChat.getMessage() + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;")
                 .toString();
         chatViewHolder.messageText.setText(string2);
-        Linkify.addLinks(chatViewHolder.messageText, 15);
-        chatViewHolder.statusText.setVisibility(8);
+        Linkify.addLinks(chatViewHolder.messageText, Linkify.ALL);
+        chatViewHolder.statusText.setVisibility(View.GONE);
         if (origin.equalsIgnoreCase("user")) {
             chatViewHolder.rightContainer.setBackgroundResource(R.drawable.bubble_grey);
-            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(this.dpToPx(80), this.dpToPx(3), 0, this.dpToPx(3));
             chatViewHolder.rightContainer.setLayoutParams(layoutParams);
-            chatViewHolder.leftContainer.setGravity(5);
+            chatViewHolder.leftContainer.setGravity(Gravity.RIGHT);
             chatViewHolder.timeText.setText(sent_time);
             switch (messageChat.getStatus()) {
-                case 0:
+                case MessageChat.STATUS_PENDING:
                     chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
                     break;
-                case 2:
+                case MessageChat.STATUS_SENT:
                     chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.simple_tick, 0);
                     break;
-                case 3:
+                case MessageChat.STATUS_RECEIVED:
                     chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.double_tick, 0);
                     break;
-                case 4:
+                case MessageChat.STATUS_FAILED:
                     chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.error, 0);
                     break;
                 default:
@@ -162,10 +163,10 @@ class MessageCursorAdapter extends CursorAdapter {
             }
         } else {
             chatViewHolder.rightContainer.setBackgroundResource(R.drawable.bubble_pink);
-            final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -1);
+            final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layoutParams2.setMargins(0, this.dpToPx(3), this.dpToPx(80), this.dpToPx(3));
             chatViewHolder.rightContainer.setLayoutParams(layoutParams2);
-            chatViewHolder.leftContainer.setGravity(3);
+            chatViewHolder.leftContainer.setGravity(Gravity.LEFT);
             chatViewHolder.timeText.setText(sent_time);
             chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
@@ -182,43 +183,43 @@ class MessageCursorAdapter extends CursorAdapter {
         }
         chatViewHolder.timeText.setText(messageChat.getSent_time());
         chatViewHolder.rightImage.setImageBitmap(messageChat.getMedia_info().getThumbImage());
-        if (messageChat.getMedia_info().getMediaType() == 1) {
-            chatViewHolder.thumbImage.setVisibility(0);
+        if (messageChat.getMedia_info().getMediaType() == AttachedFile.TYPE_VIDEO) {
+            chatViewHolder.thumbImage.setVisibility(View.VISIBLE);
         } else {
-            chatViewHolder.thumbImage.setVisibility(8);
+            chatViewHolder.thumbImage.setVisibility(View.GONE);
         }
         chatViewHolder.rightImage.setOnClickListener(new UploadedMediaClickListener(this, messageChat));
         switch (messageChat.getMedia_info().getMediaStatus()) {
-            case 0: {
-                chatViewHolder.progressBar.setVisibility(0);
+            case AttachedFile.STATUS_ATTACH_PENDING: {
+                chatViewHolder.progressBar.setVisibility(View.VISIBLE);
                 final ChatDatabase chatDatabase = new ChatDatabase(this.context);
                 chatDatabase.open();
-                chatDatabase.updateMediaStatus(messageChat.getIdMessage(), 1);
+                chatDatabase.updateMediaStatus(messageChat.getIdMessage(), AttachedFile.STATUS_ATTACH_TRANSFERING);
                 this.changeCursor(chatDatabase.getLastMessages(ChatFragment.pageSize));
                 chatDatabase.close();
                 this.uploadThumbnail(messageChat, chatViewHolder.progressBar);
                 chatViewHolder.timeText.setText(sent_time);
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
-                chatViewHolder.statusText.setVisibility(8);
+                chatViewHolder.statusText.setVisibility(View.GONE);
                 break;
             }
-            case 1:
-                chatViewHolder.progressBar.setVisibility(0);
-                chatViewHolder.statusText.setVisibility(8);
+            case AttachedFile.STATUS_ATTACH_TRANSFERING:
+                chatViewHolder.progressBar.setVisibility(View.VISIBLE);
+                chatViewHolder.statusText.setVisibility(View.GONE);
                 chatViewHolder.timeText.setText(sent_time);
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
                 break;
-            case 2:
+            case AttachedFile.STATUS_ATTACH_READY:
                 chatViewHolder.timeText.setText(sent_time);
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
-                chatViewHolder.progressBar.setVisibility(8);
-                chatViewHolder.statusText.setVisibility(8);
+                chatViewHolder.progressBar.setVisibility(View.GONE);
+                chatViewHolder.statusText.setVisibility(View.GONE);
                 chatViewHolder.progressBar.setProgress(0);
                 this.updateStatusIcon(chatViewHolder, messageChat);
                 break;
-            case 3:
-                chatViewHolder.progressBar.setVisibility(8);
-                chatViewHolder.statusText.setVisibility(0);
+            case AttachedFile.STATUS_ATTACH_FAILED:
+                chatViewHolder.progressBar.setVisibility(View.GONE);
+                chatViewHolder.statusText.setVisibility(View.VISIBLE);
                 chatViewHolder.timeText.setText(sent_time);
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.error, 0);
                 chatViewHolder.statusText.setOnClickListener(new RetryUploadClickListener(this, messageChat));
@@ -230,28 +231,28 @@ class MessageCursorAdapter extends CursorAdapter {
 
     private void updateStatusIcon(final ChatViewHolder chatViewHolder, final MessageChat messageChat) {
         switch (messageChat.getStatus()) {
-            case 0: {
+            case MessageChat.STATUS_PENDING: {
                 // Media is uploaded, so the message itself can now be sent
                 messageChat.setMessage("Attached file -> " + messageChat.getMedia_info().getMedia_url());
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
                 final ChatDatabase chatDatabase = new ChatDatabase(this.context);
                 chatDatabase.open();
-                chatDatabase.updateStatus(messageChat.getIdMessage(), 1);
+                chatDatabase.updateStatus(messageChat.getIdMessage(), MessageChat.STATUS_STARTED);
                 this.changeCursor(chatDatabase.getLastMessages(ChatFragment.pageSize));
                 chatDatabase.close();
                 this.chatFragment.saveMessage(messageChat);
                 break;
             }
-            case 1:
+            case MessageChat.STATUS_STARTED:
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.timer, 0);
                 break;
-            case 2:
+            case MessageChat.STATUS_SENT:
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.simple_tick, 0);
                 break;
-            case 3:
+            case MessageChat.STATUS_RECEIVED:
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.double_tick, 0);
                 break;
-            case 4:
+            case MessageChat.STATUS_FAILED:
                 chatViewHolder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.error, 0);
                 break;
             default:
@@ -263,13 +264,13 @@ class MessageCursorAdapter extends CursorAdapter {
         if (messageChat.getMedia_info() != null) {
             final String sent_time = messageChat.getSent_time();
             final String substring = sent_time.length() > 5 ? sent_time.substring(0, 5) : sent_time;
-            chatViewHolder.leftContainer.setGravity(3);
+            chatViewHolder.leftContainer.setGravity(Gravity.LEFT);
             chatViewHolder.timeText.setText(substring);
             chatViewHolder.rightImage.setImageBitmap(messageChat.getMedia_info().getThumbImage());
-            if (messageChat.getMedia_info().getMediaType() == 1) {
-                chatViewHolder.thumbImage.setVisibility(0);
+            if (messageChat.getMedia_info().getMediaType() == AttachedFile.TYPE_VIDEO) {
+                chatViewHolder.thumbImage.setVisibility(View.VISIBLE);
             } else {
-                chatViewHolder.thumbImage.setVisibility(8);
+                chatViewHolder.thumbImage.setVisibility(View.GONE);
             }
             final double n = messageChat.getMedia_info().getMedia_size() / 1000.0;
             if (n < 1000.0) {
@@ -282,21 +283,21 @@ class MessageCursorAdapter extends CursorAdapter {
             chatViewHolder.statusText.setOnClickListener(new DownloadClickListener(this, chatViewHolder, messageChat));
             chatViewHolder.rightImage.setOnClickListener(new DownloadedMediaClickListener(this, messageChat));
             switch (messageChat.getMedia_info().getMediaStatus()) {
-                case 0:
-                    chatViewHolder.statusText.setVisibility(0);
-                    chatViewHolder.progressBar.setVisibility(8);
+                case AttachedFile.STATUS_ATTACH_PENDING:
+                    chatViewHolder.statusText.setVisibility(View.VISIBLE);
+                    chatViewHolder.progressBar.setVisibility(View.GONE);
                     break;
-                case 1:
-                    chatViewHolder.statusText.setVisibility(8);
-                    chatViewHolder.progressBar.setVisibility(0);
+                case AttachedFile.STATUS_ATTACH_TRANSFERING:
+                    chatViewHolder.statusText.setVisibility(View.GONE);
+                    chatViewHolder.progressBar.setVisibility(View.VISIBLE);
                     break;
-                case 2:
-                    chatViewHolder.statusText.setVisibility(8);
-                    chatViewHolder.progressBar.setVisibility(8);
+                case AttachedFile.STATUS_ATTACH_READY:
+                    chatViewHolder.statusText.setVisibility(View.GONE);
+                    chatViewHolder.progressBar.setVisibility(View.GONE);
                     break;
-                case 3:
-                    chatViewHolder.statusText.setVisibility(0);
-                    chatViewHolder.progressBar.setVisibility(8);
+                case AttachedFile.STATUS_ATTACH_FAILED:
+                    chatViewHolder.statusText.setVisibility(View.VISIBLE);
+                    chatViewHolder.progressBar.setVisibility(View.GONE);
                     break;
                 default:
                     break;
@@ -321,7 +322,7 @@ class MessageCursorAdapter extends CursorAdapter {
         return string.equalsIgnoreCase("control") ? 3 : n;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void uploadThumbnail(final MessageChat messageChat, final ProgressBar progressBar) {
         final String idMessage = messageChat.getIdMessage();
         final File cacheDir = this.context.getCacheDir();
@@ -354,7 +355,7 @@ class MessageCursorAdapter extends CursorAdapter {
         hashMap.put("upload", absolutePath);
         final MultipartUploadTask multipartUploadTask = new MultipartUploadTask(this.context, hashMap, new ThumbnailUploadListener(this, idMessage, messageChat, progressBar), null);
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 multipartUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "http://media.example:1335/upload" });
             } else {
                 multipartUploadTask.execute(new String[] { "http://media.example:1335/upload" });
@@ -367,12 +368,12 @@ class MessageCursorAdapter extends CursorAdapter {
     private void markUploadFailed(final String idMessage) {
         final ChatDatabase chatDatabase = new ChatDatabase(this.context);
         chatDatabase.open();
-        chatDatabase.updateMediaStatus(idMessage, 3);
+        chatDatabase.updateMediaStatus(idMessage, AttachedFile.STATUS_ATTACH_FAILED);
         this.changeCursor(chatDatabase.getLastMessages(ChatFragment.pageSize));
         chatDatabase.close();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void uploadMedia(final MessageChat messageChat, final ProgressBar progressBar) {
         final HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("upload", messageChat.getMedia_info().getMediaPath());
@@ -381,7 +382,7 @@ class MessageCursorAdapter extends CursorAdapter {
         final UploadProgressListener progressListener = new UploadProgressListener(this, progressBar, media_size);
         final MultipartUploadTask multipartUploadTask = new MultipartUploadTask(this.context, hashMap, new MediaUploadListener(this, idMessage, messageChat), progressListener);
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 multipartUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "http://media.example:1335/upload" });
             } else {
                 multipartUploadTask.execute(new String[] { "http://media.example:1335/upload" });

@@ -30,7 +30,7 @@ class ThumbnailUploadListener implements JsonResultListener {
         if (jsonObject == null) {
             final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
             chatDatabase.open();
-            chatDatabase.updateMediaStatus(this.idMessage, 3);
+            chatDatabase.updateMediaStatus(this.idMessage, AttachedFile.STATUS_ATTACH_FAILED);
             final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
             this.adapter.changeCursor(lastMessages);
             chatDatabase.close();
@@ -43,7 +43,7 @@ class ThumbnailUploadListener implements JsonResultListener {
                 ex.printStackTrace();
                 final ChatDatabase chatDatabase = new ChatDatabase(this.adapter.context);
                 chatDatabase.open();
-                chatDatabase.updateMediaStatus(this.idMessage, 3);
+                chatDatabase.updateMediaStatus(this.idMessage, AttachedFile.STATUS_ATTACH_FAILED);
                 final Cursor lastMessages = chatDatabase.getLastMessages(ChatFragment.pageSize);
                 this.adapter.changeCursor(lastMessages);
                 chatDatabase.close();

@@ -27,14 +27,14 @@ class UploadedMediaClickListener implements View.OnClickListener {
         final Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         try {
-            if (this.chat.getMedia_info().getMediaType() == 0) {
+            if (this.chat.getMedia_info().getMediaType() == AttachedFile.TYPE_IMAGE) {
                 intent.setDataAndType(Uri.fromFile(new File(mediaPath)), "image/*");
             } else {
                 intent.setDataAndType(Uri.fromFile(new File(mediaPath)), "video/*");
             }
             this.adapter.context.startActivity(intent);
         } catch (Exception ex) {
-            Toast.makeText(this.adapter.context, this.adapter.context.getString(R.string.chat_image_not_found), 0).show();
+            Toast.makeText(this.adapter.context, this.adapter.context.getString(R.string.chat_image_not_found), Toast.LENGTH_SHORT).show();
         }
     }
 }

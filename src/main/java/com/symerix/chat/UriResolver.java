@@ -20,7 +20,7 @@ public class UriResolver {
             return null;
         }
         // Documents from the storage access framework carry their id in the Uri path
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String docId = DocumentsContract.getDocumentId(uri);
             String[] split = docId.split(":");
             String authority = uri.getAuthority();

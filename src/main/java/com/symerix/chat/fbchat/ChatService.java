@@ -470,7 +470,7 @@ public class ChatService extends Service {
 		{
 			ChatDatabase dbManager = new ChatDatabase(getApplicationContext());
 			dbManager.open();
-			dbManager.updateStatus(message.getIdMessage(), 3); // leido
+			dbManager.updateStatus(message.getIdMessage(), MessageChat.STATUS_RECEIVED); // leido
 			dbManager.close(); 
 			if(uiState==IDLE) broadcastState(MESSAGES_READ,null,null);
 		}

@@ -24,9 +24,9 @@ class PushCompletionListener implements Firebase.CompletionListener {
 				ChatDatabase dbManager = new ChatDatabase(service.getApplicationContext());
 				dbManager.open();
 				dbManager.updateStatus(key,
-						2); // enviado
+						MessageChat.STATUS_SENT); // enviado
 				dbManager.close();
-				this.chat.setStatus(2);
+				this.chat.setStatus(MessageChat.STATUS_SENT);
 				service.broadcastState(ChatService.MESSAGES_READ, null, null);
 			} else {
 				System.err.println("Error de escritura: Mensaje-> "

@@ -22,9 +22,9 @@ class UpdateCompletionListener implements Firebase.CompletionListener {
 				ChatDatabase dbManager = new ChatDatabase(service.getApplicationContext());
 				dbManager.open();
 				dbManager.updateStatus(this.chat.getIdMessage(),
-						2); // enviado
+						MessageChat.STATUS_SENT); // enviado
 				dbManager.close();
-				this.chat.setStatus(2);
+				this.chat.setStatus(MessageChat.STATUS_SENT);
 				service.broadcastState(ChatService.MESSAGES_READ, null, null);
 			} else {
 				System.err.println("Error de escritura: Mensaje-> "

@@ -3,6 +3,7 @@ package com.symerix.chat.fbchat.listeners;
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.FirebaseError;
+import com.symerix.chat.AttachedFile;
 import com.symerix.chat.MessageChat;
 import com.symerix.chat.fbchat.ChatService;
 
@@ -42,7 +43,7 @@ public class MessagesListener implements ChildEventListener
             // type 1.
             if (message.getMime_type() != null && message.getMedia_info() != null)
                 if (message.getMime_type().contains("video"))
-                    message.getMedia_info().setMediaType(1);
+                    message.getMedia_info().setMediaType(AttachedFile.TYPE_VIDEO);
             service.showMessage(message);
         } catch (Exception ignored) {}
 
@@ -59,7 +60,7 @@ public class MessagesListener implements ChildEventListener
 
             if (message.getMime_type() != null && message.getMedia_info() != null)
                 if (message.getMime_type().contains("video"))
-                    message.getMedia_info().setMediaType(1);
+                    message.getMedia_info().setMediaType(AttachedFile.TYPE_VIDEO);
 
             service.markMessageRead(message);
         } catch (Exception ignored) {}
