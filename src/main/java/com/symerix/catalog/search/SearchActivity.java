@@ -149,7 +149,7 @@ public class SearchActivity extends BaseSymerixActivity implements ProductSelect
 
         searchModeLabel = (TextView) findViewById(R.id.tv_search_mode);
         Typeface m_typeface = TypefaceCache.getTypeface("opensans_semibold.ttf", this);
-        searchModeLabel.setTypeface(m_typeface, 0);
+        searchModeLabel.setTypeface(m_typeface, Typeface.NORMAL);
 
         // The screen opens with empty input, so it starts in the last-seen state with a matching
         // label.

@@ -32,7 +32,7 @@ public class QuantitySelectorLayout extends LinearLayout {
 
     void initViews() {
         selection = 1;
-        ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.layout_quantity_selector, this, true);
+        ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_quantity_selector, this, true);
 
         // These lookups rely on the layout inflated just above having been attached to this view.
         RelativeLayout minusButton = (RelativeLayout) findViewById(R.id.layout_select_minus);

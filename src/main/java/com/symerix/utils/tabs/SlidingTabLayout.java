@@ -1,10 +1,13 @@
 package com.symerix.utils.tabs;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -120,11 +123,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     TextView createDefaultTabView(Context context) {
         TextView textView = new TextView(context);
-        // Gravity 17 is CENTER, text size unit 2 is sp, style 0 is normal, and -2 is WRAP_CONTENT.
-        textView.setGravity(17);
-        textView.setTextSize(2, 14F);
-        textView.setTypeface(TypefaceCache.getTypeface("opensans_semibold.ttf", context), 0);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14F);
+        textView.setTypeface(TypefaceCache.getTypeface("opensans_semibold.ttf", context), Typeface.NORMAL);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         textView.setTextColor(getResources().getColor(R.color.Black3));
         int padding = (int) (getResources().getDisplayMetrics().density * 16F);
         int pdVertical = (int) (getResources().getDisplayMetrics().density * 6F);
