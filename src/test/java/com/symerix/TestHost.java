@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.symerix.paypal.PayPalActivity;
+import com.symerix.volley.VolleySingleton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,8 @@ public final class TestHost {
      */
     public static synchronized void startServer() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
+        // The request queue outlives a test: replies still on their way belong to the last test's screens.
+        VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
         Process server = (Process) System.getProperties().get(SERVER);
         if (!(server != null && server.isAlive() || listening(443))) launch();
         paymentsPaid(false);

@@ -42,7 +42,6 @@ import com.symerix.chat.fbchat.ChatService;
 import com.symerix.company.contact.ContactActivity;
 import com.symerix.login.LoginActivity;
 import com.symerix.prefs.AppPreferences;
-import com.symerix.volley.VolleySingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,8 +93,6 @@ public class ChatTest {
     public void tearDown() {
         if (service != null) service.destroy();
         ChatFragment.chatService = null;
-        // A reply still on its way belongs to this test's screens: the queue outlives the test.
-        VolleySingleton.getInstance(app()).getRequestQueue().cancelAll(request -> true);
     }
 
     @Test
