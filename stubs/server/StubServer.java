@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
  *
  * Settings, as name=value arguments or as -Dstub.name=value properties:
  * keystore (PKCS12 with the certificate for every host; needed for HTTPS), storepass,
- * data (default stubs/server/data), https (ports, default 443,1338), http (default 1335),
+ * data (default stubs/server/data), https (ports, default 443,1335,1338), http (ports, default none),
  * bind (the address it listens on, default 127.0.0.1).
  * Prints "stub server ready" once it listens; SIGTERM stops it. The payment stand-ins answer
  * unpaid; only the test host switches them to paid, by a line on the server's standard input.
@@ -98,13 +98,13 @@ public final class StubServer {
         } else {
             System.out.println("stub server: no keystore given, HTTPS ports stay closed");
         }
-        for (String port : ports("stub.https", "443,1338")) {
+        for (String port : ports("stub.https", "443,1335,1338")) {
             if (tls == null) break;
             HttpsServer s = HttpsServer.create(new InetSocketAddress(bind, Integer.parseInt(port)), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             servers.add(s);
         }
-        for (String port : ports("stub.http", "1335")) {
+        for (String port : ports("stub.http", "")) {
             servers.add(HttpServer.create(new InetSocketAddress(bind, Integer.parseInt(port)), 0));
         }
         for (HttpServer s : servers) {

@@ -25,12 +25,11 @@ import com.symerix.staticweb.StaticWebUrls;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Links opened on the splash screen (ACTION_VIEW, as the system delivers them), and the referral invite. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DeeplinkTest {
 
     private static final String WEB = "https://www.store.example/";

@@ -356,9 +356,9 @@ class MessageCursorAdapter extends CursorAdapter {
         final MultipartUploadTask multipartUploadTask = new MultipartUploadTask(this.context, hashMap, new ThumbnailUploadListener(this, idMessage, messageChat, progressBar), null);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                multipartUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "http://media.example:1335/upload" });
+                multipartUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "https://media.example:1335/upload" });
             } else {
-                multipartUploadTask.execute(new String[] { "http://media.example:1335/upload" });
+                multipartUploadTask.execute(new String[] { "https://media.example:1335/upload" });
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -383,9 +383,9 @@ class MessageCursorAdapter extends CursorAdapter {
         final MultipartUploadTask multipartUploadTask = new MultipartUploadTask(this.context, hashMap, new MediaUploadListener(this, idMessage, messageChat), progressListener);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                multipartUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "http://media.example:1335/upload" });
+                multipartUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "https://media.example:1335/upload" });
             } else {
-                multipartUploadTask.execute(new String[] { "http://media.example:1335/upload" });
+                multipartUploadTask.execute(new String[] { "https://media.example:1335/upload" });
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.symerix.AppTestRunner;
 import com.symerix.catalog.products.product.ProductActivity;
 import com.symerix.R;
 import com.symerix.TestHost;
@@ -33,12 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cart screen: its jobs from the toolbar's cart item, and the quantity rules they rest on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CartTest {
 
     @Before

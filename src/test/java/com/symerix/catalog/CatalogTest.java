@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.symerix.AppTestRunner;
 import com.symerix.R;
 import com.symerix.TestHost;
 import com.symerix.catalog.filters.ProductsFilterActivity;
@@ -22,10 +23,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The catalog tabs (categories, manufacturers, ingredients), opened as the drawer opens them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CatalogTest {
 
     @Before

@@ -35,6 +35,7 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ServerValue;
 import com.firebase.client.ValueEventListener;
+import com.symerix.AppTestRunner;
 import com.symerix.R;
 import com.symerix.TestHost;
 import com.symerix.chat.database.ChatDatabase;
@@ -62,7 +63,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowToast;
  * The chat against the stub server's chat and media servers, with the test playing the agent
  * through the Firebase stand-in and the agents' console, and the system starting the chat service.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
 
@@ -562,7 +562,7 @@ public class ChatTest {
     /** Uploads as the agent's console does; returns the URL the media server answers. */
     private static String upload(String name, byte[] data) throws Exception {
         String boundary = "agentconsole";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://media.example:1335/upload").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://media.example:1335/upload").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("API_USER:API_PASSWORD".getBytes(StandardCharsets.UTF_8)));

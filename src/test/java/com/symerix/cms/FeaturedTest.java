@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.symerix.AppTestRunner;
 import com.symerix.R;
 import com.symerix.TestHost;
 import com.symerix.catalog.products.Product;
@@ -17,11 +18,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Featured products (recommended, top, new), the best sellers of a category and a campaign's products. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FeaturedTest {
 
     @Before

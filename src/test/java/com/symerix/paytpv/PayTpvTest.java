@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.symerix.AppTestRunner;
 import com.symerix.R;
 import com.symerix.TestHost;
 import com.symerix.account.paytpvcards.CardAddActivity;
@@ -23,11 +24,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The card gateway flow outside the checkout screen and the SOAP call itself. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PayTpvTest {
 
     @Before
@@ -113,6 +113,6 @@ public class PayTpvTest {
         assertEquals("", refused.optString("id_user"));
         assertEquals("111", new PayTpvTask().requestPayment(kit(), card("4111111111111111", "12", "34", "12a")).optString("error_id"));
         // no gateway at all: no result
-        assertNull(new PayTpvTask().requestPayment(kit().put("url", "http://api.service.example:1335/nowhere"), card("4111111111111111", "12", "34", "123")));
+        assertNull(new PayTpvTask().requestPayment(kit().put("url", "https://api.service.example:1335/nowhere"), card("4111111111111111", "12", "34", "123")));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.symerix.AppTestRunner;
 import com.symerix.MainActivity;
 import com.symerix.R;
 import com.symerix.TestHost;
@@ -33,11 +34,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The checkout: gifts step, choices, confirm and its result screens, card page and PayPal. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CheckoutTest {
 
     static final String ORDER = "https://api.shop.example/v2/wsorder/order";

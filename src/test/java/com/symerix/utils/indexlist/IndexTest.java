@@ -1,14 +1,15 @@
 package com.symerix.utils.indexlist;
 
+import com.symerix.AppTestRunner;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The A-Z side index of the ingredient list: letter matching. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class IndexTest {
 
     @Test

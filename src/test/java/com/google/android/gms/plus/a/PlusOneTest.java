@@ -1,5 +1,7 @@
 package com.google.android.gms.plus.a;
 
+import com.symerix.AppTestRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +12,10 @@ import com.google.android.gms.plus.PlusOneDummyView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The +1 button creator's call, as a caller makes it: no Play services here, so the dummy view. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PlusOneTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
