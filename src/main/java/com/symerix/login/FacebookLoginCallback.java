@@ -34,6 +34,11 @@ class FacebookLoginCallback implements k<l> {
                     fragment.getActivity().getString(R.string.sign_in_cancel),
                     Toast.LENGTH_SHORT).show();
         }
+        // A cancelled link leaves the busy state 3 for the link state 1; other states stay.
+        if (fragment.state == 3) {
+            fragment.setAuthState(1);
+            fragment.updateViews();
+        }
     }
 
     // Login failed
@@ -44,6 +49,11 @@ class FacebookLoginCallback implements k<l> {
             Toast.makeText(fragment.getActivity(),
                     exception.getMessage(),
                     Toast.LENGTH_SHORT).show();
+        }
+        // The same return to the link state as the cancel case.
+        if (fragment.state == 3) {
+            fragment.setAuthState(1);
+            fragment.updateViews();
         }
     }
 }
