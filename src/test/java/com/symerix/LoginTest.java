@@ -17,6 +17,7 @@ import com.symerix.login.LoginActivity;
 import com.symerix.login.RegisterActivity;
 import com.symerix.login.TwitterWebviewActivity;
 import com.symerix.prefs.AppPreferences;
+import com.symerix.volley.VolleySingleton;
 import com.twitter.oauth.TwitterOAuth;
 
 import java.util.concurrent.Callable;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,5 +179,32 @@ public class LoginTest {
         prefs.setLogged(false);
         TestHost.logIn(email, "secret9");
         assertTrue(prefs.isLogged());
+    }
+
+    /** The user leaves the sign-up form before the server answers: the late reply crashes nothing. */
+    @Test
+    public void signUpAnsweredAfterTheFormIsLeft() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).clickMenuItem(R.id.action_register);
+        ActivityController<RegisterActivity> form = Robolectric.buildActivity(RegisterActivity.class, TestHost.nextStarted(login)).setup();
+        RegisterActivity register = form.get();
+        final boolean[] answered = {false};
+        VolleySingleton.getInstance(register).getRequestQueue().addRequestFinishedListener(
+                request -> answered[0] |= request.getUrl().contains("/wsauth/register"));
+        type(register, R.id.et_signup_firstname, "Marta");
+        type(register, R.id.et_signup_lastname, "Ruiz");
+        type(register, R.id.et_signup_email, "marta" + System.nanoTime() + "@mail.example");
+        type(register, R.id.et_signup_pass, "secret7");
+        register.findViewById(R.id.rb_signup_female).performClick();
+        register.findViewById(R.id.cb_signup_terms).performClick();
+        register.findViewById(R.id.b_sign_up).performClick();
+        register.onBackPressed();
+        form.pause().stop().destroy();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
     }
 }

@@ -209,6 +209,9 @@ public class SignUpFragment extends Fragment {
     private final Response.Listener<JSONObject> signUpListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
+            if (!isAdded()) {
+                return;
+            }
             signUpButton.setClickable(true);
             signUpButton.setText(getString(R.string.sign_up));
             try {
@@ -241,6 +244,9 @@ public class SignUpFragment extends Fragment {
     private final Response.ErrorListener signUpErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (!isAdded()) {
+                return;
+            }
             signUpButton.setClickable(true);
             signUpButton.setText(getString(R.string.sign_up));
             showToast(getString(R.string.sign_in_generic_error));
