@@ -158,17 +158,15 @@ public class OrderActivity extends BaseSymerixActivity {
         headerView = getLayoutInflater().inflate(R.layout.header_order_products, null);
         productsListView.addHeaderView(headerView);
 
-        // The order is requested only on first creation. A recreated instance, for example after
-        // rotation, makes no request here.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                // Without an "id_order" extra, nothing is requested and no progress dialog
-                // appears.
-                if (extras.containsKey("id_order")) {
-                    String orderId = extras.getString("id_order");
-                    loadOrder(orderId);
-                }
+        // The order is requested on every creation: a recreated instance, for example after
+        // rotation, keeps the intent's extras and requests the order again.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // Without an "id_order" extra, nothing is requested and no progress dialog
+            // appears.
+            if (extras.containsKey("id_order")) {
+                String orderId = extras.getString("id_order");
+                loadOrder(orderId);
             }
         }
     }

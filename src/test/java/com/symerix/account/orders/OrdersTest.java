@@ -121,6 +121,24 @@ public class OrdersTest {
     }
 
     @Test
+    public void orderLoadsAgainWhenTheScreenIsRecreated() throws Exception {
+        Activity list = fromHub(0);
+        ListView orders = (ListView) list.findViewById(R.id.lv_orders);
+        int row = rowWith(orders, "5001");
+        orders.performItemClick(null, row, row);
+        final OrderActivity order = Robolectric.buildActivity(OrderActivity.class, TestHost.nextStarted(list))
+                .setup().recreate().get();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((LinearLayout) order.findViewById(R.id.layout_order_totals)).getChildCount() > 0;
+            }
+        });
+        assertEquals("5001", ((TextView) order.findViewById(R.id.tv_order_id)).getText().toString());
+        assertTrue(shadowOf(order).getOptionsMenu().findItem(R.id.menu_overflow_invoices).isVisible());
+    }
+
+    @Test
     public void invoiceIsEmailedToTheCustomer() throws Exception {
         OrderActivity order = openOrder("5001");
         shadowOf(order).clickMenuItem(R.id.action_send_invoice);
