@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.symerix.account.AccountSettingsActivity;
@@ -45,7 +46,16 @@ import com.symerix.prefs.AppPreferences;
 import com.symerix.staticweb.StaticWebActivity;
 import com.symerix.staticweb.StaticWebUrls;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -284,6 +294,48 @@ public class AccountTest {
         LoginTest.waitForFinish(editInvoice);
         reload(back);
         until(rows((ListView) list.findViewById(R.id.lv_invoices_addresses), 1));
+    }
+
+    @Test
+    public void leavingTheNewAddressFormBeforeItsFieldsFailToLoadDoesNotCrash() throws Exception {
+        newCustomer();
+        NTAddressesActivity list = Robolectric.buildActivity(NTAddressesActivity.class).setup().get();
+        until(shown(list, R.id.tv_ntaddress_alert, list.getString(R.string.address_empty)));
+        Intent create = click(list, R.id.tv_ntaddress_new);
+        // the connection is lost: requests wait until the form is left, then find no way out
+        final CountDownLatch left = new CountDownLatch(1);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.2", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            ActivityController<AddressEditorActivity> editor = Robolectric.buildActivity(AddressEditorActivity.class, create).setup();
+            final ProgressBar progress = (ProgressBar) editor.get().findViewById(R.id.pb_address_editor);
+            editor.get().onBackPressed();
+            editor.pause().stop().destroy();
+            left.countDown();
+            until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return progress.getVisibility() == View.GONE;
+                }
+            });
+        } finally {
+            left.countDown();
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test

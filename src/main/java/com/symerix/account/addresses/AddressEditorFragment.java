@@ -193,6 +193,9 @@ public class AddressEditorFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progressBar.setVisibility(View.GONE);
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             if (response.optJSONObject("result").optBoolean("error")) {
                                 showToast(response.optJSONObject("result").optString("description"));
@@ -215,6 +218,9 @@ public class AddressEditorFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToast(getString(R.string.comm_generic_error));
                     }
                 });
