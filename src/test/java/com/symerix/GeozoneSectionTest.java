@@ -3,22 +3,32 @@ package com.symerix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.symerix.geozones.Geozone;
+import com.symerix.geozones.GeozonesActivity;
 import com.symerix.prefs.AppPreferences;
 import com.symerix.sections.SectionsActivity;
+import com.symerix.volley.VolleySingleton;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Changing the geozone and the section from the drawer: the home screen comes back with the new data. */
 @RunWith(AppTestRunner.class)
@@ -73,6 +83,52 @@ public class GeozoneSectionTest {
         // the same product, priced with the Canary Islands' VAT
         assertEquals(HomeTest.homeOf(main).homeData.getNewProducts().get(0).getId(), canarias.getNewProducts().get(0).getId());
         assertNotEquals(peninsulaPrice, canarias.getNewProducts().get(0).getPrice());
+    }
+
+    @Test
+    public void leavingBeforeTheHomeDataArrivesDropsIt() throws Exception {
+        MainActivity main = AppStartTest.laterLaunch("1", "11");
+        Intent open = DrawerTest.tap(main, 1);
+        final String[] awaited = new String[1];
+        final boolean[] done = new boolean[1];
+        RequestQueue.RequestFinishedListener<Object> finished = new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                if (awaited[0] != null && request.getUrl().contains(awaited[0])) done[0] = true;
+            }
+        };
+        RequestQueue queue = VolleySingleton.getInstance(main).getRequestQueue();
+        queue.addRequestFinishedListener(finished);
+        // back while the zone is being stored, then while the home data is on its way
+        for (String pending : new String[] {"changegeozone", "wsmainscreen"}) {
+            ActivityController<GeozonesActivity> c = Robolectric.buildActivity(GeozonesActivity.class, open).setup();
+            final View loading = c.get().findViewById(R.id.pb_loading_main_g);
+            ListView list = loaded(c.get(), R.id.lv_geozones);
+            awaited[0] = pending;
+            done[0] = false;
+            list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3));
+            if (pending.equals("wsmainscreen")) {
+                TestHost.waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return loading.getVisibility() == View.VISIBLE;
+                    }
+                });
+            }
+            c.get().onBackPressed();
+            c.pause().stop().destroy();
+            TestHost.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return done[0];
+                }
+            });
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(pending.equals("wsmainscreen"), loading.getVisibility() == View.VISIBLE);
+            assertNull(shadowOf(c.get()).getNextStartedActivity());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        queue.removeRequestFinishedListener(finished);
     }
 
     @Test

@@ -139,6 +139,13 @@ public class GeozonesActivity extends ActionBarActivity implements OnGeozoneSele
         AnalyticsTracker.trackScreenView(this, getLocalClassName());
     }
 
+	@Override
+	protected void onDestroy() {
+		// A reply still on its way would open the main screen or show its dialog for a closed screen.
+		VolleySingleton.getInstance(this).getRequestQueue().cancelAll(this);
+		super.onDestroy();
+	}
+
     /**
 	 * Loads the data to render the main screen.
 	 */
@@ -153,6 +160,7 @@ public class GeozonesActivity extends ActionBarActivity implements OnGeozoneSele
 		HeaderJsonRequest jsonObjectRequest =
 				new HeaderJsonRequest(this, 0 /* GET */, url, headers, null,
 						geozonesListener, errorListener);
+		jsonObjectRequest.setTag(this);
 		VolleySingleton.getInstance(this).getRequestQueue().add(jsonObjectRequest);
 	}
 

@@ -286,6 +286,8 @@ public class GeozonesFragment extends Fragment {
 				jsonObject,
 				selectGeozoneListener,
 				selectGeozoneErrorListener);
+		// Tagged with the activity, so the activity cancels it when it is destroyed.
+		jsonObjectRequest.setTag(getActivity());
 		VolleySingleton.getInstance(getActivity())
 				.getRequestQueue().add(jsonObjectRequest);
 	}
