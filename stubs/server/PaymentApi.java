@@ -1,6 +1,7 @@
 package server;
 
 import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -218,18 +219,21 @@ final class PaymentApi {
         form.put("Ds_Merchant_Order", str(pending, "order_id"));
         form.put("Ds_Merchant_MerchantCode", str(g, "merchant_code"));
         form.put("Ds_Merchant_Terminal", str(g, "merchant_terminal"));
-        form.put("Ds_Merchant_UrlOK", "https://www.store.example/checkout/OK");
-        form.put("Ds_Merchant_UrlKO", "https://www.store.example/checkout/Error");
+        form.put("Ds_Merchant_UrlOK", "https://www.store.example/checkout/OK?order=" + str(pending, "order_id") + "&source=app");
+        form.put("Ds_Merchant_UrlKO", "https://www.store.example/checkout/Error?order=" + str(pending, "order_id") + "&source=app");
         form.put("Ds_Merchant_MerchantSignature", sha1(amount + str(pending, "order_id") + str(g, "merchant_code") + str(g, "merchant_password")));
         return Reply.ok(Json.obj("payment_url", "https://api.shop.example/v1/wsorder/cardpage", "payment_data", form));
     }
 
-    /** The bank's page: the posted form's order, and the way back to the shop: unpaid, or paid only when switched. */
+    /**
+     * The bank's page: the posted form (application/x-www-form-urlencoded) gives the order and the
+     * way back to the shop: unpaid, or paid only when switched.
+     */
     static Reply cardPage(Request r) {
         Map<String, String> form = new LinkedHashMap<>();
         for (String pair : r.body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         String html = "<html><body><h1>Pago con tarjeta</h1><p>Pedido " + form.getOrDefault("Ds_Merchant_Order", "")
                 + (paid ? "</p><p><a href=\"" + form.getOrDefault("Ds_Merchant_UrlOK", "") + "\">Pagar</a>"

@@ -26,6 +26,7 @@ import com.symerix.catalog.products.product.attributes.AttributeSelectionActivit
 import com.symerix.paypal.PayPalActivity;
 import com.symerix.prefs.AppPreferences;
 
+import java.net.URLDecoder;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -285,6 +286,22 @@ public class CheckoutTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://bank.example/3ds/challenge"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.store.example/checkout/OK");
         assertEquals(FinishedOKActivity.class.getName(), TestHost.nextStarted(bank).getComponent().getClassName());
+    }
+
+    /** The bank reads the posted form as application/x-www-form-urlencoded: every field as the shop gave it. */
+    @Test
+    public void cardPageFormReachesTheBankAsTheShopGaveIt() throws Exception {
+        anaWithCart("1004", 1);
+        ShopCalls.choosePayment("cc");
+        CheckOutActivity co = openCheckout();
+        co.continueButton.performClick();
+        String posted = TestHost.nextStarted(co).getStringExtra("post_data");
+        JSONObject given = ShopCalls.call(0, "https://api.shop.example/v1/wsorder/payment", null).optJSONObject("response").optJSONObject("payment_data");
+        JSONObject read = new JSONObject();
+        for (String pair : posted.split("&")) {
+            read.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+        }
+        assertEquals(given.toString(), read.toString());
     }
 
     @Test
