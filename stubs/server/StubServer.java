@@ -38,6 +38,8 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
 
     private final Store store;
+    /** The path whose next call fails (503), as the test host asked; null when none. */
+    static volatile String failNext;
     private final Router router = new Router();
 
     StubServer(Store store) {
@@ -122,9 +124,15 @@ public final class StubServer {
             where.append(s instanceof HttpsServer ? " https:" : " http:").append(s.getAddress().getPort());
         }
         System.out.println("stub server ready on" + where);
-        // The test host's own channel: a line "paid <n>" or "unpaid <n>" switches the payment stand-ins.
+        // The test host's own channel: a line "paid <n>" or "unpaid <n>" switches the payment stand-ins;
+        // "fail <path> <n>" makes the next call to that path fail, as a server that is down would.
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
+                if (line.startsWith("fail ")) {
+                    failNext = line.split(" ")[1];
+                    System.out.println("failing " + line);
+                    continue;
+                }
                 PaymentApi.paid = line.startsWith("paid ");
                 System.out.println("payments " + line);
             }
@@ -150,7 +158,12 @@ public final class StubServer {
             Reply reply;
             try {
                 synchronized (store) {
-                    reply = router.dispatch(request);
+                    if (request.path.equals(failNext)) {
+                        failNext = null;
+                        reply = Reply.failWithStatus(503, 503, "Service unavailable");
+                    } else {
+                        reply = router.dispatch(request);
+                    }
                 }
             } catch (RuntimeException failure) {
                 failure.printStackTrace();

@@ -75,6 +75,20 @@ public final class TestHost {
         }
     }
 
+    /** The stub server answers the next call to the path (e.g. "/v1/wscustomer/addresses") with 503, as a server that is down would. */
+    public static synchronized void failNext(String path) throws Exception {
+        Process server = (Process) System.getProperties().get(SERVER);
+        String line = "fail " + path + " " + System.nanoTime();
+        server.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        server.getOutputStream().flush();
+        File log = new File(System.getProperty("stub.dir", "target/stub-server"), "stub-server.log");
+        long end = System.currentTimeMillis() + 10000;
+        while (!read(log).contains("failing " + line + "\n")) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("stub server did not take: " + line);
+            Thread.sleep(10);
+        }
+    }
+
     private static void launch() throws Exception {
         File dir = new File(System.getProperty("stub.dir", "target/stub-server"));
         File log = new File(dir, "stub-server.log");

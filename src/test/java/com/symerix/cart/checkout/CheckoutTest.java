@@ -3,6 +3,7 @@ package com.symerix.cart.checkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The checkout: gifts step, choices, confirm and its result screens, card page and PayPal. */
 @RunWith(AppTestRunner.class)
@@ -161,6 +163,25 @@ public class CheckoutTest {
         } finally {
             ShopCalls.call(2, "https://api.shop.example/v1/wscustomer/data", data);
         }
+    }
+
+    /** A failed address call shows the error once and binds no order without the address list. */
+    @Test
+    public void aFailedAddressCallShowsTheErrorAndLoadsNoOrder() throws Exception {
+        anaWithCart("1004", 1);
+        int toasts = ShadowToast.shownToastCount();
+        TestHost.failNext("/v1/wscustomer/addresses");
+        final CheckOutActivity co = open(CheckOutActivity.class);
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        waitIdle(co);
+        assertEquals(co.getString(R.string.comm_generic_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertNull(co.orderData);
     }
 
     @Test
