@@ -613,7 +613,8 @@ public class ChatFragment extends Fragment {
 	                 //use standard intent to pick an image or video
 	                 Intent intent = new Intent();
 	                 //we will handle the returned data in onActivityResult
-	                 intent.setType("image/*, video/*");
+	                 intent.setType("image/*");
+	                 intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 	                 intent.setAction(Intent.ACTION_GET_CONTENT);
 	                 startActivityForResult(Intent.createChooser(intent, getString(R.string.chat_attach_image)), 1);
 					}

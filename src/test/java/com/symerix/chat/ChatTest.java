@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -280,6 +282,24 @@ public class ChatTest {
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.tv_dialog_login_to_attach_ok).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(chat.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theGalleryButtonOpensAPickerForImagesAndVideos() throws Exception {
+        TestHost.logIn();
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/jpeg");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        openChat(new Intent(app(), ChatActivity.class));
+        view(R.id.img_chat_attach).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_chat_galery).performClick();
+        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(gallery, app().getPackageManager().queryIntentActivities(pick, PackageManager.MATCH_DEFAULT_ONLY).get(0).activityInfo.getComponentName());
+        assertTrue(java.util.Arrays.asList(pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("video/*"));
     }
 
     @Test
