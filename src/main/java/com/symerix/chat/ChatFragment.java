@@ -486,6 +486,9 @@ public class ChatFragment extends Fragment {
 			
 			@Override
             public void onResponse(JSONObject response) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                 	// A missing "result" or "response" object makes these lookups throw, and so
                 	// does a missing "active" flag. Each case lands in the catch below as a
@@ -553,6 +556,9 @@ public class ChatFragment extends Fragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError arg0) {
+                if (!isAdded()) {
+                    return;
+                }
             	Toast.makeText(context, context.getString(R.string.comm_unexpected_error), Toast.LENGTH_SHORT).show();
             	connectText.setText(getString(R.string.chat_button_connect));
 				connectProgress.setVisibility(View.GONE);

@@ -32,6 +32,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -45,6 +46,7 @@ import com.symerix.chat.fbchat.ChatService;
 import com.symerix.company.contact.ContactActivity;
 import com.symerix.login.LoginActivity;
 import com.symerix.prefs.AppPreferences;
+import com.symerix.volley.VolleySingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,6 +161,22 @@ public class ChatTest {
         assertEquals(string(R.string.chat_error_0), ShadowToast.getTextOfLatestToast());
         assertNull(service.get().getSessionId());
         assertTrue(view(R.id.layout_chat_connect).isEnabled());
+        assertFalse(new AppPreferences(app()).isChatOn());
+    }
+
+    @Test
+    public void leavingTheChatWhileTheTimetableIsAskedForStartsNoChat() throws Exception {
+        final boolean[] finished = new boolean[1];
+        VolleySingleton.getInstance(app()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished[0] = true;
+        });
+        openChat(new Intent(app(), ChatActivity.class));
+        ((EditText) view(R.id.et_chat_name_not_logged)).setText("Ana");
+        view(R.id.layout_chat_connect).performClick();
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+        TestHost.waitFor(() -> finished[0]);
+        assertNull(shadowOf(app()).peekNextStartedService());
         assertFalse(new AppPreferences(app()).isChatOn());
     }
 
