@@ -222,6 +222,8 @@ public class ChatFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
 		context = getActivity();
+		if (savedInstanceState != null)
+			mediaPath = savedInstanceState.getString("mediaPath");
 
 		session = new AppPreferences(context);
 		listView = (CustomListView) view.findViewById(R.id.lv_chat);
@@ -442,6 +444,12 @@ public class ChatFragment extends Fragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mediaPath", mediaPath);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if(chatService != null)
@@ -647,9 +655,9 @@ public class ChatFragment extends Fragment {
                 String fileName = dateFormat.format(date);
 				if(session.isLogged())
 				{
-					// The target path is kept in a field because the camera writes to
-					// EXTRA_OUTPUT, and the result handler reads the file from mediaPath for
-					// request code 0.
+					// The target path is kept in a field, saved with the instance state, because
+					// the camera writes to EXTRA_OUTPUT, and the result handler reads the file from
+					// mediaPath for request code 0.
 					mediaPath = ImageUtils.buildUniqueFilePath(Environment.getExternalStorageDirectory()+"/ShopApp/ShopApp Images", "IMG", fileName, "jpg");
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mediaPath)));

@@ -71,6 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -386,6 +387,25 @@ public class ChatTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(Uri.fromFile(downloaded), viewer.getData());
         assertEquals("image/jpeg", viewer.getType());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheChatScreenWasRecreatedIsSent() throws Exception {
+        TestHost.logIn();
+        openChat(new Intent(app(), ChatActivity.class));
+        connected(null);
+        view(R.id.img_chat_attach).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_chat_camera).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(chat.get()).getNextStartedActivityForResult();
+        final File taken = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(taken)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        chat.recreate();
+        shadowOf(chat.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        TestHost.waitFor(() -> lastRow().getMedia_info() != null && taken.getPath().equals(lastRow().getMedia_info().getMediaPath()));
     }
 
     @Test
