@@ -64,26 +64,21 @@ public final class TestHost {
         PayPalActivity.paid = paid;
         Process server = (Process) System.getProperties().get(SERVER);
         if (server == null) return;
-        String line = (paid ? "paid " : "unpaid ") + System.nanoTime();
-        server.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
-        server.getOutputStream().flush();
-        File log = new File(System.getProperty("stub.dir", "target/stub-server"), "stub-server.log");
-        long end = System.currentTimeMillis() + 10000;
-        while (!read(log).contains("payments " + line + "\n")) {
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("stub server did not switch payments: " + line);
-            Thread.sleep(10);
-        }
+        tell(server, (paid ? "paid " : "unpaid ") + System.nanoTime(), "payments ");
     }
 
     /** The stub server answers the next call to the path (e.g. "/v1/wscustomer/addresses") with 503, as a server that is down would. */
     public static synchronized void failNext(String path) throws Exception {
-        Process server = (Process) System.getProperties().get(SERVER);
-        String line = "fail " + path + " " + System.nanoTime();
+        tell((Process) System.getProperties().get(SERVER), "fail " + path + " " + System.nanoTime(), "failing ");
+    }
+
+    /** Writes the line to the stub server's standard input and waits until its log shows it after the echo. */
+    private static void tell(Process server, String line, String echo) throws Exception {
         server.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
         server.getOutputStream().flush();
         File log = new File(System.getProperty("stub.dir", "target/stub-server"), "stub-server.log");
         long end = System.currentTimeMillis() + 10000;
-        while (!read(log).contains("failing " + line + "\n")) {
+        while (!read(log).contains(echo + line + "\n")) {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("stub server did not take: " + line);
             Thread.sleep(10);
         }
