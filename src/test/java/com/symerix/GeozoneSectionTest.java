@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -123,7 +124,7 @@ public class GeozoneSectionTest {
                     return done[0];
                 }
             });
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(pending.equals("wsmainscreen"), loading.getVisibility() == View.VISIBLE);
             assertNull(shadowOf(c.get()).getNextStartedActivity());
             assertNull(ShadowAlertDialog.getLatestAlertDialog());

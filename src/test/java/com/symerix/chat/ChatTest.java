@@ -58,6 +58,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -318,7 +319,7 @@ public class ChatTest {
                 .findViewById(R.id.popup_chat_galery).performClick();
         Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(gallery, app().getPackageManager().queryIntentActivities(pick, PackageManager.MATCH_DEFAULT_ONLY).get(0).activityInfo.getComponentName());
-        assertTrue(java.util.Arrays.asList(pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("video/*"));
+        assertTrue(Arrays.asList(pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("video/*"));
     }
 
     @Test

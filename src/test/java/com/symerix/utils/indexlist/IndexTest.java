@@ -1,9 +1,9 @@
 package com.symerix.utils.indexlist;
 
-import com.symerix.AppTestRunner;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.symerix.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
